@@ -1,0 +1,83 @@
+package com.zalnovio.app;
+
+import android.content.Context;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Static helpers shared by the whole app, grouped by topic.
+ */
+public final class Utils {
+
+    private static Context sContext;
+
+    private Utils() {
+    }
+
+    /**
+     * Keeps the application context for the helpers that need resources.
+     */
+    public static void init(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    public static final class Log {
+        private Log() {
+        }
+
+        public static void v(String tag, String msg) {
+            android.util.Log.v(tag, String.valueOf(msg));
+        }
+
+        public static void i(String tag, String msg) {
+            android.util.Log.i(tag, String.valueOf(msg));
+        }
+
+        public static void w(String tag, String msg) {
+            android.util.Log.w(tag, String.valueOf(msg));
+        }
+
+        public static void w(String tag, String msg, Throwable tr) {
+            android.util.Log.w(tag, String.valueOf(msg), tr);
+        }
+
+        public static void e(String tag, String msg) {
+            android.util.Log.e(tag, String.valueOf(msg));
+        }
+
+        public static void e(String tag, String msg, Throwable tr) {
+            android.util.Log.e(tag, String.valueOf(msg), tr);
+        }
+    }
+
+    public static final class Strings {
+        private Strings() {
+        }
+
+        /**
+         * True for null, "" and text made only of white space.
+         */
+        public static boolean isBlankString(String s) {
+            return s == null || s.trim().length() == 0;
+        }
+    }
+
+    public static final class DateTime {
+        private DateTime() {
+        }
+
+        /**
+         * Milliseconds since the epoch of a date written in the given SimpleDateFormat pattern;
+         * 0 when the text does not fit the pattern.
+         */
+        public static long dateToLong(String format, String text) {
+            try {
+                return new SimpleDateFormat(format, Locale.US).parse(text).getTime();
+            } catch (ParseException e) {
+                return 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.zalnovio.app.pages;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.zalnovio.app.DeviceSettings;
+import com.zalnovio.app.R;
+import com.zalnovio.app.pages.data.IPageData;
+
+/**
+ * Builds a page's fragments and places them in the activity: the page in R.id.app_content, its
+ * details over it (or, on a tablet that the page allows it on, beside it in R.id.detail_content).
+ */
+public abstract class BasePageController<P extends IPageData> implements IController {
+
+    protected P mNewPageData;
+
+    @SuppressWarnings("unchecked")
+    public BasePageController(IPageData pageData) {
+        mNewPageData = (P) pageData;
+    }
+
+    @Override
+    public P getIPageData() {
+        return mNewPageData;
+    }
+
+    /** The page's first fragment. */
+    public abstract Fragment getPageFragment();
+
+    /** The fragment that shows the current item, or null when the page has none. */
+    public Fragment getPageDetailFragment() {
+        return null;
+    }
+
+    /** Whether the fragment may be shown beside the page's list on a tablet. */
+    protected boolean supportDualPaneDisplay(Fragment fragment) {
+        return false;
+    }
+
+    public boolean isMultiPaneDisplay(Fragment fragment) {
+        return DeviceSettings.isTablet() && supportDualPaneDisplay(fragment);
+    }
+
+    /**
+     * Shows a details fragment: in the detail pane when it is a multi-pane display, else in place
+     * of the page, and on the back stack when asked.
+     */
+    public void openDetailsFragment(FragmentActivity activity, Fragment fragment, boolean addToBackStack) {
+        if (fragment == null) {
+            return;
+        }
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        if (isMultiPaneDisplay(fragment)) {
+            activity.findViewById(R.id.detail_content).setVisibility(View.VISIBLE);
+            transaction.replace(R.id.detail_content, fragment);
+        } else {
+            transaction.replace(R.id.app_content, fragment);
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
+            }
+        }
+        transaction.commit();
+    }
+
+    /** Replaces the page's fragment, closing the detail pane. */
+    public void doFragmentTransition(FragmentActivity activity, Fragment fragment) {
+        View detailPane = activity.findViewById(R.id.detail_content);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detail_content);
+        if (detail != null) {
+            transaction.remove(detail);
+        }
+        if (detailPane != null) {
+            detailPane.setVisibility(View.GONE);
+        }
+        transaction.replace(R.id.app_content, fragment);
+        transaction.commit();
+    }
+}
