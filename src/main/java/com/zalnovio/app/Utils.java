@@ -4,7 +4,11 @@ import android.content.Context;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 /**
  * Static helpers shared by the whole app, grouped by topic.
@@ -78,6 +82,33 @@ public final class Utils {
             } catch (ParseException e) {
                 return 0;
             }
+        }
+
+        /** Seconds per unit, largest first, with the dictionary keys of one and of many units. */
+        private static final Object[][] TIME_AGO_UNITS = {
+                {365L * 24 * 3600, "TimeAgoYear", "TimeAgoYears"},
+                {30L * 24 * 3600, "TimeAgoMonth", "TimeAgoMonths"},
+                {24L * 3600, "TimeAgoDay", "TimeAgoDays"},
+                {3600L, "TimeAgoHour", "TimeAgoHours"},
+                {60L, "TimeAgoMinute", "TimeAgoMinutes"}};
+
+        /**
+         * How long ago the date was, in the largest whole unit, e.g. "5 minutes ago"; under a
+         * minute (or in the future) "just now". The words come from the translation dictionary,
+         * where translation (may be null) overrides it.
+         */
+        public static String toTimeAgo(Date date, JSONObject translation) {
+            long seconds = (System.currentTimeMillis() - date.getTime()) / 1000;
+            for (Object[] unit : TIME_AGO_UNITS) {
+                long count = seconds / (Long) unit[0];
+                if (count > 0) {
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("count", String.valueOf(count));
+                    return LocalizationManager.getInstance().getTranslatedString(
+                            "{$" + unit[count == 1 ? 1 : 2] + "}", translation, params);
+                }
+            }
+            return LocalizationManager.getInstance().getTranslatedString("{$TimeAgoJustNow}", translation, null);
         }
     }
 }

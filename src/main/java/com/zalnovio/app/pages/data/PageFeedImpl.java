@@ -50,6 +50,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
     protected int mCurrentItem;
 
     private LoadingState mLoadingState;
+    private String mPagingNextUrl;
 
     protected enum CacheMethod {
         NoCache,
