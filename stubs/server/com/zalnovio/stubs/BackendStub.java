@@ -21,7 +21,8 @@ import org.json.JSONObject;
 /**
  * STAND-IN for the app's backend, not part of the app. A small HTTP server on localhost that
  * serves the service map ({@code /servicemap}) and each service ({@code /services/<NAME>?...}),
- * computing every answer from a JSON data file.
+ * computing every answer from a JSON data file. On the same port it starts its siblings, the Twitter
+ * search stand-in (TwitterStub) and the Graph stand-in (GraphStub).
  * <p>
  * Answers are {"success":true,...}; an unknown service or a missing parameter gets
  * {"success":false,"result":"<why>"}. Lists honour skip/take and add paging.next (a full URL)
@@ -99,6 +100,8 @@ public final class BackendStub {
         sServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         sServer.createContext("/servicemap", exchange -> reply(exchange, 200, serviceMap()));
         sServer.createContext("/services/", exchange -> reply(exchange, 200, runService(exchange, data)));
+        TwitterStub.install(sServer, data);
+        GraphStub.install(sServer, data);
         sServer.start();
     }
 
