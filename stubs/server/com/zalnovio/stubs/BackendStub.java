@@ -72,6 +72,16 @@ public final class BackendStub {
                     }
                     return call.page(found).put("total", found.length());
                 });
+        register("CMS_LOYALTY_CARDS_GET", "GET", 300, "listId={listId}&skip={skip}&take={take}",
+                (data, call) -> {
+                    String listId = call.require("listId");
+                    JSONObject lists = data.optJSONObject("loyaltyCards");
+                    JSONArray found = lists == null ? null : lists.optJSONArray(listId);
+                    if (found == null) {
+                        throw new Refusal("no loyalty cards in " + listId);
+                    }
+                    return call.page(found);
+                });
     }
 
     private static HttpServer sServer;
