@@ -1,6 +1,8 @@
 package com.zalnovio.app;
 
 import android.content.Context;
+import android.graphics.Point;
+import android.util.DisplayMetrics;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -78,6 +80,22 @@ public final class Utils {
             } catch (ParseException e) {
                 return 0;
             }
+        }
+    }
+
+    public static final class UI {
+        private UI() {
+        }
+
+        /**
+         * Puts the screen's width and height in pixels into size, read from the given metrics, or
+         * from the context's own when metrics is null.
+         */
+        public static void getScreenDimensions(Context context, Point size, DisplayMetrics metrics) {
+            if (metrics == null) {
+                metrics = context.getResources().getDisplayMetrics();
+            }
+            size.set(metrics.widthPixels, metrics.heightPixels);
         }
     }
 }
