@@ -11,7 +11,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -47,6 +50,9 @@ public final class BackendStub {
 
     private static final Map<String, Object[]> SERVICES = new LinkedHashMap<String, Object[]>();
 
+    /** The analytics records posted to ANALYTICS_POST since start, each with its appId; tests read them. */
+    public static final List<JSONObject> ANALYTICS_RECORDS = Collections.synchronizedList(new ArrayList<JSONObject>());
+
     static {
         register("CMS_COUPONS_GET", "GET", 300, "listId={listId}&type={type}&skip={skip}&take={take}",
                 (data, call) -> {
@@ -72,6 +78,13 @@ public final class BackendStub {
                     }
                     return call.page(found).put("total", found.length());
                 });
+        register("ANALYTICS_POST", "POST", 0, "", (data, call) -> {
+            JSONArray records = new JSONArray(call.require("records"));
+            for (int i = 0; i < records.length(); i++) {
+                ANALYTICS_RECORDS.add(records.getJSONObject(i).put("appId", call.get("appId")));
+            }
+            return new JSONObject().put("received", records.length());
+        });
     }
 
     private static HttpServer sServer;
@@ -97,6 +110,7 @@ public final class BackendStub {
             throw new IOException("Bad data file " + dataFile, e);
         }
         sPort = port;
+        ANALYTICS_RECORDS.clear();
         sServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         sServer.createContext("/servicemap", exchange -> reply(exchange, 200, serviceMap()));
         sServer.createContext("/services/", exchange -> reply(exchange, 200, runService(exchange, data)));
@@ -129,14 +143,15 @@ public final class BackendStub {
         return success(new JSONObject(Map.of("services", services)));
     }
 
-    private static JSONObject runService(HttpExchange exchange, JSONObject data) {
+    private static JSONObject runService(HttpExchange exchange, JSONObject data) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/services/".length());
         Object[] entry = SERVICES.get(name);
         try {
             if (entry == null) {
                 throw new Refusal("unknown service " + name);
             }
-            return success(((Service) entry[3]).answer(data, new Call(name, exchange.getRequestURI().getRawQuery())));
+            return success(((Service) entry[3]).answer(data, new Call(name, exchange.getRequestURI().getRawQuery(),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         } catch (Refusal | JSONException e) {
             return new JSONObject(Map.of("success", false, "result", e.getMessage()));
         }
@@ -181,9 +196,11 @@ public final class BackendStub {
         private final String mName;
         private final Map<String, String> mParams;
 
-        Call(String name, String rawQuery) {
+        /** The fields of a POST's form-encoded body count as parameters too. */
+        Call(String name, String rawQuery, String rawBody) {
             mName = name;
             mParams = parseQuery(rawQuery);
+            mParams.putAll(parseQuery(rawBody));
         }
 
         /** The parameter's value, or "" when absent. */
