@@ -85,6 +85,14 @@ public final class BackendStub {
             }
             return new JSONObject().put("received", records.length());
         });
+        register("APP_DATA_GET", "GET", 3600, "appId={appId}", (data, call) -> {
+            String appId = call.require("appId");
+            JSONObject app = data.optJSONObject("app");
+            if (app == null || !appId.equals(app.optString("id"))) {
+                throw new Refusal("no app " + appId);
+            }
+            return new JSONObject(app.toString());
+        });
     }
 
     private static HttpServer sServer;
