@@ -49,6 +49,10 @@ public class AppEngine {
         return sInstance;
     }
 
+    /**
+     * Starts loading; the listeners hear how it ended. The backend keeps one version of the app
+     * data, so appVersion is not sent.
+     */
     public void initialAppEngine(final Context context, String appVersion, String servicemapUrl) {
         mDone = false;
         mFailure = null;
@@ -78,14 +82,12 @@ public class AppEngine {
                 try {
                     PagesRegistery.getInstance().registerPages(context);
                     Injector.getInstance().inject(IAppData.class).setData(app);
+                    // Null only where the navigation kinds are not built yet (tests of the engine alone).
                     INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
                     if (navigation != null) {
                         navigation.setNavigation(app);
                     }
-                    IAdManager ads = Injector.getInstance().inject(IAdManager.class);
-                    if (ads != null) {
-                        ads.setData(app);
-                    }
+                    Injector.getInstance().inject(IAdManager.class).setData(app);
                     Settings.getInstance().setData(app);
                     LocalizationManager.getInstance().setLocalizationData(app.optJSONObject("translation"));
                     LocalizationManager.getInstance().saveTranslation(context);
