@@ -16,6 +16,7 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.WebTemplateDataImpl;
+import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 
@@ -84,7 +85,9 @@ public class AppEngineTest {
         assertEquals("[p-coupons:" + CouponsPageDataImpl.class.getSimpleName()
                 + ", p-video:" + VideoPageDataImpl.class.getSimpleName()
                 + ", p-about:" + WebTemplateDataImpl.class.getSimpleName()
-                + ", p-links:" + WebModulePageDataImpl.class.getSimpleName() + "]", pages.toString());
+                + ", p-links:" + WebModulePageDataImpl.class.getSimpleName()
+                + ", p-loyalty:" + LoyaltyCardsPageDataImpl.class.getSimpleName()
+                + ", p-bakery-card:" + LoyaltyCardsPageDataImpl.class.getSimpleName() + "]", pages.toString());
         assertEquals(2, app.getPageIndexWithPageId("p-about"));
         assertEquals("Press back once more to leave Kitchen Club",
                 LocalizationManager.getInstance().getTranslatedString("{$AndroidBackToExitApp}", null, null));
