@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes <res>/values/public.xml so that aapt gives every resource present in <res> the id that
 R.java holds for it (the code reaches resources through R.java's constants). Ids of type id are
-also declared, as aapt refuses a public id that nothing declares.
+also declared (even those a layout gives with @+id), as aapt refuses a public id that no values file declares.
 
 usage: public_ids.py path/to/R.java path/to/res
 """
@@ -60,8 +60,7 @@ def main(r_java, res):
     lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
     for (kind, name), value in sorted(consts.items()):
         if kind == "id":
-            if ("id", name) not in found:
-                lines.append(f'    <item type="id" name="{name}"/>')
+            lines.append(f'    <item type="id" name="{name}"/>')
             lines.append(f'    <public type="id" name="{name}" id="0x{value:08x}"/>')
         elif (kind, name) in found:
             lines.append(f'    <public type="{kind}" name="{found[(kind, name)]}" id="0x{value:08x}"/>')

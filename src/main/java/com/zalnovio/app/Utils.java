@@ -1,6 +1,17 @@
 package com.zalnovio.app;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.androidquery.AQuery;
+import com.zalnovio.app.data.SocialInfo;
+
+import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -78,6 +89,103 @@ public final class Utils {
             } catch (ParseException e) {
                 return 0;
             }
+        }
+    }
+
+    public static final class UI {
+        private UI() {
+        }
+
+        /** Device pixels for a length in density-independent pixels, rounded. */
+        public static int convertDpToPx(float dp) {
+            return Math.round(dp * sContext.getResources().getDisplayMetrics().density);
+        }
+
+        /**
+         * A whole HTML page around a fragment of HTML, written in the app's direction; the colours
+         * are CSS values, the page defaults (black text on a clear background) when null.
+         */
+        public static String wrapHTMLWithStyle(Resources res, String html, boolean isRtl, String textColor, String backgroundColor) {
+            String dir = isRtl ? "rtl" : "ltr";
+            return "<html dir=\"" + dir + "\"><head><meta name=\"viewport\" content=\"width=device-width\"/><style>body{margin:0;direction:" + dir
+                    + ";text-align:" + (isRtl ? "right" : "left") + ";color:" + (textColor == null ? "#000000" : textColor)
+                    + ";background:" + (backgroundColor == null ? "transparent" : backgroundColor) + ";}</style></head><body>"
+                    + (html == null ? "" : html) + "</body></html>";
+        }
+
+        /**
+         * Wires the share button of a view (R.id.share_button_container, labelled in
+         * R.id.share_button_text) to the share chooser; hidden when there is nothing to share.
+         */
+        public static void addShareButton(final SocialInfo info, AQuery query, final Activity activity, final JSONObject translation) {
+            if (info == null || !(activity instanceof FragmentActivity)) {
+                query.id(R.id.share_button_container).gone();
+                return;
+            }
+            query.id(R.id.share_button_text).text(LocalizationManager.getInstance().getTranslatedString("ButtonShare", translation, null));
+            query.id(R.id.share_button_container).visible().clicked(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openShareIntent(info, null, (FragmentActivity) activity, translation);
+                }
+            });
+        }
+
+        /**
+         * Shares the info's texts and link as plain text: through the app of the given package, or
+         * through the chooser (titled by the info's dialog title) when the package is null.
+         */
+        public static void openShareIntent(SocialInfo info, String packageName, FragmentActivity activity, JSONObject translation) {
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.setType("text/plain");
+            send.putExtra(Intent.EXTRA_SUBJECT, info.getEmailSubject());
+            String body = info.getEmailBody() == null ? info.getTitle() : info.getEmailBody();
+            String url = info.getUrl();
+            send.putExtra(Intent.EXTRA_TEXT, Strings.isBlankString(url) ? body : (body == null ? url : body + " " + url));
+            if (packageName != null) {
+                send.setPackage(packageName);
+                activity.startActivity(send);
+            } else {
+                activity.startActivity(Intent.createChooser(send, info.getDialogTitle(translation)));
+            }
+        }
+    }
+
+    public static final class Navigation {
+        private Navigation() {
+        }
+
+        /**
+         * Opens a web address in the app's own browser (with its back, forward and reload bar
+         * when asked); other addresses (mailto:, tel:) go to the app the system picks.
+         */
+        public static void openInternalBrowser(Context context, String url, boolean showNavigationBar) {
+            Intent intent;
+            if (url != null && url.matches("(?i)^https?://.*")) {
+                intent = new Intent(context, InternalBrowserAct.class);
+                intent.putExtra(InternalBrowserAct.EXTRA_URL, url);
+                intent.putExtra(InternalBrowserAct.EXTRA_NAVIGATION_BAR, showNavigationBar);
+            } else {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            }
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+
+        /**
+         * Shows the pictures full screen, starting at index, each with its title and description.
+         * Thumbnails, dates, links and the translation are not shown by this gallery.
+         */
+        public static void showGallery(Activity activity, int index, String[] images, String[] thumbnails, String[] titles,
+                String[] descriptions, String[] dates, String[] links, JSONObject translation) {
+            Intent intent = new Intent(activity, PhotoGalleryAct.class);
+            intent.putExtra(PhotoGalleryAct.EXTRA_INDEX, index);
+            intent.putExtra(PhotoGalleryAct.EXTRA_IMAGES, images);
+            intent.putExtra(PhotoGalleryAct.EXTRA_TITLES, titles);
+            intent.putExtra(PhotoGalleryAct.EXTRA_DESCRIPTIONS, descriptions);
+            activity.startActivity(intent);
         }
     }
 }
