@@ -1,0 +1,218 @@
+package com.zalnovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.stubs.BackendStub;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command's runner (run.sh; not a test, surefire runs it only when named): starts the
+ * backend stand-in on a data file, starts the app as Android would, prints the screen's visible
+ * texts and saves a screenshot, then taps the visible view with each further argument's text (or
+ * presses back for "back"), printing and saving the screen after each step.
+ * Arguments: target/launcher/args.txt, one per line, the data file first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    private static final int PORT = 18087;
+    private static final File OUT = new File("target/screens");
+    private static List<String> sArgs;
+
+    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
+    private PrintStream mReport;
+    private int mToasts;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        sArgs = Files.readAllLines(new File("target/launcher/args.txt").toPath());
+        BackendStub.start(PORT, new File(sArgs.get(0)));
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendStub.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        OUT.mkdirs();
+        mReport = new PrintStream(new FileOutputStream(new File(OUT, "screens.txt")), true, "UTF-8");
+        final boolean[] done = new boolean[1];
+        AppEngine.getInstance().addLoadListener(new AppEngine.LoadListener() {
+            @Override
+            public void onAppLoaded() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onAppLoadFailed(String message) {
+                done[0] = true;
+            }
+        });
+        mScreens.add(Robolectric.buildActivity(ConduitFragAct.class).setup());
+        for (long end = System.currentTimeMillis() + 30000; !done[0] && System.currentTimeMillis() < end;) {
+            idle();
+        }
+        settle();
+        show(0, "start");
+        for (int step = 1; step < sArgs.size() && !mScreens.isEmpty(); step++) {
+            String arg = sArgs.get(step).trim();
+            if (arg.equalsIgnoreCase("back")) {
+                current().onBackPressed();
+            } else if (!tap(current().getWindow().getDecorView(), arg)) {
+                mReport.println("(no visible view shows \"" + arg + "\")");
+            }
+            settle();
+            show(step, arg);
+        }
+    }
+
+    private Activity current() {
+        return mScreens.get(mScreens.size() - 1).get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the app until its screen stops changing (background loads included), 20 s at most. */
+    private void settle() {
+        String last = null;
+        int stable = 0;
+        for (long end = System.currentTimeMillis() + 20000; stable < 15 && System.currentTimeMillis() < end;) {
+            idle();
+            followActivities();
+            String now = mScreens.isEmpty() ? "" : texts(current().getWindow().getDecorView(), new ArrayList<String>()).toString();
+            stable = now.equals(last) ? stable + 1 : 0;
+            last = now;
+        }
+    }
+
+    /** Activities the app started become the screen; finished ones leave it. */
+    private void followActivities() {
+        while (!mScreens.isEmpty() && current().isFinishing()) {
+            mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+        }
+        if (mScreens.isEmpty()) {
+            return;
+        }
+        Intent started = shadowOf(current()).getNextStartedActivity();
+        if (started == null) {
+            return;
+        }
+        try {
+            Class<? extends Activity> clazz = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            mScreens.add(Robolectric.buildActivity(clazz, started).setup());
+        } catch (Exception e) {
+            mReport.println("(the app asked the system for: " + started + ")");
+        }
+    }
+
+    private void show(int step, String what) throws Exception {
+        mReport.println("== " + step + ": " + what);
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
+            mReport.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (mScreens.isEmpty()) {
+            mReport.println("(the app closed)");
+            return;
+        }
+        View screen = current().getWindow().getDecorView();
+        for (String text : texts(screen, new ArrayList<String>())) {
+            mReport.println("  " + text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(OUT, String.format("%02d.png", step));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mReport.println("screenshot: " + png.getPath());
+    }
+
+    private static boolean isVisible(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && isVisible(view) && ((TextView) view).getText().toString().trim().length() > 0) {
+            out.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && isVisible(view) && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing the text: itself or its clickable parent, or its list row. */
+    private static boolean tap(View root, String text) {
+        for (View view = find(root, text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable()) {
+                view.performClick();
+                return true;
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+}
