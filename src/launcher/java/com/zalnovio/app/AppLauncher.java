@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.stubs.BackendStub;
+import com.zalnovio.stubs.StubRouting;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         OUT.mkdirs();
+        StubRouting.routeGraphAndTwitterTo(PORT);
         mReport = new PrintStream(new FileOutputStream(new File(OUT, "screens.txt")), true, "UTF-8");
         final boolean[] done = new boolean[1];
         AppEngine.getInstance().addLoadListener(new AppEngine.LoadListener() {
@@ -120,7 +122,7 @@ public class AppLauncher {
         for (long end = System.currentTimeMillis() + 20000; stable < 15 && System.currentTimeMillis() < end;) {
             idle();
             followActivities();
-            String now = mScreens.isEmpty() ? "" : texts(current().getWindow().getDecorView(), new ArrayList<String>()).toString();
+            String now = mScreens.isEmpty() ? "" : texts(current().getWindow().getDecorView()).toString();
             stable = now.equals(last) ? stable + 1 : 0;
             last = now;
         }
@@ -157,10 +159,14 @@ public class AppLauncher {
             return;
         }
         View screen = current().getWindow().getDecorView();
-        for (String text : texts(screen, new ArrayList<String>())) {
+        for (String text : texts(screen)) {
             mReport.println("  " + text);
         }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        // a first drawing starts the views' animations; the screenshot shows where they end
+        screen.draw(new Canvas(bitmap));
+        endAnimations(screen);
+        bitmap.eraseColor(0);
         screen.draw(new Canvas(bitmap));
         File png = new File(OUT, String.format("%02d.png", step));
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -169,20 +175,44 @@ public class AppLauncher {
         mReport.println("screenshot: " + png.getPath());
     }
 
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            endAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private static boolean isVisible(View view) {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    /** The visible texts, top to bottom and left to right. */
+    private static List<String> texts(View root) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, views);
+        views.sort((a, b) -> {
+            int[] pa = new int[2];
+            int[] pb = new int[2];
+            a.getLocationOnScreen(pa);
+            b.getLocationOnScreen(pb);
+            return pa[1] != pb[1] ? Integer.compare(pa[1], pb[1]) : Integer.compare(pa[0], pb[0]);
+        });
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) {
+            texts.add(view.getText().toString().trim());
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<TextView> out) {
         if (view instanceof TextView && isVisible(view) && ((TextView) view).getText().toString().trim().length() > 0) {
-            out.add(((TextView) view).getText().toString().trim());
+            out.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+                collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
-        return out;
     }
 
     private static TextView find(View view, String text) {

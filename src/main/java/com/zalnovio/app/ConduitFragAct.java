@@ -17,6 +17,7 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.nav.NavigationListener;
+import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.data.IPageData;
 
@@ -46,6 +47,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         }
         mLoaded = true;
         findViewById(R.id.loading).setVisibility(View.GONE);
+        LayoutApplier.getInstance().applyColors(findViewById(android.R.id.content));
         IAdManager adManager = Injector.getInstance().inject(IAdManager.class);
         adManager.setAdsDelegate(this);
         INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);

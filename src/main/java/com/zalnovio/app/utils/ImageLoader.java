@@ -1,5 +1,6 @@
 package com.zalnovio.app.utils;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -23,12 +24,21 @@ public class ImageLoader {
         return sInstance;
     }
 
-    /** A blank address, or one that fails to load, shows the empty-picture placeholder. */
+    private Bitmap mPlaceholder;
+
+    /**
+     * The empty-picture placeholder shows while the picture loads, and stays for a blank address
+     * or one that fails to load.
+     */
     public void loadImage(ImageView view, String url) {
         if (Utils.Strings.isBlankString(url)) {
             view.setImageResource(R.drawable.image_for_empty_url);
         } else {
-            new AQuery(view).image(url, true, true, 0, R.drawable.image_for_empty_url);
+            if (mPlaceholder == null) {
+                mPlaceholder = BitmapFactory.decodeResource(view.getResources(), R.drawable.image_for_empty_url);
+            }
+            // id() first: it sets the cache policy that image() reads
+            new AQuery(view).id(view).image(url, true, true, 0, R.drawable.image_for_empty_url, mPlaceholder, 0);
         }
     }
 

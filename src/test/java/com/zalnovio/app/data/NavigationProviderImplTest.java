@@ -97,8 +97,13 @@ public class NavigationProviderImplTest {
         return null;
     }
 
-    /** Where the label of the second page is, and taps it. */
+    /** Where the label of the second page shows (after opening a menu), and taps it. */
     private String placeAndTap(FragmentActivity activity) {
+        View menuButton = activity.findViewById(R.id.more);
+        if (menuButton != null) {
+            menuButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View label = find(activity.getWindow().getDecorView(), "Videos");
         assertNotNull(label);
         String place = null;
@@ -110,7 +115,7 @@ public class NavigationProviderImplTest {
             } else if (parent instanceof AdapterView) {
                 ((AdapterView<?>) parent).performItemClick(view, 1, 1);
                 place = parent.getClass().getSimpleName() + (view.findViewById(R.id.image) != null ? " of pictures" : "")
-                        + (activity.findViewById(R.id.more) != null ? " beside a menu button" : "");
+                        + (menuButton != null ? " opened by a menu button" : "");
             }
         }
         return place;
@@ -119,7 +124,7 @@ public class NavigationProviderImplTest {
     @Test
     public void eachTypeBuildsItsOwnNavigationThatOpensPages() throws Exception {
         String[] places = {"bottom_tabs_container", "top_tabs_container", "ListView", "GridView",
-                "ListView beside a menu button", "GridView of pictures", "bottom_tabs_container"};
+                "ListView opened by a menu button", "GridView of pictures", "bottom_tabs_container"};
         for (int type = 0; type < places.length; type++) {
             mSelected.clear();
             assertEquals("type " + type, places[type], placeAndTap(show(type, "{}")));

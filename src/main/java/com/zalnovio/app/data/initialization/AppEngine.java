@@ -14,6 +14,7 @@ import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.core.services.ServiceMapImpl;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
+import com.zalnovio.app.layout.LayoutApplier;
 
 import java.util.ArrayList;
 
@@ -89,6 +90,7 @@ public class AppEngine {
                     }
                     Injector.getInstance().inject(IAdManager.class).setData(app);
                     Settings.getInstance().setData(app);
+                    LayoutApplier.getInstance().setData(app);
                     LocalizationManager.getInstance().setLocalizationData(app.optJSONObject("translation"));
                     LocalizationManager.getInstance().saveTranslation(context);
                     finish(null);
