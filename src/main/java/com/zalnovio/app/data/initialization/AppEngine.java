@@ -83,11 +83,7 @@ public class AppEngine {
                 try {
                     PagesRegistery.getInstance().registerPages(context);
                     Injector.getInstance().inject(IAppData.class).setData(app);
-                    // Null only where the navigation kinds are not built yet (tests of the engine alone).
-                    INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
-                    if (navigation != null) {
-                        navigation.setNavigation(app);
-                    }
+                    Injector.getInstance().inject(INavigationProvider.class).setNavigation(app);
                     Injector.getInstance().inject(IAdManager.class).setData(app);
                     Settings.getInstance().setData(app);
                     LayoutApplier.getInstance().setData(app);

@@ -8,10 +8,7 @@ import android.app.Application;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
-import com.zalnovio.app.ads.AdManagerImpl;
-import com.zalnovio.app.ads.IAdManager;
 import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.data.AppDataImpl;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
@@ -28,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppEngineTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -39,8 +34,6 @@ public class AppEngineTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        Injector.getInstance().registerInjection(IAppData.class, AppDataImpl.class, true, mApp);
-        Injector.getInstance().registerInjection(IAdManager.class, AdManagerImpl.class, true);
         Injector.getInstance().inject(IAppData.class).setAppId(mApp.getString(R.string.app_id));
     }
 
