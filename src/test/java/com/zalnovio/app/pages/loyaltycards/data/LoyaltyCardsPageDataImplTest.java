@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 public class LoyaltyCardsPageDataImplTest {
 
     /** A loyalty page of the given list's cards, as the app JSON holds it. */
-    static JSONObject page(String listId) throws Exception {
+    public static JSONObject page(String listId) throws Exception {
         return new JSONObject("{\"id\":\"lp\",\"type\":\"loyaltycards\",\"label\":\"Cards\",\"meta\":{\"items\":["
                 + "{\"id\":\"f\",\"title\":\"Cards\",\"params\":{\"listId\":\"" + listId + "\"}}]}}");
     }
@@ -59,7 +59,7 @@ public class LoyaltyCardsPageDataImplTest {
     @Test
     public void rightCodeStampsNextSlotAndKeepsIt() throws Exception {
         ILoyaltyCardsFeedItemData sandwich = load(new LoyaltyCardsPageDataImpl(page("cafe"))).getFeedItem(1);
-        assertEquals("Sandwich card", sandwich.getTitle());
+        assertEquals("Sandwich", sandwich.getTitle());
         assertEquals(5, sandwich.getSlotsArray().size());
         assertEquals(0, sandwich.getStampedCount());
         for (int i = 0; i < 4; i++) {
