@@ -188,6 +188,7 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 					case 4:
 					{
 						ImageLoader.getInstance().loadImage(holder.iconImage, object.getIconImage());
+						holder.iconImage.setVisibility(View.VISIBLE);
 						break;
 					}
 				}
@@ -197,6 +198,7 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 			case 2:
 			{
 				ImageLoader.getInstance().loadImage(holder.iconImage, object.getIconImage());
+				holder.iconImage.setVisibility(View.VISIBLE);
 				break;
 			}
 			case 3:
