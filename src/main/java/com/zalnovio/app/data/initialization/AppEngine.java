@@ -14,6 +14,7 @@ import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.core.services.ServiceMapImpl;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
+import com.zalnovio.app.layout.LayoutApplier;
 
 import java.util.ArrayList;
 
@@ -82,13 +83,10 @@ public class AppEngine {
                 try {
                     PagesRegistery.getInstance().registerPages(context);
                     Injector.getInstance().inject(IAppData.class).setData(app);
-                    // Null only where the navigation kinds are not built yet (tests of the engine alone).
-                    INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
-                    if (navigation != null) {
-                        navigation.setNavigation(app);
-                    }
+                    Injector.getInstance().inject(INavigationProvider.class).setNavigation(app);
                     Injector.getInstance().inject(IAdManager.class).setData(app);
                     Settings.getInstance().setData(app);
+                    LayoutApplier.getInstance().setData(app);
                     LocalizationManager.getInstance().setLocalizationData(app.optJSONObject("translation"));
                     LocalizationManager.getInstance().saveTranslation(context);
                     finish(null);
