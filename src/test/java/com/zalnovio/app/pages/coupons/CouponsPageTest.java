@@ -54,6 +54,7 @@ public class CouponsPageTest {
     private FragmentActivity mActivity;
     private CouponsController mController;
     private ListView mList;
+    private TimeZone mZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +72,7 @@ public class CouponsPageTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(mZone);
         TestBackend.stop();
     }
 
