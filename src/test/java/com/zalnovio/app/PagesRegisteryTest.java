@@ -3,7 +3,6 @@ package com.zalnovio.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.WebPageController;
+import com.zalnovio.app.pages.coupons.CouponsController;
 import com.zalnovio.app.pages.webmodule.WebModuleController;
 
 import org.json.JSONObject;
@@ -21,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PagesRegisteryTest {
 
     private static final String MENU = "{\"id\":\"m\",\"type\":\"8901e95e-4dc9-411f-835a-0f18a7872122\",\"meta\":{\"items\":["
@@ -41,6 +39,7 @@ public class PagesRegisteryTest {
     public void picksTheControllerByTypeAndFirstContent() throws Exception {
         mRegistry.registerPages(RuntimeEnvironment.getApplication());
 
+        assertEquals(CouponsController.class, controllerOf("{\"id\":\"c\",\"type\":\"coupons\"}").getClass());
         assertEquals(WebPageController.class, controllerOf("{\"id\":\"a\",\"type\":\"website\"}").getClass());
         assertEquals(WebModuleController.class, controllerOf(String.format(MENU, "menulink")).getClass());
         assertEquals(WebPageController.class, controllerOf(String.format(MENU, "page")).getClass());
