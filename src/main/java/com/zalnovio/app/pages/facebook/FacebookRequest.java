@@ -82,9 +82,11 @@ public class FacebookRequest {
 	/*## private constructor ###############################################################	*/
 
 	private FacebookRequest() {
-		// Takes whatever Facebook object the bridge holds, which may be null. makeAsyncRequest
-		// guards against null, but loginToFacebook does not.
+		// Takes the Facebook object the bridge holds, or makes one when it holds none.
 		mFacebook = ConnectPluginBridge.getInstance().getFacebookObject();
+		if (mFacebook == null) {
+			initFacebookObject();
+		}
 	}
 	
 	/*## private Methods ###############################################################	*/
