@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * STAND-IN for the app's backend, not part of the app. A small HTTP server on localhost that
  * serves the service map ({@code /servicemap}) and each service ({@code /services/<NAME>?...}),
  * computing every answer from a JSON data file. On the same port it starts its siblings, the Twitter
- * search stand-in (TwitterStub) and the Graph stand-in (GraphStub).
+ * search stand-in (TwitterStub), the Graph stand-in (GraphStub) and the LinkedIn stand-in (LinkedInStub).
  * <p>
  * Answers are {"success":true,...}; an unknown service or a missing parameter gets
  * {"success":false,"result":"<why>"}. Lists honour skip/take and add paging.next (a full URL)
@@ -116,6 +116,7 @@ public final class BackendStub {
         sServer.createContext("/services/", exchange -> reply(exchange, 200, runService(exchange, data)));
         TwitterStub.install(sServer, data);
         GraphStub.install(sServer, data);
+        LinkedInStub.install(sServer, data);
         sServer.start();
     }
 

@@ -3,9 +3,13 @@ package com.zalnovio.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -21,7 +25,9 @@ import org.json.JSONObject;
  * "comments" ({"from","message","created_time"}).
  * <p>
  * Paths: {@code /<page>} (page info), {@code /<page>/posts} (the page's own posts),
- * {@code /<page>/feed} (all), {@code /<post>/comments}, {@code /<post>/likes}; lists honour
+ * {@code /<page>/feed} (all), {@code /<post>/comments}, {@code /<post>/likes}, {@code /me}; with an
+ * access_token (its user named after it) POST and DELETE {@code /<post>/likes} like and unlike, POST
+ * {@code /<post>/comments} with a message comments; lists honour
  * limit/offset with paging.next, {@code summary=true} adds summary.total_count. A post shows at most
  * {@value #INLINE} likes and comments, with paging.next when it has more. Anything else: HTTP 404
  * with an "error" object.
@@ -51,10 +57,20 @@ final class GraphStub {
         });
     }
 
-    private static JSONObject answer(JSONObject pages, HttpExchange exchange) throws JSONException {
+    private static JSONObject answer(JSONObject pages, HttpExchange exchange) throws JSONException, IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = BackendStub.parseQuery(exchange.getRequestURI().getRawQuery());
+        params.putAll(BackendStub.parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String[] parts = path.substring(1).split("/");
+        String token = params.get("access_token");
+        String user = token == null ? null : "User " + Math.abs(token.hashCode() % 10000);
+        if (parts.length == 1 && parts[0].equals("me") && user != null) {
+            return person(user);
+        }
+        if (!exchange.getRequestMethod().equals("GET")) {
+            JSONObject post = parts.length == 2 && user != null ? findPost(pages, parts[0]) : null;
+            return post == null ? null : write(post, parts[1], exchange.getRequestMethod(), user, params.get("message"));
+        }
         JSONObject page = pages == null ? null : pages.optJSONObject(parts[0]);
         if (page != null && parts.length == 1) {
             return new JSONObject().put("id", page.get("id")).put("name", page.get("name"))
@@ -81,6 +97,36 @@ final class GraphStub {
         JSONObject answer = list(all, path, params);
         return "true".equals(params.get("summary"))
                 ? answer.put("summary", new JSONObject().put("total_count", all.length())) : answer;
+    }
+
+    /** The user's like (POST) or unlike (DELETE) of the post, or the user's comment (POST with a message). */
+    private static JSONObject write(JSONObject post, String edge, String method, String user, String message)
+            throws JSONException {
+        if (edge.equals("likes")) {
+            JSONArray names = post.optJSONArray("likes");
+            if (names == null) {
+                post.put("likes", names = new JSONArray());
+            }
+            for (int i = names.length() - 1; i >= 0; i--) {
+                if (user.equals(names.getString(i))) {
+                    names.remove(i);
+                }
+            }
+            if (method.equals("POST")) {
+                names.put(user);
+            }
+            return new JSONObject().put("success", true);
+        }
+        if (!edge.equals("comments") || !method.equals("POST") || message == null) {
+            return null;
+        }
+        JSONArray comments = post.optJSONArray("comments");
+        if (comments == null) {
+            post.put("comments", comments = new JSONArray());
+        }
+        comments.put(new JSONObject().put("from", user).put("message", message)
+                .put("created_time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date())));
+        return new JSONObject().put("id", post.getString("id") + "_" + comments.length());
     }
 
     private static JSONObject findPost(JSONObject pages, String id) throws JSONException {

@@ -1,6 +1,3 @@
-// Stand-in for LinkedIn's OAuth 1.0a sign-in and profile API, served beside the backend stand-in
-// (runs point linkedin-j at it through src/test/resources/.../LinkedInApiUrls.properties).
-// The signed-in person is the data file's "linkedin.person" (fields under LinkedIn's XML names).
 package com.zalnovio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -22,14 +20,25 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class LinkedInStub {
+/**
+ * STAND-IN for LinkedIn's OAuth 1.0a sign-in and profile API, not part of the app; BackendStub
+ * starts it on its port (runs point linkedin-j at it through the test resource
+ * com/google/code/linkedinapi/client/constant/LinkedInApiUrls.properties). The signed-in person is
+ * the data file's "linkedin" → "person" (fields under LinkedIn's XML names).
+ * <p>
+ * Paths: {@code /uas/oauth/requestToken} (remembers the oauth_callback), {@code /uas/oauth/authorize}
+ * (the user signs in at once: a redirect to the callback with an oauth_verifier),
+ * {@code /uas/oauth/accessToken} (for a request token and its verifier), {@code /v1/people/~:(fields)}
+ * (the person's named fields as XML, for an access token given here). Anything wrong: HTTP 400/401.
+ */
+final class LinkedInStub {
 
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
-    /** Request token to its callback URL, and request token to the verifier given for it. */
+    /** Request token to its callback URL, request token to the verifier given for it; access tokens given. */
     private final Map<String, String> mCallbacks = new ConcurrentHashMap<>();
     private final Map<String, String> mVerifiers = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> mAccessTokens = new ConcurrentHashMap<>();
+    private final Set<String> mAccessTokens = ConcurrentHashMap.newKeySet();
     private final JSONObject mPerson;
 
     private LinkedInStub(JSONObject data) {
@@ -37,8 +46,7 @@ public class LinkedInStub {
         mPerson = linkedin == null ? new JSONObject() : linkedin.optJSONObject("person");
     }
 
-    /** Adds the sign-in and profile paths to the server, answering from the data file's JSON. */
-    public static void register(HttpServer server, JSONObject data) {
+    static void install(HttpServer server, JSONObject data) {
         LinkedInStub stub = new LinkedInStub(data);
         server.createContext("/uas/oauth/requestToken", stub::requestToken);
         server.createContext("/uas/oauth/authorize", stub::authorize);
@@ -82,13 +90,13 @@ public class LinkedInStub {
         mVerifiers.remove(oauth.get("oauth_token"));
         mCallbacks.remove(oauth.get("oauth_token"));
         String token = UUID.randomUUID().toString();
-        mAccessTokens.put(token, true);
+        mAccessTokens.add(token);
         send(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID());
     }
 
     /** The person's fields named in the path's ":(a,b,...)" (all fields when none are named). */
     private void profile(HttpExchange ex) throws IOException {
-        if (!mAccessTokens.containsKey(String.valueOf(oauth(ex).get("oauth_token")))) {
+        if (!mAccessTokens.contains(String.valueOf(oauth(ex).get("oauth_token")))) {
             send(ex, 401, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><error><status>401</status><message>invalid token</message></error>");
             return;
         }

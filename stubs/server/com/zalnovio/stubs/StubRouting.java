@@ -22,7 +22,8 @@ public final class StubRouting {
     }
 
     /**
-     * twitter4j: its REST base URL setting (system property twitter4j.restBaseURL).
+     * twitter4j: its REST base URL setting (system property twitter4j.restBaseURL); the Facebook
+     * SDK stand-in: its Graph base URL setting (system property facebook.graphBaseUrl).
      * <p>
      * android-query: its https socket factory setting (setSSF), with a factory that connects to
      * the stand-in's port with plain HTTP. The host name graph.facebook.com itself resolves to
@@ -31,6 +32,7 @@ public final class StubRouting {
      */
     public static void routeGraphAndTwitterTo(final int port) {
         System.setProperty("twitter4j.restBaseURL", "http://localhost:" + port + "/1.1/");
+        System.setProperty("facebook.graphBaseUrl", "http://localhost:" + port);
         AbstractAjaxCallback.setSSF(new SocketFactory() {
             @Override
             public Socket createSocket() {
