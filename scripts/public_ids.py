@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes <res>/values/public.xml so that aapt gives every resource present in <res> the id that
-R.java holds for it (the code reaches resources through R.java's constants). Ids of type id are
-also declared, as aapt refuses a public id that nothing declares.
+R.java holds for it (the code reaches resources through R.java's constants). Every id of R.java is
+also declared, as aapt refuses a public id that no values file declares.
 
 usage: public_ids.py path/to/R.java path/to/res
 """
@@ -32,8 +32,6 @@ def present(res):
             path = os.path.join(res, folder, name)
             if kind != "values":
                 found[(kind, name.split(".")[0])] = name.split(".")[0]
-                for m in re.finditer(r'@\+id/(\w+)', open(path, errors="replace").read()):
-                    found[("id", m.group(1))] = m.group(1)
                 continue
             if name == "public.xml":
                 continue
