@@ -1,6 +1,7 @@
 package com.zalnovio.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,8 @@ import com.zalnovio.app.fragments.nav.NavigationListener;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.facebook.FacebookRequest;
+import com.zalnovio.app.social.SocialProvider;
 
 /**
  * The app's one screen. It waits for the app engine to load, then lets the navigation build
@@ -28,6 +31,9 @@ import com.zalnovio.app.pages.data.IPageData;
  * may keep the app open.
  */
 public class ConduitFragAct extends FragmentActivity implements NavigationListener, IAdManager.ManagerDelegate, AppEngine.LoadListener {
+
+    /** The social provider waiting for an activity result (LinkedInSocialProvider.login). */
+    private static SocialProvider sLinkedInProvider;
 
     private boolean mLoaded;
     private boolean mResumed;
@@ -143,6 +149,19 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             Injector.getInstance().inject(IAdManager.class).onConfigurationChanged(newConfig);
             Injector.getInstance().inject(INavigationProvider.class).onConfigurationChange(this, newConfig);
         }
+    }
+
+    public static void registerLinkedInProvider(SocialProvider provider) {
+        sLinkedInProvider = provider;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (sLinkedInProvider != null) {
+            sLinkedInProvider.onActivityResult(requestCode, resultCode, data);
+        }
+        FacebookRequest.getInstance().onAuthrizationDone(requestCode, resultCode, data);
     }
 
     @Override
