@@ -45,6 +45,10 @@ public class AppEngineTest {
 
     /** Starts the engine as ConduitApplication does and returns how loading ended. */
     private String load() throws Exception {
+        return load(mApp.getString(R.string.servicemap_url));
+    }
+
+    private String load(String servicemapUrl) throws Exception {
         final List<String> outcome = new ArrayList<String>();
         AppEngine.LoadListener listener = new AppEngine.LoadListener() {
             @Override
@@ -57,8 +61,7 @@ public class AppEngineTest {
                 outcome.add("failed: " + message);
             }
         };
-        AppEngine.getInstance().initialAppEngine(mApp, mApp.getString(R.string.app_version),
-                mApp.getString(R.string.servicemap_url));
+        AppEngine.getInstance().initialAppEngine(mApp, mApp.getString(R.string.app_version), servicemapUrl);
         AppEngine.getInstance().addLoadListener(listener);
         TestBackend.await(() -> !outcome.isEmpty());
         AppEngine.getInstance().removeLoadListener(listener);
@@ -106,8 +109,7 @@ public class AppEngineTest {
         String refused = load();
         assertTrue(refused, refused.startsWith("failed: App data"));
 
-        TestBackend.stop();
-        String unreachable = load();
+        String unreachable = load("http://localhost:9/servicemap");
         assertTrue(unreachable, unreachable.startsWith("failed: Service map"));
     }
 }
