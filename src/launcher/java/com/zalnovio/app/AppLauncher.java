@@ -3,6 +3,7 @@ package com.zalnovio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.stubs.BackendStub;
 import com.zalnovio.stubs.StubRouting;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * backend stand-in on a data file, starts the app as Android would, prints the screen's visible
  * texts and saves a screenshot, then taps the visible view with each further argument's text (or
  * presses back for "back"), printing and saving the screen after each step.
- * Arguments: target/launcher/args.txt, one per line, the data file first.
+ * Arguments: target/launcher/args.txt, one per line, the data file first. The environment variable
+ * NOTIFICATION names a JSON file stored as the in-app notification before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +88,9 @@ public class AppLauncher {
                 done[0] = true;
             }
         });
+        if (System.getenv("NOTIFICATION") != null) {
+            PreferencesWrapper.saveString("notification_inapp", new String(Files.readAllBytes(new File(System.getenv("NOTIFICATION")).toPath()), "UTF-8"), true);
+        }
         mScreens.add(Robolectric.buildActivity(ConduitFragAct.class).setup());
         for (long end = System.currentTimeMillis() + 30000; !done[0] && System.currentTimeMillis() < end;) {
             idle();
@@ -94,7 +101,7 @@ public class AppLauncher {
             String arg = sArgs.get(step).trim();
             if (arg.equalsIgnoreCase("back")) {
                 current().onBackPressed();
-            } else if (!tap(current().getWindow().getDecorView(), arg)) {
+            } else if (!tap(top(), arg)) {
                 mReport.println("(no visible view shows \"" + arg + "\")");
             }
             settle();
@@ -104,6 +111,12 @@ public class AppLauncher {
 
     private Activity current() {
         return mScreens.get(mScreens.size() - 1).get();
+    }
+
+    /** The window on top: a dialog the app shows, else the current activity's. */
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
     }
 
     private static void idle() {
@@ -122,7 +135,7 @@ public class AppLauncher {
         for (long end = System.currentTimeMillis() + 20000; stable < 15 && System.currentTimeMillis() < end;) {
             idle();
             followActivities();
-            String now = mScreens.isEmpty() ? "" : texts(current().getWindow().getDecorView()).toString();
+            String now = mScreens.isEmpty() ? "" : texts(top()).toString();
             stable = now.equals(last) ? stable + 1 : 0;
             last = now;
         }
@@ -159,20 +172,33 @@ public class AppLauncher {
             return;
         }
         View screen = current().getWindow().getDecorView();
-        for (String text : texts(screen)) {
+        View top = top();
+        for (String text : texts(top)) {
             mReport.println("  " + text);
         }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         // a first drawing starts the views' animations; the screenshot shows where they end
-        screen.draw(new Canvas(bitmap));
+        draw(bitmap, screen, top);
         endAnimations(screen);
+        endAnimations(top);
         bitmap.eraseColor(0);
-        screen.draw(new Canvas(bitmap));
+        draw(bitmap, screen, top);
         File png = new File(OUT, String.format("%02d.png", step));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         mReport.println("screenshot: " + png.getPath());
+    }
+
+    /** The activity's window, and a dialog's centred over it dimmed. */
+    private static void draw(Bitmap bitmap, View screen, View top) {
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (top != screen) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((screen.getWidth() - top.getWidth()) / 2f, (screen.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
     }
 
     private static void endAnimations(View view) {

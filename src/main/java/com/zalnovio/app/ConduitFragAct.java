@@ -1,8 +1,13 @@
 package com.zalnovio.app;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -13,13 +18,19 @@ import android.widget.TextView;
 
 import com.zalnovio.app.ads.IAdManager;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.nav.NavigationListener;
+import com.zalnovio.app.gcm.Notification;
+import com.zalnovio.app.gcm.NotificationDialogFragment;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.coupons.data.ICouponsPageData;
 import com.zalnovio.app.pages.data.IPageData;
+
+import java.util.ArrayList;
 
 /**
  * The app's one screen. It waits for the app engine to load, then lets the navigation build
@@ -29,8 +40,25 @@ import com.zalnovio.app.pages.data.IPageData;
  */
 public class ConduitFragAct extends FragmentActivity implements NavigationListener, IAdManager.ManagerDelegate, AppEngine.LoadListener {
 
+    /** The in-app notification: its JSON in the preferences, its Notification.InApp in the intent. */
+    public static final String EXTRA_NOTIFICATION = "notification_inapp";
+    private static final String NOTIFICATION_ACTIONS = "notificationActions";
+
     private boolean mLoaded;
     private boolean mResumed;
+
+    /** The notification dialog's button actions: a JumpToPage opens its page, OpenApp needs nothing. */
+    private final BroadcastReceiver mNotificationActions = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ArrayList<Notification.Action> actions = intent.getParcelableArrayListExtra(NOTIFICATION_ACTIONS);
+            for (int i = 0; mLoaded && actions != null && i < actions.size(); i++) {
+                if (actions.get(i) instanceof Notification.Action.JumpToPage) {
+                    jumpToPage((Notification.Action.JumpToPage) actions.get(i));
+                }
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +88,38 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             adManager.start();
         }
         navigation.applicationShown();
+        Parcelable passed = getIntent().getParcelableExtra(EXTRA_NOTIFICATION);
+        NotificationDialogFragment dialog = passed != null ? NotificationDialogFragment.newInstance(passed)
+                : NotificationDialogFragment.newInstance(PreferencesWrapper.getStringValue(EXTRA_NOTIFICATION));
+        if (dialog != null) {
+            dialog.show(getSupportFragmentManager(), EXTRA_NOTIFICATION);
+        }
+    }
+
+    /** Opens the action's page on its content (tab) and, among the loaded coupons, its item. */
+    private void jumpToPage(Notification.Action.JumpToPage action) {
+        IAppData appData = Injector.getInstance().inject(IAppData.class);
+        int pageIndex = appData.getPageIndexWithPageId(action.getPageId());
+        if (pageIndex == IPageData.INVALID_INDEX) {
+            return;
+        }
+        IPageData<?> page = appData.getPageData(pageIndex);
+        for (int i = 0; action.getTabId() != null && i < page.getNumberOfContents(); i++) {
+            if (action.getTabId().equals(page.getContent(i).getId())) {
+                page.setCurrentContentIndex(i);
+            }
+        }
+        if (action.getItemId() != null && page.getCurrentContent() instanceof IPageData.IPageFeedData) {
+            IPageData.IPageFeedData<?, ?> feed = (IPageData.IPageFeedData<?, ?>) page.getCurrentContent();
+            for (int i = 0; i < feed.getFeedItemsCount(); i++) {
+                Object item = feed.getFeedItem(i);
+                if (item instanceof ICouponsPageData.ICouponsFeedItemData
+                        && action.getItemId().equals(((ICouponsPageData.ICouponsFeedItemData) item).getId())) {
+                    feed.setCurrentItemIndex(i);
+                }
+            }
+        }
+        onNavigationItemSelected(pageIndex);
     }
 
     @Override
@@ -113,6 +173,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
     protected void onResume() {
         super.onResume();
         mResumed = true;
+        registerReceiver(mNotificationActions, new IntentFilter(NOTIFICATION_ACTIONS));
         if (mLoaded) {
             Injector.getInstance().inject(IAdManager.class).start();
         }
@@ -121,6 +182,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
     @Override
     protected void onPause() {
         mResumed = false;
+        unregisterReceiver(mNotificationActions);
         if (mLoaded) {
             Injector.getInstance().inject(IAdManager.class).pause();
         }

@@ -14,11 +14,11 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.PreferencesWrapper;
+import com.zalnovio.app.utils.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -125,8 +125,7 @@ public class NotificationDialogFragment extends DialogFragment
                 }
 
                 if (hasImage) {
-                    AQuery aq = new AQuery(notificationImage);
-                    aq.image(imageUrl);
+                    ImageLoader.getInstance().loadImage(notificationImage, imageUrl);
                 }
                 else{
                     notificationImage.setVisibility(View.GONE);
