@@ -29,6 +29,8 @@ import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.facebook.FacebookRequest;
+import com.zalnovio.app.social.SocialProvider;
 
 import java.util.ArrayList;
 
@@ -43,6 +45,9 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
     /** The in-app notification: its JSON in the preferences, its Notification.InApp in the intent. */
     public static final String EXTRA_NOTIFICATION = "notification_inapp";
     private static final String NOTIFICATION_ACTIONS = "notificationActions";
+
+    /** The social provider waiting for an activity result (LinkedInSocialProvider.login). */
+    private static SocialProvider sLinkedInProvider;
 
     private boolean mLoaded;
     private boolean mResumed;
@@ -205,6 +210,19 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             Injector.getInstance().inject(IAdManager.class).onConfigurationChanged(newConfig);
             Injector.getInstance().inject(INavigationProvider.class).onConfigurationChange(this, newConfig);
         }
+    }
+
+    public static void registerLinkedInProvider(SocialProvider provider) {
+        sLinkedInProvider = provider;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (sLinkedInProvider != null) {
+            sLinkedInProvider.onActivityResult(requestCode, resultCode, data);
+        }
+        FacebookRequest.getInstance().onAuthrizationDone(requestCode, resultCode, data);
     }
 
     @Override
