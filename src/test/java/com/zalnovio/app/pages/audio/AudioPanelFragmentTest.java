@@ -1,0 +1,73 @@
+package com.zalnovio.app.pages.audio;
+
+import static com.zalnovio.app.pages.audio.AudioServiceTest.advance;
+import static com.zalnovio.app.pages.audio.AudioServiceTest.startService;
+import static com.zalnovio.app.pages.audio.AudioServiceTest.track;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.zalnovio.app.R;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioPanelFragmentTest {
+
+    @Test
+    public void showsAFailedTrackThenPlaysAndPausesTheNext() {
+        AudioService.Track missing = new AudioService.Track();
+        missing.name = "Missing";
+        missing.url = "http://localhost:18087/audio/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing.url), new IOException("not found"));
+        AudioService.LocalBinder binder = startService(missing, track(2));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.music_layout_container);
+        activity.setContentView(container);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.music_layout_container, new AudioPanelFragment()).commit();
+        advance(0);
+        View bar = activity.findViewById(R.id.music_info);
+
+        binder.play(0);
+        advance(0);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.error_image).getVisibility());
+        assertEquals("error loading audio track", text(bar, R.id.track_name));
+
+        activity.findViewById(R.id.action_forward).performClick();
+        advance(0);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.loading_progress).getVisibility());
+        advance(1100);
+        assertEquals("Track 2", text(bar, R.id.track_name));
+        assertEquals("00:01", text(bar, R.id.track_position));
+        assertEquals(View.INVISIBLE, bar.findViewById(R.id.error_image).getVisibility());
+
+        activity.findViewById(R.id.action_play).performClick();
+        advance(0);
+        assertEquals(AudioPlayer.MEDIA_PAUSED, binder.getState());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
