@@ -19,6 +19,9 @@ import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.nav.NavigationListener;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.audio.AudioPanelFragment;
+import com.zalnovio.app.pages.audio.AudioPlayer;
+import com.zalnovio.app.pages.audio.AudioService;
 import com.zalnovio.app.pages.data.IPageData;
 
 /**
@@ -37,6 +40,12 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         AppEngine.getInstance().addLoadListener(this);
+        // The audio bar, when opened from the "Now playing" notification or while music plays
+        AudioService.LocalBinder audio = (AudioService.LocalBinder) AudioService.getBinder();
+        if (getIntent().getBooleanExtra(AudioService.MUSIC_INTENT, false)
+                || audio != null && audio.getState() == AudioPlayer.MEDIA_RUNNING) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.music_layout_container, new AudioPanelFragment()).commit();
+        }
     }
 
     @Override

@@ -4,15 +4,19 @@ import static com.zalnovio.app.pages.audio.AudioServiceTest.advance;
 import static com.zalnovio.app.pages.audio.AudioServiceTest.startService;
 import static com.zalnovio.app.pages.audio.AudioServiceTest.track;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 
 import java.io.IOException;
@@ -40,12 +44,10 @@ public class AudioPanelFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.music_layout_container);
-        activity.setContentView(container);
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.music_layout_container, new AudioPanelFragment()).commit();
+        assertNull(bar(Robolectric.buildActivity(ConduitFragAct.class).setup().get()));
+        // As the "Now playing" notification opens it
+        Intent intent = new Intent(app, ConduitFragAct.class).putExtra(AudioService.MUSIC_INTENT, true);
+        ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
         advance(0);
         View bar = activity.findViewById(R.id.music_info);
 
@@ -61,10 +63,16 @@ public class AudioPanelFragmentTest {
         assertEquals("Track 2", text(bar, R.id.track_name));
         assertEquals("00:01", text(bar, R.id.track_position));
         assertEquals(View.INVISIBLE, bar.findViewById(R.id.error_image).getVisibility());
+        // Started while music plays, the activity shows the bar too
+        assertNotNull(bar(Robolectric.buildActivity(ConduitFragAct.class).setup().get()));
 
         activity.findViewById(R.id.action_play).performClick();
         advance(0);
         assertEquals(AudioPlayer.MEDIA_PAUSED, binder.getState());
+    }
+
+    private static Fragment bar(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.music_layout_container);
     }
 
     private static String text(View root, int id) {

@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.AppDataImpl;
+import com.zalnovio.app.data.IAppData;
 
 import java.time.Duration;
 
@@ -42,7 +46,9 @@ public class AudioServiceTest {
         return track;
     }
 
+    /** The service with the tracks set, and the app data its notification reads. */
     static AudioService.LocalBinder startService(AudioService.Track... tracks) {
+        Injector.getInstance().registerInjection(IAppData.class, AppDataImpl.class, true, RuntimeEnvironment.getApplication());
         Robolectric.buildService(AudioService.class).create();
         AudioService.LocalBinder binder = (AudioService.LocalBinder) AudioService.getBinder();
         binder.setTracks(tracks);
@@ -71,6 +77,7 @@ public class AudioServiceTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull(notification.getSmallIcon());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ConduitFragAct.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra(AudioService.MUSIC_INTENT, false));
