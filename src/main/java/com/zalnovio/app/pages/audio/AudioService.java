@@ -342,11 +342,13 @@ public class AudioService extends Service {
 
 			// stop current one only if different to prev
 			if (!mCurrentTrackUrl.equals(mTracks[trackIdx].url)) {
-				mCurrentTrackIdx = trackIdx;
+				// Unselected while stopping, so the stop does not advance by itself.
+				mCurrentTrackIdx = TRACK_IDX_UNSELECTED;
 
 				if (isPlaying) {
 					mAudioPlayer.stopPlaying();
 				}
+				mCurrentTrackIdx = trackIdx;
 			}
 
 			return resume();

@@ -61,7 +61,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        mBinder = startService(track(1), track(2));
+        mBinder = startService(track(1), track(2), track(3));
     }
 
     @Test
@@ -92,7 +92,11 @@ public class AudioServiceTest {
 
         assertTrue(mBinder.nextTrack());
         assertEquals("Track 2", mBinder.getCurrentTrackName());
+        assertTrue(mBinder.nextTrack());
+        assertEquals("Track 3", mBinder.getCurrentTrackName());
         assertFalse(mBinder.nextTrack());
+        assertTrue(mBinder.prevTrack());
+        assertEquals("Track 2", mBinder.getCurrentTrackName());
         assertTrue(mBinder.prevTrack());
         assertEquals("Track 1", mBinder.getCurrentTrackName());
         assertFalse(mBinder.prevTrack());
