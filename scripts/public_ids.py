@@ -60,8 +60,8 @@ def main(r_java, res):
     lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
     for (kind, name), value in sorted(consts.items()):
         if kind == "id":
-            if ("id", name) not in found:
-                lines.append(f'    <item type="id" name="{name}"/>')
+            # declared even when a layout has @+id: aapt does not count those for public ids
+            lines.append(f'    <item type="id" name="{name}"/>')
             lines.append(f'    <public type="id" name="{name}" id="0x{value:08x}"/>')
         elif (kind, name) in found:
             lines.append(f'    <public type="{kind}" name="{found[(kind, name)]}" id="0x{value:08x}"/>')

@@ -72,6 +72,8 @@ public final class BackendStub {
                     }
                     return call.page(found).put("total", found.length());
                 });
+        register("CMS_CATALOGS_GET", "GET", 300, "catalogId={catalogId}&search={search}&skip={skip}&take={take}",
+                new CatalogsService());
     }
 
     private static HttpServer sServer;
