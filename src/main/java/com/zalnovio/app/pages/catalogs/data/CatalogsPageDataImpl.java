@@ -31,12 +31,20 @@ public class CatalogsPageDataImpl extends PageDataImpl<ICatalogsPageData.ICatalo
      */
     public CatalogsPageDataImpl(IPageData page, ICatalogsFeedData feed, String searchText) {
         super(page);
-        addFeed(new CatalogsFeedDataImpl(((CatalogsFeedDataImpl) feed).mFeedJson, searchText));
+        CatalogsFeedDataImpl catalog = (CatalogsFeedDataImpl) feed;
+        addFeed(new CatalogsFeedDataImpl(catalog.mFeedJson, catalog.mCatalogId, searchText));
+    }
+
+    /** A page like the given one holding a single feed: the entries of the feed's category. */
+    public CatalogsPageDataImpl(IPageData page, ICatalogsFeedData feed, ICatalogsFeedItemData category) {
+        super(page);
+        addFeed(new CatalogsFeedDataImpl(((CatalogsFeedDataImpl) feed).mFeedJson, ((CatalogsFeedItemDataImpl) category).mId, null));
     }
 
     @Override
     protected ICatalogsFeedData buildContentData(JSONObject feedJson) {
-        return feedJson == null ? null : new CatalogsFeedDataImpl(feedJson, null);
+        return feedJson == null ? null
+                : new CatalogsFeedDataImpl(feedJson, ParseUtils.getStringValueNotNull(feedJson.optJSONObject("params"), "catalogId"), null);
     }
 
     private static class CatalogsFeedDataImpl extends PageFeedImpl<ICatalogHeader, ICatalogsFeedItemData> implements ICatalogsFeedData {
@@ -61,15 +69,15 @@ public class CatalogsPageDataImpl extends PageDataImpl<ICatalogsPageData.ICatalo
         };
 
         private final JSONObject mFeedJson;
+        /** The catalog's or category's id. */
         private final String mCatalogId;
         /** Null for the whole catalog. */
         private final String mSearchText;
 
-        CatalogsFeedDataImpl(JSONObject feedJson, String searchText) {
+        CatalogsFeedDataImpl(JSONObject feedJson, String catalogId, String searchText) {
             super(feedJson);
             mFeedJson = feedJson;
-            JSONObject params = feedJson.optJSONObject("params");
-            mCatalogId = ParseUtils.getStringValueNotNull(params, PARAM_CATALOG_ID);
+            mCatalogId = catalogId;
             mSearchText = searchText;
         }
 
@@ -118,11 +126,13 @@ public class CatalogsPageDataImpl extends PageDataImpl<ICatalogsPageData.ICatalo
     }
 
     /**
-     * An entry of the service's "items": {"type":"item"|"category", "name", "description",
+     * An entry of the service's "items": {"type":"item"|"category", "id", "name", "description",
      * "price", "currencySign", "image", "images":[up to three], "storeLink", "email", "webLink",
      * "details"}. The list picture is "image", else the first of "images".
      */
     private static class CatalogsFeedItemDataImpl implements ICatalogsFeedItemData {
+        /** A category's id, asked for as a catalog to list its entries. */
+        private final String mId;
         private final String mName;
         private final String mDescription;
         private final boolean mIsItem;
@@ -137,6 +147,7 @@ public class CatalogsPageDataImpl extends PageDataImpl<ICatalogsPageData.ICatalo
         private final String mDetails;
 
         CatalogsFeedItemDataImpl(JSONObject json) {
+            mId = ParseUtils.getStringValueNotNull(json, "id");
             mName = ParseUtils.getStringValueNotNull(json, "name");
             mDescription = ParseUtils.getStringValueNotNull(json, "description");
             mIsItem = "item".equals(ParseUtils.getStringValueNotNull(json, "type"));
