@@ -60,7 +60,7 @@ public class ConduitFragActTest {
     public void showsTheBackendsPagesAndOpensTheTappedOne() throws Exception {
         ConduitFragAct activity = startApp();
         ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabs_container);
-        assertEquals(Arrays.asList("Coupons", "Videos", "About us", "Links"), texts(tabs, new ArrayList<String>()));
+        assertEquals(Arrays.asList("Coupons", "Videos", "About us", "Links", "Shop"), texts(tabs, new ArrayList<String>()));
         IAppData app = Injector.getInstance().inject(IAppData.class);
         assertEquals("Coupons", app.getCurrentPageControllerInFoucs().getIPageData().getLabel());
         assertTrue(tabs.getChildAt(0).isSelected());

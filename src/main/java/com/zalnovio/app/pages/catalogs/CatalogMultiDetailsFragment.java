@@ -109,10 +109,8 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
     {
         LocalizationManager localizationManager = LocalizationManager.getInstance();
         mBuyNow.setText(localizationManager.getTranslatedString(COLLECTIONS_BUY_NOW_KEY, getCustomTranslation(), null));
-        // Listeners are only attached for non-empty links; bindDetailsData hides the matching
-        // views when blank. These checks use equals(""), which fails on null, while visibility
-        // uses isBlankString.
-        if(!mEntry.getStoreLink().equals(""))
+        // Listeners are attached whatever this first entry holds, as a later tapped entry may have
+        // the link; bindDetailsData hides the matching views when blank.
         {
             mItemBuyBtn.setOnClickListener(new View.OnClickListener()
             {
@@ -124,7 +122,6 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
             });
         }
 
-        if(!mEntry.getEmail().equals(""))
         {
             mEmailImage.setOnClickListener(new View.OnClickListener()
             {
@@ -138,7 +135,6 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
             });
         }
 
-        if(!mEntry.getWebLink().equals(""))
         {
             mLinkImage.setOnClickListener(new View.OnClickListener()
             {
@@ -460,12 +456,12 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
 	            itemPrice.setText(LocalizationManager.getInstance().formatNumber((int)mEntry.getPriceValue()));
 	            itemCurrency.setText(mEntry.getCurrencySign());
 	            // Fraction of the price as whole cents, e.g. 12.5 gives round(0.5*100)=50 and
-	            // 12.05 gives 5, so cents under ten show as a single digit. The whole part above
-	            // is truncated by the int cast, so 12.999 shows 12 with cents 100.
+	            // 12.05 gives 5, shown as "05". The whole part above is truncated by the int cast,
+	            // so 12.999 shows 12 with cents 100.
 	            int cents = (int) Math.round(mEntry.getPriceValue()%1 * 100);
 	            if (cents != 0)
 	            {
-	                itemPriceCents.setText(String.valueOf(cents));
+	                itemPriceCents.setText((cents < 10 ? "0" : "") + cents);
 	            }
 	            else
 	            {

@@ -163,7 +163,7 @@ public class CatalogsDetailsFragment extends ConduitFragment {
 				// extract the value of the cents from the price (if there is)
 				int cent = (int) (Math.round((mEntry.getPriceValue() % 1) * 100));
 				if (cent != 0) {
-					mItemPriceCents.setText(String.valueOf(cent));
+					mItemPriceCents.setText((cent < 10 ? "0" : "") + cent);
 				} else {
 					mItemPriceCents.setText("");
 				}

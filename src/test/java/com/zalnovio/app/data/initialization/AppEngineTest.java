@@ -10,6 +10,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.pages.catalogs.data.CatalogsPageDataImpl;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.WebTemplateDataImpl;
@@ -77,7 +78,8 @@ public class AppEngineTest {
         assertEquals("[p-coupons:" + CouponsPageDataImpl.class.getSimpleName()
                 + ", p-video:" + VideoPageDataImpl.class.getSimpleName()
                 + ", p-about:" + WebTemplateDataImpl.class.getSimpleName()
-                + ", p-links:" + WebModulePageDataImpl.class.getSimpleName() + "]", pages.toString());
+                + ", p-links:" + WebModulePageDataImpl.class.getSimpleName()
+                + ", p-catalogs:" + CatalogsPageDataImpl.class.getSimpleName() + "]", pages.toString());
         assertEquals(2, app.getPageIndexWithPageId("p-about"));
         assertEquals("Press back once more to leave Kitchen Club",
                 LocalizationManager.getInstance().getTranslatedString("{$AndroidBackToExitApp}", null, null));
