@@ -14,6 +14,7 @@ import com.zalnovio.app.pages.catalogs.data.CatalogsPageDataImpl;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.WebTemplateDataImpl;
+import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 
@@ -45,6 +46,10 @@ public class AppEngineTest {
 
     /** Starts the engine as ConduitApplication does and returns how loading ended. */
     private String load() throws Exception {
+        return load(mApp.getString(R.string.servicemap_url));
+    }
+
+    private String load(String servicemapUrl) throws Exception {
         final List<String> outcome = new ArrayList<String>();
         AppEngine.LoadListener listener = new AppEngine.LoadListener() {
             @Override
@@ -57,8 +62,7 @@ public class AppEngineTest {
                 outcome.add("failed: " + message);
             }
         };
-        AppEngine.getInstance().initialAppEngine(mApp, mApp.getString(R.string.app_version),
-                mApp.getString(R.string.servicemap_url));
+        AppEngine.getInstance().initialAppEngine(mApp, mApp.getString(R.string.app_version), servicemapUrl);
         AppEngine.getInstance().addLoadListener(listener);
         TestBackend.await(() -> !outcome.isEmpty());
         AppEngine.getInstance().removeLoadListener(listener);
@@ -79,6 +83,8 @@ public class AppEngineTest {
                 + ", p-video:" + VideoPageDataImpl.class.getSimpleName()
                 + ", p-about:" + WebTemplateDataImpl.class.getSimpleName()
                 + ", p-links:" + WebModulePageDataImpl.class.getSimpleName()
+                + ", p-loyalty:" + LoyaltyCardsPageDataImpl.class.getSimpleName()
+                + ", p-bakery-card:" + LoyaltyCardsPageDataImpl.class.getSimpleName()
                 + ", p-catalogs:" + CatalogsPageDataImpl.class.getSimpleName() + "]", pages.toString());
         assertEquals(2, app.getPageIndexWithPageId("p-about"));
         assertEquals("Press back once more to leave Kitchen Club",
@@ -105,8 +111,7 @@ public class AppEngineTest {
         String refused = load();
         assertTrue(refused, refused.startsWith("failed: App data"));
 
-        TestBackend.stop();
-        String unreachable = load();
+        String unreachable = load("http://localhost:9/servicemap");
         assertTrue(unreachable, unreachable.startsWith("failed: Service map"));
     }
 }

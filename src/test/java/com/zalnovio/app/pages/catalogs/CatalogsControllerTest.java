@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
 import com.zalnovio.stubs.BackendStub;
 
@@ -31,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The example app's catalogs page ("Shop", its fifth page) over the backend stand-in. */
+/** The example app's catalogs page ("Shop") over the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogsControllerTest {
 
@@ -51,7 +53,7 @@ public class CatalogsControllerTest {
         mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
         TestBackend.await(() -> mActivity.findViewById(R.id.loading).getVisibility() == View.GONE);
         View coupons = content();
-        mActivity.onNavigationItemSelected(4);
+        mActivity.onNavigationItemSelected(Injector.getInstance().inject(IAppData.class).getPageIndexWithPageId("p-catalogs"));
         return shown(coupons);
     }
 
