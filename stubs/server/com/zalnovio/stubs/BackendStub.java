@@ -78,6 +78,8 @@ public final class BackendStub {
                     }
                     return call.page(found).put("total", found.length());
                 });
+        register("CMS_CATALOGS_GET", "GET", 300, "catalogId={catalogId}&search={search}&skip={skip}&take={take}",
+                new CatalogsService());
         register("CMS_LOYALTY_CARDS_GET", "GET", 300, "listId={listId}&skip={skip}&take={take}",
                 (data, call) -> {
                     String listId = call.require("listId");
