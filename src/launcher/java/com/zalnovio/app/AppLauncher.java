@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalnovio.app.core.PreferencesWrapper;
@@ -101,12 +102,30 @@ public class AppLauncher {
             String arg = sArgs.get(step).trim();
             if (arg.equalsIgnoreCase("back")) {
                 current().onBackPressed();
+            } else if (arg.startsWith("type:")) {
+                if (!type(top(), arg.substring(5))) {
+                    mReport.println("(no visible text field)");
+                }
             } else if (!tap(top(), arg)) {
                 mReport.println("(no visible view shows \"" + arg + "\")");
             }
             settle();
             show(step, arg);
         }
+    }
+
+    /** Types the text into the first visible text field. */
+    private static boolean type(View view, String text) {
+        if (view instanceof EditText && view.isShown()) {
+            ((EditText) view).setText(text);
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (type(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Activity current() {
