@@ -12,7 +12,6 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +20,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,18 +30,12 @@ public class ConduitFragActTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         // before the test's application starts loading
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        TestBackend.startStandIn();
     }
 
     @AfterClass
     public static void stopBackend() {
         BackendStub.stop();
-    }
-
-    private static ConduitFragAct startApp() throws Exception {
-        final ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-        TestBackend.await(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
-        return activity;
     }
 
     private static List<String> texts(View view, List<String> out) {
@@ -58,7 +50,7 @@ public class ConduitFragActTest {
 
     @Test
     public void showsTheBackendsPagesAndOpensTheTappedOne() throws Exception {
-        ConduitFragAct activity = startApp();
+        ConduitFragAct activity = TestBackend.startApp(null);
         ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabs_container);
         assertEquals(Arrays.asList("Coupons", "Videos", "About us", "Links", "Loyalty cards", "Bakery card", "Shop"), texts(tabs, new ArrayList<String>()));
         IAppData app = Injector.getInstance().inject(IAppData.class);
@@ -73,7 +65,7 @@ public class ConduitFragActTest {
 
     @Test
     public void exitMethodOneNeedsTwoBackPresses() throws Exception {
-        ConduitFragAct activity = startApp();
+        ConduitFragAct activity = TestBackend.startApp(null);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals("Press back once more to leave Kitchen Club", ShadowToast.getTextOfLatestToast());

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
@@ -18,8 +20,10 @@ import com.zalnovio.app.core.services.ServicesImpl;
 import com.zalnovio.stubs.BackendStub;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -36,7 +40,7 @@ public final class TestBackend {
         Utils.init(app);
         PreferencesWrapper.init(app);
         LocalizationManager.getInstance().readTranslation(app);
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        startStandIn();
         Injector.getInstance().registerInjection(ICacheManager.class, SharedPreferencesCacheManager.class, true, app);
         Injector.getInstance().registerInjection(IServiceMap.class, ServiceMapImpl.class, true, app);
         Injector.getInstance().registerInjection(IServices.class, ServicesImpl.class, true, app);
@@ -54,6 +58,18 @@ public final class TestBackend {
                     }
                 });
         await(() -> loaded[0]);
+    }
+
+    /** Starts only the backend stand-in, on the app's port with the example data. */
+    public static void startStandIn() throws IOException {
+        BackendStub.start(18087, new File("stubs/data/example.json"));
+    }
+
+    /** ConduitFragAct started as the start command starts it, once the app has loaded. */
+    public static ConduitFragAct startApp(Intent intent) throws InterruptedException {
+        final ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
+        await(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        return activity;
     }
 
     public static void stop() {

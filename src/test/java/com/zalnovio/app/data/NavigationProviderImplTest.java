@@ -20,7 +20,6 @@ import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.nav.NavigationListener;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +42,7 @@ public class NavigationProviderImplTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        TestBackend.startStandIn();
     }
 
     @AfterClass

@@ -24,14 +24,12 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +40,7 @@ public class NotificationDialogFragmentTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        TestBackend.startStandIn();
     }
 
     @AfterClass
@@ -51,9 +49,7 @@ public class NotificationDialogFragmentTest {
     }
 
     private static ConduitFragAct startApp(Intent intent) throws Exception {
-        final ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
-        TestBackend.await(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
-        return activity;
+        return TestBackend.startApp(intent);
     }
 
     private static AlertDialog show(ConduitFragAct activity, String json) {

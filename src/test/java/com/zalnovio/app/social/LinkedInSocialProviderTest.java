@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.zalnovio.app.ConduitFragAct;
@@ -15,7 +14,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -63,7 +61,7 @@ public class LinkedInSocialProviderTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        TestBackend.startStandIn();
     }
 
     @AfterClass
@@ -73,8 +71,7 @@ public class LinkedInSocialProviderTest {
 
     @Before
     public void startApp() throws Exception {
-        mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-        TestBackend.await(() -> mActivity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        mActivity = TestBackend.startApp(null);
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,7 +39,7 @@ public class CatalogsControllerTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        TestBackend.startStandIn();
     }
 
     @AfterClass
@@ -50,8 +48,7 @@ public class CatalogsControllerTest {
     }
 
     private View openShop() throws Exception {
-        mActivity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-        TestBackend.await(() -> mActivity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        mActivity = TestBackend.startApp(null);
         View coupons = content();
         mActivity.onNavigationItemSelected(Injector.getInstance().inject(IAppData.class).getPageIndexWithPageId("p-catalogs"));
         return shown(coupons);

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.facebook.android.AsyncFacebookRunner.RequestListener;
 import com.facebook.android.FacebookError;
 import com.zalnovio.app.ConduitFragAct;
-import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.cplugins.ConnectPluginBridge;
@@ -22,7 +20,6 @@ import com.zalnovio.app.pages.facebook.FacebookRequest.RequestEntry;
 import com.zalnovio.stubs.BackendStub;
 import com.zalnovio.stubs.StubRouting;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +33,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,7 +80,7 @@ public class FacebookRequestTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStub.start(18087, new File("stubs/data/example.json"));
+        TestBackend.startStandIn();
     }
 
     @AfterClass
@@ -94,9 +90,7 @@ public class FacebookRequestTest {
 
     private static ConduitFragAct startApp() throws Exception {
         StubRouting.routeGraphAndTwitterTo(18087);
-        final ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
-        TestBackend.await(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
-        return activity;
+        return TestBackend.startApp(null);
     }
 
     private static JSONObject graph(String path) throws Exception {
