@@ -12,8 +12,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalnovio.app.ads.IAdManager;
@@ -34,16 +39,20 @@ import com.zalnovio.app.pages.coupons.data.ICouponsPageData;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.facebook.FacebookRequest;
 import com.zalnovio.app.social.SocialProvider;
+import com.zalnovio.app.utils.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's one screen. It waits for the app engine to load, then lets the navigation build
  * itself and shows the chosen pages in R.id.app_content (the first one at once, unless the
  * navigation has a home page). Back presses leave details first, then go to the navigation, which
- * may keep the app open.
+ * may keep the app open. Above a shown page with several contents, a strip lets the user choose
+ * among them; the action bar shows the app's header or the shown page's title.
  */
-public class ConduitFragAct extends FragmentActivity implements NavigationListener, IAdManager.ManagerDelegate, AppEngine.LoadListener {
+public class ConduitFragAct extends FragmentActivity implements NavigationListener, IAdManager.ManagerDelegate, AppEngine.LoadListener,
+        FragmentManager.OnBackStackChangedListener {
 
     /** The in-app notification: its JSON in the preferences, its Notification.InApp in the intent. */
     public static final String EXTRA_NOTIFICATION = "notification_inapp";
@@ -90,6 +99,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         mLoaded = true;
         findViewById(R.id.loading).setVisibility(View.GONE);
         LayoutApplier.getInstance().applyColors(findViewById(android.R.id.content));
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         IAdManager adManager = Injector.getInstance().inject(IAdManager.class);
         adManager.setAdsDelegate(this);
         INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
@@ -102,6 +112,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             adManager.start();
         }
         navigation.applicationShown();
+        onBackStackChanged();
         Parcelable passed = getIntent().getParcelableExtra(EXTRA_NOTIFICATION);
         NotificationDialogFragment dialog = passed != null ? NotificationDialogFragment.newInstance(passed)
                 : NotificationDialogFragment.newInstance(PreferencesWrapper.getStringValue(EXTRA_NOTIFICATION));
@@ -152,12 +163,17 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         IPageData page = appData.getPageData(pageIndex);
         BasePageController<?> controller = PagesRegistery.getInstance().getPageController(page);
         appData.setCurrentPageControllerInFoucs(controller);
+        showPage(page, controller);
+        navigation.onPageRendered(pageIndex);
+        Injector.getInstance().inject(IAdManager.class).onPageChanged(page.getType());
+    }
 
+    /** Shows the page on its current content, with the strip of its contents. */
+    private void showPage(final IPageData page, final BasePageController<?> controller) {
+        INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
         // A home page stays under the pages (back returns to it); otherwise a page replaces all.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (!navigation.hasHomePage()) {
-            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        }
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment detail = fragmentManager.findFragmentById(R.id.detail_content);
         if (detail != null) {
@@ -170,8 +186,82 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         }
         transaction.commit();
 
-        navigation.onPageRendered(pageIndex);
-        Injector.getInstance().inject(IAdManager.class).onPageChanged(page.getType());
+        // The strip: a spinner or a row of tabs, nothing for one content or FEED_NAVIGATION_NONE
+        ViewGroup strip = (ViewGroup) findViewById(R.id.feed_selection_area);
+        strip.removeAllViews();
+        List<IPageData.IPageContent.IChannel> channels = page.getContentsTitle();
+        if (channels == null || channels.size() < 2 || page.getContentsNavigation() == IPageData.FEED_NAVIGATION_NONE) {
+            onBackStackChanged();
+            return;
+        }
+        List<String> titles = new ArrayList<String>();
+        for (IPageData.IPageContent.IChannel channel : channels) {
+            titles.add(channel.getTitle());
+        }
+        if (page.getContentsNavigation() == IPageData.FEED_NAVIGATION_SPINNER) {
+            Spinner spinner = new Spinner(this);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pager_tab_text, titles);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+            spinner.setSelection(page.getCurrentContentIndex());
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    LayoutApplier.getInstance().applyColors(view);
+                    if (position != page.getCurrentContentIndex()) {
+                        page.setCurrentContentIndex(position);
+                        showPage(page, controller);
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            strip.addView(spinner);
+        } else {
+            ViewGroup tabs = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.feed_view_tabs, strip, false);
+            strip.addView(tabs);
+            for (int i = 0; i < titles.size(); i++) {
+                final int contentIndex = i;
+                TextView tab = (TextView) LayoutInflater.from(this).inflate(R.layout.page_tab_item, tabs, false);
+                tab.setText(titles.get(i));
+                tab.setSelected(i == page.getCurrentContentIndex());
+                tab.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        page.setCurrentContentIndex(contentIndex);
+                        showPage(page, controller);
+                    }
+                });
+                tabs.addView(tab);
+            }
+        }
+        LayoutApplier.getInstance().applyColors(strip);
+        onBackStackChanged();
+    }
+
+    /**
+     * The shown screen changed: the strip shows while the page itself is shown (not its details),
+     * and the action bar shows the header's content, or the page's label when the header's display
+     * is the page title (the header's content on the home screen of a home-page navigation).
+     */
+    @Override
+    public void onBackStackChanged() {
+        IAppData appData = Injector.getInstance().inject(IAppData.class);
+        boolean homePage = Injector.getInstance().inject(INavigationProvider.class).hasHomePage();
+        int pageLevel = homePage ? 1 : 0;
+        int shown = getSupportFragmentManager().getBackStackEntryCount();
+        ViewGroup strip = (ViewGroup) findViewById(R.id.feed_selection_area);
+        strip.setVisibility(strip.getChildCount() > 0 && shown == pageLevel ? View.VISIBLE : View.GONE);
+
+        IAppData.IHeader header = appData.getApplicationHeader();
+        BasePageController<?> page = (BasePageController<?>) appData.getCurrentPageControllerInFoucs();
+        boolean pageTitle = header.getDisplay() == IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE && page != null && shown >= pageLevel;
+        setTitle(pageTitle ? page.getIPageData().getLabel() : header.getContent());
+        if (header.getType() != IAppData.IHeader.HEADER_TYPE_TEXT && findViewById(android.R.id.home) instanceof ImageView) {
+            ImageLoader.getInstance().loadImage((ImageView) findViewById(android.R.id.home), header.getImageUrl());
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalnovio.app.PagesRegistery;
 import com.zalnovio.app.ParseUtils;
+import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.fragments.nav.modules.IModule;
 import com.zalnovio.app.pages.IController;
 import com.zalnovio.app.pages.data.IPageData;
@@ -38,7 +39,8 @@ public class AppDataImpl implements IAppData {
         final JSONObject brand = optObject(ans, "brand");
         mHeader = new IHeader() {
             public int getType() { return header.optInt("type"); }
-            public int getDisplay() { return header.optInt("display"); }
+            // without a display of its own, the navigation's default one
+            public int getDisplay() { return header.optInt("display", Injector.getInstance().inject(INavigationProvider.class).getDefaultHeaderDisplayType()); }
             public String getContent() { return ParseUtils.getStringValueNotNull(header, "content"); }
             public String getImageUrl() { return ParseUtils.getStringValueNotNull(header, "imageUrl"); }
         };

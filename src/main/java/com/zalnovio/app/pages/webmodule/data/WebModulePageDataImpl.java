@@ -12,4 +12,10 @@ public class WebModulePageDataImpl extends WebTemplateDataImpl implements IWebMo
     public WebModulePageDataImpl(JSONObject pageDataJson) {
         super(pageDataJson);
     }
+
+    /** The menu lists its links itself, so no strip of its contents shows above it. */
+    @Override
+    protected int getDefaultFeedNavigation() {
+        return FEED_NAVIGATION_NONE;
+    }
 }
