@@ -115,7 +115,10 @@ public class AudioService extends Service {
 		}
 
 		public void stop() {
+			int trackIdx = mCurrentTrackIdx;
+			mCurrentTrackIdx = TRACK_IDX_UNSELECTED;
 			mAudioPlayer.stopPlaying();
+			mCurrentTrackIdx = trackIdx;
 		}
 
 	}
@@ -192,8 +195,9 @@ public class AudioService extends Service {
 					mNotificationManager.cancelAll();
 				}
 
-				// A stop with a following track in the list advances automatically. A manual stop
-				// through LocalBinder also reports STOPPED, so it may move on as well.
+				// The end of a track with a following one in the list starts that one. A stop through
+				// LocalBinder or a switch in play() also reports STOPPED, with the track unselected so
+				// it does not move on.
 				if (currentState == AudioPlayer.MEDIA_STOPPED && mTracks != null
 						&& mCurrentTrackIdx < mTracks.length - 1 && mCurrentTrackIdx >= 0) {
 					play(mCurrentTrackIdx + 1);

@@ -35,12 +35,12 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioPanelFragmentTest {
 
     @Test
-    public void showsAFailedTrackThenPlaysAndPausesTheNext() {
+    public void showsAFailedTrackThenPlaysPausesAndClosesTheNext() {
         AudioService.Track missing = new AudioService.Track();
         missing.name = "Missing";
         missing.url = "http://localhost:18087/audio/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing.url), new IOException("not found"));
-        AudioService.LocalBinder binder = startService(missing, track(2));
+        AudioService.LocalBinder binder = startService(missing, track(2), track(3));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
 
@@ -64,11 +64,17 @@ public class AudioPanelFragmentTest {
         assertEquals("00:01", text(bar, R.id.track_position));
         assertEquals(View.INVISIBLE, bar.findViewById(R.id.error_image).getVisibility());
         // Started while music plays, the activity shows the bar too
-        assertNotNull(bar(Robolectric.buildActivity(ConduitFragAct.class).setup().get()));
+        ConduitFragAct playing = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
+        assertNotNull(bar(playing));
 
-        activity.findViewById(R.id.action_play).performClick();
+        playing.findViewById(R.id.action_play).performClick();
         advance(0);
         assertEquals(AudioPlayer.MEDIA_PAUSED, binder.getState());
+
+        // Ten seconds later the bar closes and the next track does not start
+        advance(10000);
+        assertEquals(AudioPlayer.MEDIA_STOPPED, binder.getState());
+        assertEquals(View.GONE, playing.findViewById(R.id.music_info).getVisibility());
     }
 
     private static Fragment bar(FragmentActivity activity) {
