@@ -58,9 +58,9 @@ public abstract class BasePageController<P extends IPageData> implements IContro
             transaction.replace(R.id.detail_content, fragment);
         } else {
             transaction.replace(R.id.app_content, fragment);
-            if (addToBackStack) {
-                transaction.addToBackStack(null);
-            }
+        }
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
         }
         transaction.commit();
     }

@@ -1,10 +1,12 @@
 package com.zalnovio.app.pages.loyaltycards;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.LocalizationManager;
@@ -43,6 +45,11 @@ public class LoyaltyCardsStampFragment extends ConduitFragment {
             @Override
             public void onClick(View v) {
                 if (mItem.stamp(password.getText().toString())) {
+                    // the list beside this screen (two-pane) binds its rows again: the card's new count
+                    Fragment list = getFragmentManager().findFragmentById(R.id.app_content);
+                    if (list instanceof LoyaltyCardsListFragment) {
+                        ((ListView) list.getView().findViewById(R.id.list_view)).invalidateViews();
+                    }
                     mController.openValidationFragment(getActivity(), mItem, 1);
                 } else {
                     error.setText(lm.getTranslatedString("{$HtmlTextLoyaltyCardsWrongCode}", translation, null));
