@@ -29,7 +29,9 @@ public class AppDataImpl implements IAppData {
     private LinkedList<IModule> mModules = new LinkedList<IModule>();
     private IController mControllerInFocus;
 
+    /** Until the app JSON is set, the data of an empty one. */
     public AppDataImpl(Context context) {
+        setData(mApp);
     }
 
     @Override

@@ -180,7 +180,8 @@ public abstract class BaseListFragment<F extends IPageData.IPageFeedData, I> ext
         if (details instanceof IMultiPaneSupport && controller.isMultiPaneDisplay(details)) {
             ((IMultiPaneSupport) details).setMultiPaneDisplay(true);
         }
-        controller.openDetailsFragment(getActivity(), details, true);
+        // beside the list, a row's details take the place of the last row's (no back stack)
+        controller.openDetailsFragment(getActivity(), details, !controller.isMultiPaneDisplay(details));
     }
 
     @Override
