@@ -113,6 +113,11 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         }
         navigation.applicationShown();
         onBackStackChanged();
+        // The image header types: the header's image is the bar's logo
+        IAppData.IHeader header = Injector.getInstance().inject(IAppData.class).getApplicationHeader();
+        if (header.getType() != IAppData.IHeader.HEADER_TYPE_TEXT && findViewById(android.R.id.home) instanceof ImageView) {
+            ImageLoader.getInstance().loadImage((ImageView) findViewById(android.R.id.home), header.getImageUrl());
+        }
         Parcelable passed = getIntent().getParcelableExtra(EXTRA_NOTIFICATION);
         NotificationDialogFragment dialog = passed != null ? NotificationDialogFragment.newInstance(passed)
                 : NotificationDialogFragment.newInstance(PreferencesWrapper.getStringValue(EXTRA_NOTIFICATION));
@@ -185,13 +190,16 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             transaction.addToBackStack(null);
         }
         transaction.commit();
+        fillContentsStrip(page, controller);
+        onBackStackChanged();
+    }
 
-        // The strip: a spinner or a row of tabs, nothing for one content or FEED_NAVIGATION_NONE
+    /** The strip: a spinner or a row of tabs, nothing for one content or FEED_NAVIGATION_NONE. */
+    private void fillContentsStrip(final IPageData page, final BasePageController<?> controller) {
         ViewGroup strip = (ViewGroup) findViewById(R.id.feed_selection_area);
         strip.removeAllViews();
         List<IPageData.IPageContent.IChannel> channels = page.getContentsTitle();
         if (channels == null || channels.size() < 2 || page.getContentsNavigation() == IPageData.FEED_NAVIGATION_NONE) {
-            onBackStackChanged();
             return;
         }
         List<String> titles = new ArrayList<String>();
@@ -238,7 +246,6 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             }
         }
         LayoutApplier.getInstance().applyColors(strip);
-        onBackStackChanged();
     }
 
     /**
@@ -259,9 +266,6 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         BasePageController<?> page = (BasePageController<?>) appData.getCurrentPageControllerInFoucs();
         boolean pageTitle = header.getDisplay() == IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE && page != null && shown >= pageLevel;
         setTitle(pageTitle ? page.getIPageData().getLabel() : header.getContent());
-        if (header.getType() != IAppData.IHeader.HEADER_TYPE_TEXT && findViewById(android.R.id.home) instanceof ImageView) {
-            ImageLoader.getInstance().loadImage((ImageView) findViewById(android.R.id.home), header.getImageUrl());
-        }
     }
 
     @Override

@@ -177,11 +177,12 @@ public abstract class BaseListFragment<F extends IPageData.IPageFeedData, I> ext
         feed.setCurrentItemIndex(feed.getItemIndex(mAdapter.getItem(position)));
         BasePageController<?> controller = (BasePageController<?>) mController;
         Fragment details = controller.getPageDetailFragment();
-        if (details instanceof IMultiPaneSupport && controller.isMultiPaneDisplay(details)) {
+        boolean besideTheList = controller.isMultiPaneDisplay(details);
+        if (details instanceof IMultiPaneSupport && besideTheList) {
             ((IMultiPaneSupport) details).setMultiPaneDisplay(true);
         }
         // beside the list, a row's details take the place of the last row's (no back stack)
-        controller.openDetailsFragment(getActivity(), details, !controller.isMultiPaneDisplay(details));
+        controller.openDetailsFragment(getActivity(), details, !besideTheList);
     }
 
     @Override
