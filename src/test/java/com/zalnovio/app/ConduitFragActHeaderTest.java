@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.zalnovio.stubs.BackendStub;
@@ -9,6 +10,7 @@ import com.zalnovio.stubs.BackendStub;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -18,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The action bar under the example app with list navigation (a home page) and a header that gives
- * no display of its own, so the navigation's default, the page title, holds.
+ * The example app with list navigation (a home page) and a header that gives no display of its
+ * own, so the navigation's default, the page title, holds in the action bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConduitFragActHeaderTest {
@@ -54,5 +56,30 @@ public class ConduitFragActHeaderTest {
         activity.onBackPressed();
         TestBackend.await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertEquals("Kitchen Club", activity.getTitle().toString());
+    }
+
+    @Test
+    public void aLoadedPageTakesTheLoadingScreensPlaceSoBackLeavesNothingOfIt() throws Exception {
+        final ConduitFragAct activity = TestBackend.startApp(null);
+        TestBackend.await(() -> activity.findViewById(R.id.adapter_view) != null);
+        final ListView pages = (ListView) activity.findViewById(R.id.adapter_view);
+        pages.performItemClick(null, 4, 4);
+        TestBackend.await(() -> coffeeCards(activity) == 1);
+        activity.onBackPressed();
+        TestBackend.await(() -> coffeeCards(activity) == 0);
+
+        pages.performItemClick(null, 4, 4);
+        TestBackend.await(() -> coffeeCards(activity) > 0);
+        assertEquals(1, coffeeCards(activity));
+        activity.onBackPressed();
+        TestBackend.await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(0, coffeeCards(activity));
+    }
+
+    /** Rows of the loyalty list in the view tree, by the Coffee card's count. */
+    private static int coffeeCards(ConduitFragAct activity) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "0 of 10 stamps", View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
     }
 }

@@ -2,6 +2,7 @@ package com.zalnovio.app.pages;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -68,7 +69,13 @@ public abstract class BasePageController<P extends IPageData> implements IContro
     /** Replaces the page's fragment, closing the detail pane. */
     public void doFragmentTransition(FragmentActivity activity, Fragment fragment) {
         View detailPane = activity.findViewById(R.id.detail_content);
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        // Under a home page the loading screen came on a back-stack entry: the page takes its place.
+        boolean stacked = manager.getBackStackEntryCount() > 0;
+        if (stacked) {
+            manager.popBackStack();
+        }
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detail_content);
         if (detail != null) {
             transaction.remove(detail);
@@ -77,6 +84,9 @@ public abstract class BasePageController<P extends IPageData> implements IContro
             detailPane.setVisibility(View.GONE);
         }
         transaction.replace(R.id.app_content, fragment);
+        if (stacked) {
+            transaction.addToBackStack(null);
+        }
         transaction.commit();
     }
 }
