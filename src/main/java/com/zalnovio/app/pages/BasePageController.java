@@ -76,7 +76,7 @@ public abstract class BasePageController<P extends IPageData> implements IContro
             manager.popBackStack();
         }
         FragmentTransaction transaction = manager.beginTransaction();
-        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detail_content);
+        Fragment detail = manager.findFragmentById(R.id.detail_content);
         if (detail != null) {
             transaction.remove(detail);
         }
