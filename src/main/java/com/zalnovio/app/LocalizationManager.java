@@ -146,9 +146,8 @@ public class LocalizationManager {
 
             if (null != result && null != parameters) {
                 for (String curKey : parameters.keySet()) {
-                    // curKey is used as part of a regex and the value as a replacement string, so
-                    // "$" or "\" in a value is handled specially by replaceAll.
-                    result = result.replaceAll("\\{" + curKey + "\\}", parameters.get(curKey));
+                    // The "{curKey}" placeholder and the value are both taken literally.
+                    result = result.replace("{" + curKey + "}", parameters.get(curKey));
                 }
             }
         } catch (Exception e) {

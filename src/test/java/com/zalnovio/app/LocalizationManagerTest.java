@@ -30,6 +30,9 @@ public class LocalizationManagerTest {
         params.put("appName", "Shop");
         assertEquals("Two for one - found on Shop",
                 manager.getTranslatedString("{$HtmlTextCouponsShareDescription}", null, params));
+        params.put("offerTitle", "Save $5");
+        assertEquals("Save $5 - found on Shop",
+                manager.getTranslatedString("{$HtmlTextCouponsShareDescription}", null, params));
         assertEquals("", manager.getTranslatedString("{$NoSuchKey}", null, null));
         assertEquals("plain text", manager.getTranslatedString("plain text", null, null));
         assertEquals("1,234,567.5", manager.formatNumber(1234567.5f));

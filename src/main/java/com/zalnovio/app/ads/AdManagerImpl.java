@@ -95,9 +95,11 @@ public class AdManagerImpl implements IAdManager {
 	 */
 	@Override
 	public void setData(JSONObject appData) {
-		// Clearing the manager first lets getAds below build a fresh one for the new data instead
-		// of keeping the old instance.
+		// Stopping and clearing the manager and its configuration first lets getAds below build a
+		// fresh one for the new data only, instead of keeping the old instance.
+		stop();
 		mAdManager = null;
+		mConfiguration = null;
 		
 		AdsConfiguration temp;
 		

@@ -362,6 +362,7 @@ public class NavigationProviderImpl implements INavigationProvider
 				if(mShouldAnimate)
 				{
 					homePage.animate();
+					mShouldAnimate = false;
 				}
 				else
 				{

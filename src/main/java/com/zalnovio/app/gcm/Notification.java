@@ -689,6 +689,7 @@ public abstract class Notification implements Parcelable
         {
             super(in);
             mLongText = in.readString();
+            mIconUrl = in.readString();
             if (mDefaultAction == null)
             {
                 mDefaultAction = new ArrayList<Action>();
@@ -707,6 +708,7 @@ public abstract class Notification implements Parcelable
         {
             super.writeToParcel(dest, flags);
             dest.writeString(mLongText);
+            dest.writeString(mIconUrl);
             dest.writeTypedList(mDefaultAction);
         }
 

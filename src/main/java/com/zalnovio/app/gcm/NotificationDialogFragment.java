@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class NotificationDialogFragment extends DialogFragment 
 {
     private final static String TAG = "NotificationDialogFragment";
+    private final static String KEY_NOTIFICATION = "notification";
 
     private Notification.InApp mNotificationData = null;
 
@@ -36,7 +37,10 @@ public class NotificationDialogFragment extends DialogFragment
         NotificationDialogFragment f = null;
         if (inAppData != null && inAppData instanceof Notification.InApp){
             f = new NotificationDialogFragment();
-            f.mNotificationData = (Notification.InApp) inAppData;
+            // Kept in the arguments, so a fragment recreated after rotation or restore has it too
+            Bundle args = new Bundle();
+            args.putParcelable(KEY_NOTIFICATION, inAppData);
+            f.setArguments(args);
         }
 
         return f;
@@ -49,8 +53,7 @@ public class NotificationDialogFragment extends DialogFragment
             try 
             {
                 JSONObject inAppObject =  new JSONObject(inAppData);
-                f = new NotificationDialogFragment();
-                f.mNotificationData = new Notification.InApp(inAppObject);
+                f = newInstance(new Notification.InApp(inAppObject));
             } 
             catch (JSONException e){}
         }
@@ -62,6 +65,7 @@ public class NotificationDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) 
     {
+        mNotificationData = getArguments().getParcelable(KEY_NOTIFICATION);
         String title = mNotificationData.getTitle();
         final String htmlBody = mNotificationData.getHtml();
         final String imageUrl = mNotificationData.getImageUrl();

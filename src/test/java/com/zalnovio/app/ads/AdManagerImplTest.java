@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +107,18 @@ public class AdManagerImplTest implements IAdManager.ManagerDelegate {
         mAds.onPageChanged("coupons");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, sRecords.size());
+    }
+
+    @Test
+    public void fullScreenAdLoadsAfterRotatingToTheOnlyConfiguredOrientation() throws Exception {
+        setAds("{\"enabled\":true,\"id\":2,\"fullAdEnabled\":true,\"fullAdPages\":[\"coupons\"],"
+                + "\"meta\":{\"slots\":[{\"slot\":4,\"adUnitID\":\"unit-land\"}]}}");
+        assertEquals(0, sRecords.size());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mAds.onPageChanged("coupons");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sRecords.size());
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -30,8 +31,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** In-app notifications as ConduitFragAct shows them once the app has loaded. */
@@ -84,6 +87,17 @@ public class NotificationDialogFragmentTest {
         assertEquals("<font color='white'><b>Today</b></font>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, dialog.findViewById(R.id.container).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void theDialogKeepsItsNotificationWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        NotificationDialogFragment.newInstance("{\"title\":\"Sale\",\"text\":\"Today\"}").show(screen.get().getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sale", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }
 
     @Test

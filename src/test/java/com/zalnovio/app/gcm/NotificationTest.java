@@ -32,4 +32,14 @@ public class NotificationTest {
         assertEquals(json.toString(), copy.toJson(null).toString());
         assertTrue(copy.getButton(0).getActions().get(1) instanceof Notification.Action.OpenApp);
     }
+
+    @Test
+    public void notificationCenterThroughParcelKeepsItsIconUrl() throws Exception {
+        JSONObject json = new JSONObject("{\"title\":\"Sale\",\"longText\":\"All week\",\"iconUrl\":\"http://localhost/i.png\"}");
+        Parcel parcel = Parcel.obtain();
+        new Notification.NotificationCenter(json).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals("http://localhost/i.png", ((Notification.NotificationCenter) Notification.CREATOR.createFromParcel(parcel)).getIconUrl());
+    }
 }

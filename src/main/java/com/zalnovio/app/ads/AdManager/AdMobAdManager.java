@@ -95,7 +95,6 @@ public class AdMobAdManager extends BaseAdManager {
 		// mCurrentlyDisplaying is set before the UI-thread post, so a second call that arrives
 		// before mFullView is set still returns early.
 		if(mUnitIds != null && mFullView == null && !mCurrentlyDisplaying) {
-			mCurrentlyDisplaying = true;
 			String unitId = mUnitIds.get(AdsUtils.getFullScreenSlot(mDelegate.getActivityContext()));
 			// Falls back to the portrait id when no landscape id exists.
 			if(Utils.Strings.isBlankString(unitId)) {
@@ -104,6 +103,7 @@ public class AdMobAdManager extends BaseAdManager {
 			}
 			
 			if(!Utils.Strings.isBlankString(unitId)) {				
+				mCurrentlyDisplaying = true;
 				final String fullUnitId = unitId;
 				
 				mFullAdLoadingStart = System.currentTimeMillis();
@@ -228,9 +228,9 @@ public class AdMobAdManager extends BaseAdManager {
 									@Override
 									public void run() {
 										Utils.Log.w(TAG, "displaying banner ads");
-										// The delegate gets the current mBannerView field, which a
-										// later reload may already have replaced.
-										mDelegate.displayBannerAd(mBannerView);										
+										// The delegate gets the banner that loaded, even when a
+										// later reload has already replaced mBannerView.
+										mDelegate.displayBannerAd(bannerView);										
 									}
 								});
 							}
