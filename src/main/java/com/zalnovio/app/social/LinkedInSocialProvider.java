@@ -117,6 +117,10 @@ public class LinkedInSocialProvider extends SocialProvider {
 		JSONObject profile = new JSONObject();
 		// mClient is set only after a login or a saved token, so this call needs that to have
 		// happened first.
+		if (mClient == null) {
+			providerCallbackContext.error();
+			return;
+		}
 		final Person personProfile = mClient.getProfileForCurrentUser(EnumSet.of(ProfileField.FIRST_NAME, ProfileField.LAST_NAME, ProfileField.PICTURE_URL, 
                 ProfileField.ID, ProfileField.HEADLINE, ProfileField.INDUSTRY, ProfileField.CURRENT_STATUS, ProfileField.SUMMARY, ProfileField.NUM_RECOMMENDERS));
 		

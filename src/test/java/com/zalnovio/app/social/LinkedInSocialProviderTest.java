@@ -107,6 +107,9 @@ public class LinkedInSocialProviderTest {
         assertEquals(1, logout.mSuccesses);
         assertFalse(status(again));
         assertFalse(status(new LinkedInSocialProvider(mActivity)));
+        Caller infoAfter = new Caller(mActivity);
+        again.getUserInfo(infoAfter);
+        assertEquals(1, infoAfter.mErrors);
     }
 
     @Test
