@@ -28,6 +28,7 @@ public class FacebookExecutor extends ServiceExecutor{
 	private int mTake;
 	private boolean headerFlag;
 	private boolean dataFlag;
+	private boolean failFlag;
 	private String mServiceName;
 	private String facebookProfileName;
 	private String userId;
@@ -126,9 +127,12 @@ public class FacebookExecutor extends ServiceExecutor{
 		    						JSONArray likesArray = likes.optJSONArray("data");
 		    						if (likesArray != null)
 		    						{
-		    							JSONObject firstLike = likesArray.getJSONObject(0);
-		    							if (ParseUtils.getStringValueNotNull(firstLike, "id").equals(userId))
-		    								resultPost.putOpt("wasLiked", true);
+		    							for (int j=0 ; j<likesArray.length() ; j++)
+		    							{
+		    								JSONObject like = likesArray.getJSONObject(j);
+		    								if (ParseUtils.getStringValueNotNull(like, "id").equals(userId))
+		    									resultPost.putOpt("wasLiked", true);
+		    							}
 		    							resultPost.putOpt("likesCount", likesArray.length());
 		    						}
 		    						else
@@ -212,13 +216,13 @@ public class FacebookExecutor extends ServiceExecutor{
 		    		} catch (JSONException ex) {
 		    			ex.printStackTrace();
 		    			Utils.Log.v(getClass().getName(), "JSON Error in execute service CMS_FACEBOOK_DATA_GET ");
-		    			resultCallback.fail("Error when trying to retrieve feed data");
+		    			failed("Error when trying to retrieve feed data");
 		    		}
 		    	}
 		    	else
 		    	{
 		    		Utils.Log.v(getClass().getName(), "Error when trying to retrieve feed data");
-		    		resultCallback.fail("Error when trying to retrieve feed data");
+		    		failed("Error when trying to retrieve feed data");
 		    	}
 		    }
 		});	  
@@ -257,7 +261,7 @@ public class FacebookExecutor extends ServiceExecutor{
 		    	else
 		    	{
 		    		Utils.Log.v(getClass().getName(), "Error when trying to retrieve user data");  
-		    		resultCallback.fail("Error when trying to retrieve user data");
+		    		failed("Error when trying to retrieve user data");
 		    	}
 		    }
 		});	
@@ -278,6 +282,13 @@ public class FacebookExecutor extends ServiceExecutor{
 			resultCallback.success(finalJson);
 		else
 			headerFlag = true;
+	}
+	
+	private synchronized void failed(String errorMsg)
+	{
+		if (!failFlag)
+			resultCallback.fail(errorMsg);
+		failFlag = true;
 	}
 	
 	private void getComments(CallBack<JSONObject> resultCb) {
@@ -330,6 +341,7 @@ public class FacebookExecutor extends ServiceExecutor{
 		    			resultCallback.success(finalJson);
 		    		} catch (JSONException ex) {
 		    			ex.printStackTrace();
+		    			resultCallback.fail("Error when trying to retrieve comments data");
 		    		}
 		    	}
 		    	else
@@ -371,6 +383,8 @@ public class FacebookExecutor extends ServiceExecutor{
 	
 	@Override
 	public String getCacheKey() {
+		if (!Utils.Strings.isBlankString(mOverrideUrl))
+			return mOverrideUrl;
 		if (mServiceName.equals("CMS_FACEBOOK_DATA_GET"))
 			return "https://graph.facebook.com/" + facebookProfileName + "/" + mPostSource + "?access_token=" + accessToken + "&limit="+mTake;
 		else if (mServiceName.equals("CMS_FACEBOOK_COMMENTS_GET"))

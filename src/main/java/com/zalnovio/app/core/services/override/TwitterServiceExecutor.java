@@ -98,13 +98,13 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 					
 				}.execute(new JSONObject().put("query", mGetParams.getString("query")));
 			} catch (JSONException e) {
-				
+				resultCb.fail("Failed");
 			}
 		}		
 	}
 
 	private String formatTweetText(String tweet, URLEntity[] urls) {
-		String temp = tweet;
+		String temp = tweet.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		String p = "([@#]\\w*)";
 		String r = "<a href=\"$1\">$1</a>"; 
 		

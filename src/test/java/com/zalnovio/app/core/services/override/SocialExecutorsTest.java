@@ -9,8 +9,12 @@ import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.stubs.BackendStub;
 import com.zalnovio.stubs.StubRouting;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -40,6 +44,11 @@ public class SocialExecutorsTest {
 
     /** The answer, or {"failed":reason}. */
     private JSONObject run(String service, String params) throws Exception {
+        return run(service, params, IServices.ExecType.HIT_AND_RUN_SILENT, null);
+    }
+
+    private JSONObject run(String service, String params, IServices.ExecType execType, String overrideUrl)
+            throws Exception {
         JSONObject[] outcome = new JSONObject[1];
         Injector.getInstance().inject(IServices.class).executeService(service, new JSONObject(params),
                 new CallBack<JSONObject>() {
@@ -52,7 +61,7 @@ public class SocialExecutorsTest {
                     public void fail(String errorMsg) {
                         outcome[0] = new JSONObject(Collections.singletonMap("failed", errorMsg));
                     }
-                }, null, IServices.ExecType.HIT_AND_RUN_SILENT, null);
+                }, null, execType, overrideUrl);
         TestBackend.await(() -> outcome[0] != null);
         return outcome[0];
     }
@@ -70,6 +79,16 @@ public class SocialExecutorsTest {
         assertEquals("https://media.example/avatars/kitchenclub.png", tweets.getJSONObject(0).getString("icon"));
 
         assertEquals("Failed", run("CMS_TWITTER_QUERY_GET", "{\"query\":\" \"}").getString("failed"));
+
+        // A tweet's own text is shown as text, not as markup.
+        File file = File.createTempFile("tweets", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("{\"tweets\":[{\"id\":1,\"user\":\"ana\",\"created_at\":\"Mon Jan 05 10:00:00 +0000 2026\","
+                + "\"text\":\"Salt & pepper <3 #pasta\"}]}").getBytes(StandardCharsets.UTF_8));
+        BackendStub.stop();
+        BackendStub.start(18087, file);
+        assertEquals("Salt &amp; pepper &lt;3 <a href=\"#pasta\">#pasta</a>", run("CMS_TWITTER_QUERY_GET",
+                "{\"query\":\"pasta\"}").getJSONArray("tweets").getJSONObject(0).getString("formattedDescription"));
     }
 
     @Test
@@ -98,5 +117,19 @@ public class SocialExecutorsTest {
                 .getInt("total_likes_count"));
 
         assertTrue(run("CMS_FACEBOOK_DATA_GET", "{\"pageName\":\"nosuchpage\"}").has("failed"));
+        // A comments page whose entries have no "from" (here the likes edge's) fails instead of never answering.
+        assertTrue(run("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"2001_1\"}", IServices.ExecType.HIT_AND_RUN_SILENT,
+                "https://graph.facebook.com/2001_1/likes").has("failed"));
+    }
+
+    @Test
+    public void facebookNextPageIsCachedApartFromTheFirst() throws Exception {
+        String params = "{\"pageName\":\"kitchenclub\",\"skip\":0,\"take\":2}";
+        String next = run("CMS_FACEBOOK_DATA_GET", params).getJSONObject("result").getJSONObject("paging").getString("next");
+        // As PageFeedImpl asks for the next page, then for the first page again.
+        assertEquals("Made this at home after the class", run("CMS_FACEBOOK_DATA_GET", params, IServices.ExecType.FORCE_NETWORK,
+                next).getJSONObject("result").getJSONArray("data").getJSONObject(0).getString("message"));
+        assertEquals("Pasta class tonight at 7.", run("CMS_FACEBOOK_DATA_GET", params).getJSONObject("result")
+                .getJSONArray("data").getJSONObject(0).getString("message"));
     }
 }
