@@ -48,6 +48,7 @@ public class AudioPanelFragment extends Fragment implements
 	private View mMusicControl;
 
 	private AudioService.LocalBinder mBinder;
+	private boolean mBound;
 	private AnimationDrawable mEqualizerAnim;
 	/**
 	 * The binder is available only after onServiceConnected; every binder call made before then or
@@ -123,7 +124,9 @@ public class AudioPanelFragment extends Fragment implements
 		mPlayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Unlike the other buttons this handler does not check mBinder for null.
+				if (mBinder == null) {
+					return;
+				}
 				int state = mBinder.getState();
 				if (state == AudioPlayer.MEDIA_RUNNING) {
 					mBinder.pause();
@@ -352,23 +355,23 @@ public class AudioPanelFragment extends Fragment implements
 			Activity activity = getActivity();
 			Intent intent = new Intent(activity, AudioService.class);
 			activity.startService(intent);
-			activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	}
 
 	public void unbindService() {
-		if (mBinder != null) {
+		if (mBound) {
 			getActivity().unbindService(mConnection);
+			mBound = false;
 			mBinder = null;
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		// The position ticker is not removed here; it keeps running until the next non-running
-		// event.
 		unbindService();
+		mHandler.removeCallbacks(mUpdatePosition);
 		mHandler.removeCallbacks(mClosePlayer);
 		super.onDestroy();
 	}

@@ -326,6 +326,7 @@ public class AudioService extends Service {
 				HttpURLConnection ucon = (HttpURLConnection) urlObj.openConnection();
 				ucon.setInstanceFollowRedirects(false);
 				resolvedUrl = ucon.getHeaderField("Location");
+				ucon.disconnect();
 				if (resolvedUrl != null) {
 					return resolvedUrl;
 				}

@@ -11,21 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,6 +79,33 @@ public class AudioPanelFragmentTest {
         advance(10000);
         assertEquals(AudioPlayer.MEDIA_STOPPED, binder.getState());
         assertEquals(View.GONE, playing.findViewById(R.id.music_info).getVisibility());
+    }
+
+    @Test
+    public void ignoresAPlayTapBeforeItConnectsAndStopsTickingWhenDestroyed() {
+        AudioService.LocalBinder binder = startService(track(1));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.music_layout_container);
+        activity.setContentView(container);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.music_layout_container, new AudioPanelFragment()).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        // Tapped before the service has connected
+        activity.findViewById(R.id.action_play).performClick();
+        advance(0);
+        binder.play(0);
+        advance(1100);
+        assertEquals("00:01", text(activity.findViewById(R.id.music_info), R.id.track_position));
+
+        // Destroyed while playing: once the track stops nothing is left to run
+        controller.pause().stop().destroy();
+        binder.stop();
+        advance(5000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static Fragment bar(FragmentActivity activity) {
