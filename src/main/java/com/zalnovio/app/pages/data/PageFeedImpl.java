@@ -248,6 +248,12 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
                     } else {
                         // No results from network, just return with empty results
                         callback.getFeedItemsResult(null, null, (null != getNextUrl()));
+                        switch(saveResult) {
+                            case Append:
+                            case Replace:
+                                mLoadingState = LoadingState.Idle;
+                                break;
+                        }
                     }
                 }
 
@@ -401,13 +407,11 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
             Utils.Log.i(TAG, "ServicesResultHandler-onPostExecute: after calling callback - " + System.currentTimeMillis());
             
             // Handle loading state
-            if (null != networkResult) {
-                switch (mSaveProtocol) {
-                    case Append:
-                    case Replace:
-                        mLoadingState = LoadingState.Idle;
-                        break;
-                }
+            switch (mSaveProtocol) {
+                case Append:
+                case Replace:
+                    mLoadingState = LoadingState.Idle;
+                    break;
             }
             Utils.Log.i(TAG, "ServicesResultHandler-onPostExecute: finish");
         }

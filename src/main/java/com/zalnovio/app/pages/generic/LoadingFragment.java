@@ -55,9 +55,12 @@ public class LoadingFragment extends ConduitFragment {
 					
 					@Override
 					public void getFeedItemsResult(Object header, List items, boolean isEndOfList) {
-						// getActivity() returns null once the fragment is detached. This code does
-						// not check for that.
+						// getActivity() returns null once the fragment is detached: the user has left
+						// the page, so there is nothing to replace.
 						FragmentActivity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
 						
 						// Start a transaction that removes the loading fragment.
 						FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();

@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages.loyaltycards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,17 @@ public class LoyaltyCardsControllerTest {
         LoyaltyCardsController cafe = open("cafe");
         TestBackend.await(() -> shown() instanceof LoyaltyCardsListFragment);
         assertTrue(cafe.getPageFragment() instanceof LoyaltyCardsListFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheCardsArriveKeepsTheScreenLeftFor() throws Exception {
+        LoyaltyCardsController cafe = open("cafe");
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        Fragment other = new Fragment();
+        show(other);
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        TestBackend.await(() -> cafe.getActiveFeed().getFeedItemsCount() == 3);
+        assertSame(other, shown());
     }
 
     @Test

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.util.Pair;
 
 import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.data.PageFeedImpl;
 import com.zalnovio.app.pages.loyaltycards.data.ILoyaltyCardsPageData.ILoyaltyCardsFeedData;
 import com.zalnovio.app.pages.loyaltycards.data.ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,35 @@ public class LoyaltyCardsPageDataImplTest {
         assertNull(reloaded.getNextSlotToProcess());
         assertFalse(reloaded.stamp("5678"));
         assertEquals(5, reloaded.getStampedCount());
+    }
+
+    @Test
+    public void feedIsIdleAgainWhenItsAnswerParsesToNothing() throws Exception {
+        PageFeedImpl<Void, Object> feed = new PageFeedImpl<Void, Object>(new JSONObject("{\"id\":\"f\"}")) {
+            @Override
+            protected void getParams(JSONObject params) throws JSONException {
+                params.put("listId", "cafe");
+            }
+
+            @Override
+            protected String getServiceMapKey() {
+                return "CMS_LOYALTY_CARDS_GET";
+            }
+
+            @Override
+            public IResponseHandler<Void, Object> getResponseHandler() {
+                return new IResponseHandler<Void, Object>() {
+                    @Override
+                    protected Pair<Void, List<Object>> parseResult(JSONObject result, Void header) {
+                        return null;
+                    }
+                };
+            }
+        };
+        final boolean[] done = new boolean[1];
+        feed.getFeedInitialItems((header, items, hasMore) -> done[0] = true);
+        TestBackend.await(() -> done[0]);
+        assertEquals(IPageData.IPageFeedData.LoadingState.Idle, feed.getLoadingState());
     }
 
     @Test
