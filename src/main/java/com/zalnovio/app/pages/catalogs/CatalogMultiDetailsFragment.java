@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedData;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
@@ -56,6 +58,12 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
     public CatalogMultiDetailsFragment(ICatalogsController controller)
     {
         super(controller);
+    }
+
+    /** For the system when it recreates the fragment: the controller of the page in focus. */
+    public CatalogMultiDetailsFragment()
+    {
+        this((ICatalogsController) Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs());
     }
 
     public void onCreate(Bundle savedInstanceState) 
@@ -155,9 +163,8 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
 
             public void onClick(View v)
             {
-                // The indexes 0, 1 and 2 match the order images are added to mImageArray only
-                // while every earlier image is present; with a blank main image the gallery opens
-                // on a shifted entry.
+                // Each thumbnail's index is its image's place in mImageArray, which skips blank
+                // main images; the first, when shown, is always at 0.
                 mCurrentImageIndex = 0;
                 ImageLoader.getInstance().loadImage(mItemImage,mEntry.getMain1Image());
 
@@ -169,7 +176,7 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
 
             public void onClick(View v)
             {
-                mCurrentImageIndex = 1;
+                mCurrentImageIndex = mImageArray.indexOf(mEntry.getMain2Image());
                 ImageLoader.getInstance().loadImage(mItemImage,mEntry.getMain2Image());
 
             }
@@ -180,7 +187,7 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
 
             public void onClick(View v)
             {
-                mCurrentImageIndex = 2;
+                mCurrentImageIndex = mImageArray.indexOf(mEntry.getMain3Image());
                 ImageLoader.getInstance().loadImage(mItemImage,mEntry.getMain3Image());
 
             }
@@ -453,12 +460,11 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
 	        else
 	        {
 	            itemPriceLayout.setVisibility(View.VISIBLE);
-	            itemPrice.setText(LocalizationManager.getInstance().formatNumber((int)mEntry.getPriceValue()));
+	            itemPrice.setText(LocalizationManager.getInstance().formatNumber((int)(Math.round(mEntry.getPriceValue() * 100) / 100)));
 	            itemCurrency.setText(mEntry.getCurrencySign());
-	            // Fraction of the price as whole cents, e.g. 12.5 gives round(0.5*100)=50 and
-	            // 12.05 gives 5, shown as "05". The whole part above is truncated by the int cast,
-	            // so 12.999 shows 12 with cents 100.
-	            int cents = (int) Math.round(mEntry.getPriceValue()%1 * 100);
+	            // Whole part and cents both come from the price rounded to whole cents, e.g. 12.5
+	            // gives 12 and 50, 12.05 gives 5, shown as "05", and 12.999 gives 13 and no cents.
+	            int cents = (int) (Math.round(mEntry.getPriceValue() * 100) % 100);
 	            if (cents != 0)
 	            {
 	                itemPriceCents.setText((cents < 10 ? "0" : "") + cents);

@@ -77,6 +77,11 @@ public class CatalogsDetailsFragment extends ConduitFragment {
 		mController = controller;
 	}
 
+	/** For the system when it recreates the fragment: the controller of the page in focus. */
+	public CatalogsDetailsFragment() {
+		this((ICatalogsController) Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs());
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -156,12 +161,12 @@ public class CatalogsDetailsFragment extends ConduitFragment {
 					mPriceAndBuyLayout.setVisibility(View.GONE);
 				}
 			} else {
-				// The whole part is formatted separately from the cents; the cast truncates, e.g.
-				// 12.99 shows "12".
-				mItemPrice.setText(LocalizationManager.getInstance().formatNumber((int) mEntry.getPriceValue()));
+				// The whole part is formatted separately from the cents, both from the price rounded
+				// to whole cents, e.g. 12.99 shows "12" and "99", 12.999 shows "13".
+				mItemPrice.setText(LocalizationManager.getInstance().formatNumber((int) (Math.round(mEntry.getPriceValue() * 100) / 100)));
 				mItemCurrency.setText(mEntry.getCurrencySign());
 				// extract the value of the cents from the price (if there is)
-				int cent = (int) (Math.round((mEntry.getPriceValue() % 1) * 100));
+				int cent = (int) (Math.round(mEntry.getPriceValue() * 100) % 100);
 				if (cent != 0) {
 					mItemPriceCents.setText((cent < 10 ? "0" : "") + cent);
 				} else {
@@ -271,8 +276,11 @@ public class CatalogsDetailsFragment extends ConduitFragment {
 			}
 		}
 
-		// Rebuilds the gallery lists from each non-blank image. The lists are only appended to, so
-		// every call adds the images again.
+		// Rebuilds the gallery lists from each non-blank image, emptied first as a view rebuilt on
+		// the same fragment fills them again.
+		mImageArray.clear();
+		mTitleArray.clear();
+		mDescArray.clear();
 		if (!Utils.Strings.isBlankString(mEntry.getMain1Image())) {
 			ImageLoader.getInstance().loadImage(mItemMain1Image, mEntry.getMain1Image());
 			mImageArray.add(mEntry.getMain1Image());

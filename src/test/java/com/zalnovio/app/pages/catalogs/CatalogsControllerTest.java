@@ -3,8 +3,10 @@ package com.zalnovio.app.pages.catalogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.PhotoGalleryAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.core.Injector;
@@ -21,9 +24,15 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
 import com.zalnovio.stubs.BackendStub;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +54,26 @@ public class CatalogsControllerTest {
     @AfterClass
     public static void stopBackend() {
         BackendStub.stop();
+    }
+
+    @After
+    public void serveTheExampleAgain() throws IOException {
+        BackendStub.stop();
+        TestBackend.startStandIn();
+    }
+
+    /** Serves the example data with each text replaced by the one after it. */
+    private static void serveExampleWith(String... replacements) throws IOException {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            assertTrue(replacements[i], data.contains(replacements[i]));
+            data = data.replace(replacements[i], replacements[i + 1]);
+        }
+        File file = File.createTempFile("example", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        BackendStub.stop();
+        BackendStub.start(18087, file);
     }
 
     private View openShop() throws Exception {
@@ -142,6 +171,26 @@ public class CatalogsControllerTest {
     }
 
     @Test
+    public void detailsRoundThePriceToWholeCents() throws Exception {
+        serveExampleWith("\"price\":\"12\"", "\"price\":\"11.999\"");
+        View details = tap(openShop(), "Garden gloves");
+        assertEquals("12|", text(details, R.id.catalog_item_details_price_value) + "|" + text(details, R.id.catalog_item_details_price_cents));
+    }
+
+    @Test
+    public void detailsTheSystemMakesAndRebuildsShowTheEntryWithEachPictureOnce() throws Exception {
+        tap(openShop(), "Watering can");
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.app_content, Fragment.instantiate(mActivity, CatalogsDetailsFragment.class.getName())).commit();
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.app_content, new Fragment()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        View rebuilt = back();
+        assertEquals("Watering can", text(rebuilt, R.id.catalog_item_details_name));
+        rebuilt.findViewById(R.id.catalog_item_details_image).performClick();
+        assertEquals(3, shadowOf(mActivity).getNextStartedActivity().getStringArrayExtra(PhotoGalleryAct.EXTRA_IMAGES).length);
+    }
+
+    @Test
     public void detailsHideTheButtonsOfMissingLinks() throws Exception {
         View all = tap(openShop(), "Watering can");
         all.findViewById(R.id.catalog_item_details_btn_layout).performClick();
@@ -178,5 +227,21 @@ public class CatalogsControllerTest {
         // the first entry shown had no store link; this one's buy button opens its own
         twoPane.findViewById(R.id.catalog_item_details_btn_layout).performClick();
         assertEquals("https://shop.example/gloves", shadowOf(mActivity).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h640dp")
+    public void tabletRoundsThePriceAndOpensTheGalleryOnTheTappedPicture() throws Exception {
+        serveExampleWith("\"price\":\"12\"", "\"price\":\"11.999\"", "\"https://media.example/catalog/can1.jpg\",", "\"\",");
+        View twoPane = tap(openShop(), "Garden gloves");
+        assertEquals("12|", text(twoPane, R.id.catalog_item_details_price_value) + "|" + text(twoPane, R.id.catalog_item_details_price_cents));
+
+        // without its first picture the watering can's third is the second in the gallery
+        tap(twoPane, "Watering can");
+        twoPane.findViewById(R.id.catalog_item_details_main3_image).performClick();
+        twoPane.findViewById(R.id.catalog_item_details_image).performClick();
+        Intent gallery = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("https://media.example/catalog/can3.jpg",
+                gallery.getStringArrayExtra(PhotoGalleryAct.EXTRA_IMAGES)[gallery.getIntExtra(PhotoGalleryAct.EXTRA_INDEX, -1)]);
     }
 }
