@@ -64,6 +64,11 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		// formats amounts with up to 3 fraction digits
 		formatter = new DecimalFormat("##.###");
 	}
+
+	/** For the system when it recreates the fragment: the controller of the page in focus. */
+	public CouponsDetailsFragment() {
+		this((ICouponsController) Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs());
+	}
 		
 	//////////////////////////////////////////////////////////////////////////////
 	// Overridden methods
@@ -160,10 +165,9 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 									String.valueOf((int)((1 - (newPrice / mCouponFeedItemData.getPrice())) * 100)) + "%", 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
 						} else if (mCouponFeedItemData.getDiscountType() == 0) { // percent
-							// Unlike discount offer type 1, the int cast drops the fraction of the
-							// discounted price. Price 9.99 at 10% gives (int)8.991 = 8, so the
-							// saving shown is 1.99 and not 0.999.
-							displayPrice = (int)(mCouponFeedItemData.getPrice() * (1 - mCouponFeedItemData.getDiscount() / 100));
+							// As in the list, the discounted price keeps its fraction: price 80.5
+							// at 25% gives 60.375 and a saving of 20.125.
+							displayPrice = mCouponFeedItemData.getPrice() * (1 - mCouponFeedItemData.getDiscount() / 100);
 							setDiscountLayout(root, 
 									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),

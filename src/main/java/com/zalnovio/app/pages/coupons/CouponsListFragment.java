@@ -49,6 +49,12 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 		super(controller);
 	}
 
+	/** For the system when it recreates the fragment: the controller of the page in focus. */
+	public CouponsListFragment()
+	{
+		this((ICouponsController)Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs());
+	}
+
 	@Override
 	public Map<Integer, Pair<Integer, Integer>> getRowViewTypesMap()
 	{
@@ -241,10 +247,8 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 
 		if (isExpired)
 		{
-			// Uses the active feed's translation directly; this throws if the controller or its
-			// feed is null, unlike getOverrideTranslation.
 			String expiredText = LocalizationManager.getInstance().getTranslatedString(EXPIRED_KEY,
-				mController.getActiveFeed().getCustomTranslation(), null);
+				getOverrideTranslation(), null);
 
 			// View rotation needs Honeycomb or later; older devices get the unrotated stamp layout
 			// instead.

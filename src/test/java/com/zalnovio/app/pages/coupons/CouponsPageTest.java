@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,10 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.stubs.BackendStub;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +176,35 @@ public class CouponsPageTest {
         View customIcon = details(7);
         assertEquals(View.GONE, visibility(customIcon, R.id.coupon_details_layout));
         assertEquals(View.VISIBLE, visibility(customIcon, R.id.icon_image_large_layout));
+    }
+
+    @Test
+    public void finalPriceOfAPercentDiscountKeepsItsCents() throws Exception {
+        // c5 at 80.5 instead of 80, 25% off
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8);
+        File file = File.createTempFile("example", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.replace("\"offerType\":2,\"price\":80,", "\"offerType\":2,\"price\":80.5,").getBytes(StandardCharsets.UTF_8));
+        BackendStub.stop();
+        BackendStub.start(18087, file);
+        open("");
+        assertEquals("60.375", text(row(4), R.id.discount_percent));
+        View details = details(4);
+        assertColumns(details, "€80.5", "25%", "Discount", "€20.125");
+        assertEquals("60.375", text(details, R.id.discount_percent));
+    }
+
+    @Test
+    public void fragmentsTheSystemMakesShowThePageInFocus() throws Exception {
+        open("");
+        Injector.getInstance().inject(IAppData.class).setCurrentPageControllerInFoucs(mController);
+        mController.doFragmentTransition(mActivity, Fragment.instantiate(mActivity, CouponsListFragment.class.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestBackend.await(() -> ((ListView) mActivity.findViewById(R.id.list_view)).getAdapter().getCount() > 20);
+        mController.getActiveFeed().setCurrentItemIndex(2);
+        mController.openDetailsFragment(mActivity, Fragment.instantiate(mActivity, CouponsDetailsFragment.class.getName()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bookstore deal 3", text(mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView(), R.id.title));
     }
 
     @Test

@@ -137,14 +137,16 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                 }
 
                 JSONObject discountJson = itemJson.optJSONObject("productDiscount");
+                if (discountJson == null) {
+                    discountJson = new JSONObject();
+                }
                 // A missing or unknown couponType matches no case, so mType stays 0 and no
                 // discount fields are read.
                 int couponType = itemJson.optInt("couponType", 0);
 
                 switch (couponType) {
-                    // For each known type, discountJson is dereferenced directly. An item with a
-                    // known couponType but no "productDiscount" object throws NullPointerException
-                    // here.
+                    // For each known type, a missing "productDiscount" object leaves the discount
+                    // fields at their defaults.
                     case ICouponsFeedItemData.COUPON_TYPE_DISCOUNT: {
                         parsedItem.mType = ICouponsFeedItemData.COUPON_TYPE_DISCOUNT;
                         parsedItem.mDiscountOfferType = discountJson.optInt("offerType", 0);
@@ -181,6 +183,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                         // CouponsDates is built only when "hours" is an array. Otherwise
                         // getOpeningDates() returns null.
                         parsedItem.mCouponsDates = new CouponsFeedItemDataImpl.CouponsDates(hours);
+                        parsedItem.mCouponsDates.mAlwaysOpen = validityObject.optBoolean(CouponsFeedItemDataImpl.CouponsDates.ALWAYS_OPEN_KEY, false);
                     }
                 }
             }
@@ -195,8 +198,8 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
         private static class CouponsFeedItemDataImpl implements ICouponsFeedItemData{
 
             /**
-             * Opening hours built from the "hours" array. The alwaysOpen flag is never read from
-             * JSON, so isAlwaysOpen() is always false.
+             * Opening hours built from the "hours" array; parseItem sets the alwaysOpen flag from
+             * the same validity object.
              */
             private static class CouponsDates implements ICouponsOpeningDates {
                 private static final String ALWAYS_OPEN_KEY = "alwaysOpen";

@@ -12,7 +12,12 @@ import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsFeedData;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsFeedItemData;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsOpeningHours;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.stubs.BackendStub;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -115,6 +120,23 @@ public class CouponsPageDataImplTest {
         assertEquals("Buy 3, get one free", items.get(2).getOfferTitle());
         assertEquals(ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY, items.get(3).getDiscountType());
         assertEquals(5.0, items.get(3).getDiscount(), 0);
+    }
+
+    @Test
+    public void aDiscountCouponWithoutItsDiscountKeepsTheFeed() throws Exception {
+        // c4 without its "productDiscount"
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8);
+        File file = File.createTempFile("example", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.replace("\"productDiscount\":{\"offerType\":1,\"price\":14.5,\"discountType\":1,\"discount\":5,"
+                + "\"currency\":\"EUR\",\"currencySymbol\":\"€\"},", "").getBytes(StandardCharsets.UTF_8));
+        BackendStub.stop();
+        BackendStub.start(18087, file);
+        List<ICouponsFeedItemData> items = load(false).items;
+        assertEquals(25, items.size());
+        assertEquals(ICouponsFeedItemData.COUPON_TYPE_DISCOUNT, items.get(3).getType());
+        assertEquals(0.0, items.get(3).getPrice(), 0);
+        assertEquals("Cinema deal 5", items.get(4).getTitle());
     }
 
     @Test
