@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * https://graph.facebook.com calls here). Computed from the data file's "facebook" key:
  * pageName → {"id","name","category","likes","posts":[...]}, where a stored post holds the Graph
  * post fields plus "from" (a visitor's name; absent for the page's own posts), "likes" (names) and
- * "comments" ({"from","message","created_time"}).
+ * "comments" ({"from","message","created_time"}; "from" may be left out).
  * <p>
  * Paths: {@code /<page>} (page info), {@code /<page>/posts} (the page's own posts),
  * {@code /<page>/feed} (all), {@code /<post>/comments}, {@code /<post>/likes}, {@code /me}; with an
@@ -174,7 +174,7 @@ final class GraphStub {
         for (int i = 0; stored != null && i < stored.length(); i++) {
             JSONObject comment = stored.getJSONObject(i);
             comments.put(new JSONObject().put("id", post.getString("id") + "_" + (i + 1))
-                    .put("from", person(comment.getString("from"))).put("message", comment.getString("message"))
+                    .put("from", comment.has("from") ? person(comment.getString("from")) : null).put("message", comment.getString("message"))
                     .put("created_time", comment.getString("created_time")));
         }
         return comments;

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogHeader;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedData;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
@@ -40,6 +42,11 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
     super(controller);
     mIsSearch = isSearch;
     
+  }
+
+  /** For the system when it recreates the fragment: the controller of the page in focus. */
+  public CatalogsListFragment() {
+    this((ICatalogsController) Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs(), false);
   }
 
   @Override

@@ -21,6 +21,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
 import com.zalnovio.stubs.BackendStub;
 
@@ -62,8 +63,26 @@ public class CatalogsControllerTest {
         TestBackend.startStandIn();
     }
 
-    /** Serves the example data with each text replaced by the one after it. */
-    private static void serveExampleWith(String... replacements) throws IOException {
+    /**
+     * Serves the example data with each text replaced by the one after it, once the app has its
+     * data from the first server (it starts loading before the test).
+     */
+    private static void serveExampleWith(String... replacements) throws Exception {
+        final boolean[] loaded = new boolean[1];
+        AppEngine.LoadListener listener = new AppEngine.LoadListener() {
+            @Override
+            public void onAppLoaded() {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onAppLoadFailed(String message) {
+                throw new AssertionError(message);
+            }
+        };
+        AppEngine.getInstance().addLoadListener(listener);
+        TestBackend.await(() -> loaded[0]);
+        AppEngine.getInstance().removeLoadListener(listener);
         String data = new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8);
         for (int i = 0; i < replacements.length; i += 2) {
             assertTrue(replacements[i], data.contains(replacements[i]));

@@ -42,6 +42,15 @@ public class SocialExecutorsTest {
         TestBackend.stop();
     }
 
+    /** Serves the given data instead of the example's. */
+    private static void serve(String data) throws Exception {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        BackendStub.stop();
+        BackendStub.start(18087, file);
+    }
+
     /** The answer, or {"failed":reason}. */
     private JSONObject run(String service, String params) throws Exception {
         return run(service, params, IServices.ExecType.HIT_AND_RUN_SILENT, null);
@@ -81,12 +90,8 @@ public class SocialExecutorsTest {
         assertEquals("Failed", run("CMS_TWITTER_QUERY_GET", "{\"query\":\" \"}").getString("failed"));
 
         // A tweet's own text is shown as text, not as markup.
-        File file = File.createTempFile("tweets", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), ("{\"tweets\":[{\"id\":1,\"user\":\"ana\",\"created_at\":\"Mon Jan 05 10:00:00 +0000 2026\","
-                + "\"text\":\"Salt & pepper <3 #pasta\"}]}").getBytes(StandardCharsets.UTF_8));
-        BackendStub.stop();
-        BackendStub.start(18087, file);
+        serve("{\"tweets\":[{\"id\":1,\"user\":\"ana\",\"created_at\":\"Mon Jan 05 10:00:00 +0000 2026\","
+                + "\"text\":\"Salt & pepper <3 #pasta\"}]}");
         assertEquals("Salt &amp; pepper &lt;3 <a href=\"#pasta\">#pasta</a>", run("CMS_TWITTER_QUERY_GET",
                 "{\"query\":\"pasta\"}").getJSONArray("tweets").getJSONObject(0).getString("formattedDescription"));
     }
@@ -117,9 +122,11 @@ public class SocialExecutorsTest {
                 .getInt("total_likes_count"));
 
         assertTrue(run("CMS_FACEBOOK_DATA_GET", "{\"pageName\":\"nosuchpage\"}").has("failed"));
-        // A comments page whose entries have no "from" (here the likes edge's) fails instead of never answering.
-        assertTrue(run("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"2001_1\"}", IServices.ExecType.HIT_AND_RUN_SILENT,
-                "https://graph.facebook.com/2001_1/likes").has("failed"));
+
+        // A comment with no "from" fails the comments instead of never answering.
+        serve("{\"facebook\":{\"kitchenclub\":{\"id\":\"2001\",\"name\":\"Kitchen Club\",\"posts\":[{\"id\":\"2001_1\","
+                + "\"comments\":[{\"message\":\"Hi\",\"created_time\":\"2026-01-05T10:20:00+0000\"}]}]}}}");
+        assertTrue(run("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"2001_1\"}").has("failed"));
     }
 
     @Test
