@@ -31,10 +31,7 @@ public class ConduitFragActHeaderTest {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/example.json").toPath()), StandardCharsets.UTF_8));
         data.getJSONObject("app").getJSONObject("navigation").put("type", 2);
         data.getJSONObject("app").getJSONObject("header").remove("display");
-        File file = File.createTempFile("list-navigation", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        BackendStub.start(18087, file);
+        TestBackend.serve(data.toString());
     }
 
     @AfterClass

@@ -21,6 +21,8 @@ import com.zalnovio.stubs.BackendStub;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -63,6 +65,15 @@ public final class TestBackend {
     /** Starts only the backend stand-in, on the app's port with the example data. */
     public static void startStandIn() throws IOException {
         BackendStub.start(18087, new File("stubs/data/example.json"));
+    }
+
+    /** Restarts the backend stand-in on the given data (JSON text) in place of the example's. */
+    public static void serve(String data) throws IOException {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        BackendStub.stop();
+        BackendStub.start(18087, file);
     }
 
     /** ConduitFragAct started as the start command starts it, once the app has loaded. */

@@ -25,7 +25,6 @@ import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.catalogs.data.ICatalogsPageData.ICatalogsFeedItemData;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,11 +87,7 @@ public class CatalogsControllerTest {
             assertTrue(replacements[i], data.contains(replacements[i]));
             data = data.replace(replacements[i], replacements[i + 1]);
         }
-        File file = File.createTempFile("example", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        BackendStub.stop();
-        BackendStub.start(18087, file);
+        TestBackend.serve(data);
     }
 
     private View openShop() throws Exception {

@@ -25,7 +25,6 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -182,11 +181,7 @@ public class CouponsPageTest {
     public void finalPriceOfAPercentDiscountKeepsItsCents() throws Exception {
         // c5 at 80.5 instead of 80, 25% off
         String data = new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8);
-        File file = File.createTempFile("example", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.replace("\"offerType\":2,\"price\":80,", "\"offerType\":2,\"price\":80.5,").getBytes(StandardCharsets.UTF_8));
-        BackendStub.stop();
-        BackendStub.start(18087, file);
+        TestBackend.serve(data.replace("\"offerType\":2,\"price\":80,", "\"offerType\":2,\"price\":80.5,"));
         open("");
         assertEquals("60.375", text(row(4), R.id.discount_percent));
         View details = details(4);

@@ -9,12 +9,8 @@ import com.zalnovio.app.TestBackend;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
-import com.zalnovio.stubs.BackendStub;
 import com.zalnovio.stubs.StubRouting;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -40,15 +36,6 @@ public class SocialExecutorsTest {
     @After
     public void tearDown() {
         TestBackend.stop();
-    }
-
-    /** Serves the given data instead of the example's. */
-    private static void serve(String data) throws Exception {
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        BackendStub.stop();
-        BackendStub.start(18087, file);
     }
 
     /** The answer, or {"failed":reason}. */
@@ -90,7 +77,7 @@ public class SocialExecutorsTest {
         assertEquals("Failed", run("CMS_TWITTER_QUERY_GET", "{\"query\":\" \"}").getString("failed"));
 
         // A tweet's own text is shown as text, not as markup.
-        serve("{\"tweets\":[{\"id\":1,\"user\":\"ana\",\"created_at\":\"Mon Jan 05 10:00:00 +0000 2026\","
+        TestBackend.serve("{\"tweets\":[{\"id\":1,\"user\":\"ana\",\"created_at\":\"Mon Jan 05 10:00:00 +0000 2026\","
                 + "\"text\":\"Salt & pepper <3 #pasta\"}]}");
         assertEquals("Salt &amp; pepper &lt;3 <a href=\"#pasta\">#pasta</a>", run("CMS_TWITTER_QUERY_GET",
                 "{\"query\":\"pasta\"}").getJSONArray("tweets").getJSONObject(0).getString("formattedDescription"));
@@ -124,7 +111,7 @@ public class SocialExecutorsTest {
         assertTrue(run("CMS_FACEBOOK_DATA_GET", "{\"pageName\":\"nosuchpage\"}").has("failed"));
 
         // A comment with no "from" fails the comments instead of never answering.
-        serve("{\"facebook\":{\"kitchenclub\":{\"id\":\"2001\",\"name\":\"Kitchen Club\",\"posts\":[{\"id\":\"2001_1\","
+        TestBackend.serve("{\"facebook\":{\"kitchenclub\":{\"id\":\"2001\",\"name\":\"Kitchen Club\",\"posts\":[{\"id\":\"2001_1\","
                 + "\"comments\":[{\"message\":\"Hi\",\"created_time\":\"2026-01-05T10:20:00+0000\"}]}]}}}");
         assertTrue(run("CMS_FACEBOOK_COMMENTS_GET", "{\"postId\":\"2001_1\"}").has("failed"));
     }

@@ -12,9 +12,7 @@ import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsFeedData;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsFeedItemData;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsOpeningHours;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.stubs.BackendStub;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,12 +124,8 @@ public class CouponsPageDataImplTest {
     public void aDiscountCouponWithoutItsDiscountKeepsTheFeed() throws Exception {
         // c4 without its "productDiscount"
         String data = new String(Files.readAllBytes(Paths.get("stubs/data/example.json")), StandardCharsets.UTF_8);
-        File file = File.createTempFile("example", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.replace("\"productDiscount\":{\"offerType\":1,\"price\":14.5,\"discountType\":1,\"discount\":5,"
-                + "\"currency\":\"EUR\",\"currencySymbol\":\"€\"},", "").getBytes(StandardCharsets.UTF_8));
-        BackendStub.stop();
-        BackendStub.start(18087, file);
+        TestBackend.serve(data.replace("\"productDiscount\":{\"offerType\":1,\"price\":14.5,\"discountType\":1,\"discount\":5,"
+                + "\"currency\":\"EUR\",\"currencySymbol\":\"€\"},", ""));
         List<ICouponsFeedItemData> items = load(false).items;
         assertEquals(25, items.size());
         assertEquals(ICouponsFeedItemData.COUPON_TYPE_DISCOUNT, items.get(3).getType());
