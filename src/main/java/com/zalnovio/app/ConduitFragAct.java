@@ -32,6 +32,7 @@ import com.zalnovio.app.gcm.Notification;
 import com.zalnovio.app.gcm.NotificationDialogFragment;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.IController;
 import com.zalnovio.app.pages.audio.AudioPanelFragment;
 import com.zalnovio.app.pages.audio.AudioPlayer;
 import com.zalnovio.app.pages.audio.AudioService;
@@ -258,14 +259,14 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         IAppData appData = Injector.getInstance().inject(IAppData.class);
         boolean homePage = Injector.getInstance().inject(INavigationProvider.class).hasHomePage();
         int pageLevel = homePage ? 1 : 0;
-        int shown = getSupportFragmentManager().getBackStackEntryCount();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         ViewGroup strip = (ViewGroup) findViewById(R.id.feed_selection_area);
-        strip.setVisibility(strip.getChildCount() > 0 && shown == pageLevel ? View.VISIBLE : View.GONE);
+        strip.setVisibility(strip.getChildCount() > 0 && backStackCount == pageLevel ? View.VISIBLE : View.GONE);
 
         IAppData.IHeader header = appData.getApplicationHeader();
-        BasePageController<?> page = (BasePageController<?>) appData.getCurrentPageControllerInFoucs();
-        boolean pageTitle = header.getDisplay() == IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE && page != null && shown >= pageLevel;
-        setTitle(pageTitle ? page.getIPageData().getLabel() : header.getContent());
+        IController controller = appData.getCurrentPageControllerInFoucs();
+        boolean pageTitle = header.getDisplay() == IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE && controller != null && backStackCount >= pageLevel;
+        setTitle(pageTitle ? controller.getIPageData().getLabel() : header.getContent());
     }
 
     @Override

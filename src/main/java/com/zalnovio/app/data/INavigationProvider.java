@@ -17,7 +17,7 @@ public interface INavigationProvider {
 
     int getNavigationType();
 
-    void createNavigationLayout(FragmentActivity context, NavigationListener leftMenuListener, int containerId);
+    void createNavigationLayout(FragmentActivity context, NavigationListener listener, int containerId);
 
     void onConfigurationChange(FragmentActivity context, Configuration newConfig);
 

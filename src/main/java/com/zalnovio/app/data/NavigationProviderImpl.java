@@ -123,9 +123,9 @@ public class NavigationProviderImpl implements INavigationProvider
 	}
 
 	@Override
-	public void createNavigationLayout(FragmentActivity context, NavigationListener leftMenuListener, int containerId)
+	public void createNavigationLayout(FragmentActivity context, NavigationListener listener, int containerId)
 	{
-		mNavigationHandler.createNavigationLayout(context, leftMenuListener, containerId);
+		mNavigationHandler.createNavigationLayout(context, listener, containerId);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class NavigationProviderImpl implements INavigationProvider
 	private interface NavigationImplementation
 	{
 		int getNavigationType();
-		void createNavigationLayout(FragmentActivity context, NavigationListener leftMenuListener, int containerId);
+		void createNavigationLayout(FragmentActivity context, NavigationListener listener, int containerId);
 		void onConfigurationChange(FragmentActivity context, Configuration newConfig);
 		int getDefaultHeaderDisplayType();
 		void handleBackIcon(ImageView view, int backstackCount);
@@ -343,12 +343,12 @@ public class NavigationProviderImpl implements INavigationProvider
 			return IAppData.IHeader.HEADER_DISPLAY_PAGE_TITLE;
 		}
 		
-		protected abstract HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener leftMenuListener);
+		protected abstract HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener listener);
 		
 		@Override
-		public void createNavigationLayout(FragmentActivity context, NavigationListener leftMenuListener, int containerId)
+		public void createNavigationLayout(FragmentActivity context, NavigationListener listener, int containerId)
 		{
-			HomePageNavigationFragment homePage = getHomeFragment(context, leftMenuListener);
+			HomePageNavigationFragment homePage = getHomeFragment(context, listener);
 			if (homePage != null)
 			{
 				FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().beginTransaction();

@@ -25,8 +25,8 @@ public class NavigationImplementationDynamicGrid extends NavigationProviderImpl.
     }
 
     @Override
-    protected HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener leftMenuListener) {
-        return new DynamicGridFragment(leftMenuListener);
+    protected HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener listener) {
+        return new DynamicGridFragment(listener);
     }
 
     public static class DynamicGridFragment extends HomePageNavigationFragment {

@@ -17,7 +17,7 @@ public class NavigationImplementationGrid extends NavigationProviderImpl.Navigat
     }
 
     @Override
-    protected HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener leftMenuListener) {
-        return new HomePageNavigationFragment(R.layout.grid_layout, R.layout.grid_item_view, leftMenuListener);
+    protected HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener listener) {
+        return new HomePageNavigationFragment(R.layout.grid_layout, R.layout.grid_item_view, listener);
     }
 }

@@ -17,7 +17,7 @@ public class NavigationImplementationList extends NavigationProviderImpl.Navigat
     }
 
     @Override
-    protected HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener leftMenuListener) {
-        return new HomePageNavigationFragment(R.layout.list_layout, R.layout.list_item_view_ltr, leftMenuListener);
+    protected HomePageNavigationFragment getHomeFragment(FragmentActivity context, NavigationListener listener) {
+        return new HomePageNavigationFragment(R.layout.list_layout, R.layout.list_item_view_ltr, listener);
     }
 }

@@ -38,7 +38,7 @@ public class NavigationImplementationSlidingMenu extends NavigationProviderImpl.
     }
 
     @Override
-    public void createNavigationLayout(FragmentActivity context, final NavigationListener leftMenuListener, int containerId) {
+    public void createNavigationLayout(FragmentActivity context, final NavigationListener listener, int containerId) {
         ViewGroup content = (ViewGroup) context.findViewById(android.R.id.content);
         View screen = content.getChildAt(0);
         content.removeView(screen);
@@ -63,7 +63,7 @@ public class NavigationImplementationSlidingMenu extends NavigationProviderImpl.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showMenu(false);
-                leftMenuListener.onNavigationItemSelected(position);
+                listener.onNavigationItemSelected(position);
             }
         });
         TextView button = (TextView) layout.findViewById(R.id.more);

@@ -29,14 +29,14 @@ public class NavigationImplementationTab extends NavigationProviderImpl.Navigati
     private final int mTabsContainerId;
     private ViewGroup mTabs;
 
-    public NavigationImplementationTab(int navType, JSONObject content, int containerId) {
+    public NavigationImplementationTab(int navType, JSONObject content, int tabsContainerId) {
         super(navType, content);
-        mTabsContainerId = containerId;
+        mTabsContainerId = tabsContainerId;
     }
 
     /** The tabs go into the container given at construction; containerId is the pages'. */
     @Override
-    public void createNavigationLayout(FragmentActivity context, final NavigationListener leftMenuListener, int containerId) {
+    public void createNavigationLayout(FragmentActivity context, final NavigationListener listener, int containerId) {
         ViewGroup container = (ViewGroup) context.findViewById(mTabsContainerId);
         container.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -50,7 +50,7 @@ public class NavigationImplementationTab extends NavigationProviderImpl.Navigati
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    leftMenuListener.onNavigationItemSelected(pageIndex);
+                    listener.onNavigationItemSelected(pageIndex);
                 }
             });
             mTabs.addView(tab);
