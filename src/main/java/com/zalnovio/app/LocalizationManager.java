@@ -112,35 +112,35 @@ public class LocalizationManager {
     /**
      * Gets the translated string.
      *
-     * @param s          The string to translate
+     * @param text       The string to translate
      * @param override   override Translation
      * @param parameters values replacing the {name} placeholders
      * @return The translation
      */
-    public String getTranslatedString(String s, JSONObject override, HashMap<String, String> parameters) {
+    public String getTranslatedString(String text, JSONObject override, HashMap<String, String> parameters) {
         String result = null;
         try {
             boolean isTranslatedString = false;
 
             // A "{$key}" string is a lookup key. If it is not found, the result is "" rather than
             // the raw text. For example, "{$title}" is looked up as "title".
-            if (null != s && s.startsWith("{$") && s.endsWith("}")) {
-                s = s.substring(2, s.length() - 1);
+            if (null != text && text.startsWith("{$") && text.endsWith("}")) {
+                text = text.substring(2, text.length() - 1);
                 isTranslatedString = true;
             }
 
             // An override entry takes precedence over the shared dictionary.
-            if (null != override && override.has(s)) {
-                result = override.optString(s);
+            if (null != override && override.has(text)) {
+                result = override.optString(text);
             }
 
             if (null == result) {
-                if (mStringsDictionary.has(s)) {
-                    result = mStringsDictionary.optString(s);
+                if (mStringsDictionary.has(text)) {
+                    result = mStringsDictionary.optString(text);
                 } else if (isTranslatedString) {
                     result = "";
                 } else {
-                    result = s;
+                    result = text;
                 }
             }
 
@@ -170,9 +170,7 @@ public class LocalizationManager {
         // 1234567.891f gives "1,234,568" with default symbols once float precision is lost. If no
         // dictionary has been loaded, the symbols are null.
         NumberFormat formatter = new DecimalFormat("###,###,###,###,###.###", mDecimalFormatSymbols);
-        String result = formatter.format(floatNumber);
-
-        return result;
+        return formatter.format(floatNumber);
     }
 
     /**
@@ -183,9 +181,7 @@ public class LocalizationManager {
      */
     public String formatNumber(int intNumber) {
         NumberFormat formatter = new DecimalFormat("###,###,###,###,###.###", mDecimalFormatSymbols);
-        String result = formatter.format(intNumber);
-
-        return result;
+        return formatter.format(intNumber);
     }
 
     /**
@@ -235,9 +231,8 @@ public class LocalizationManager {
                     line = br.readLine();
                 }
                 br.close();
-                JSONObject jObject = new JSONObject(sb.toString());
                 // Any error is only logged, and the dictionary stays as it was before the call.
-                setLocalizationData(jObject);
+                setLocalizationData(new JSONObject(sb.toString()));
             }
 
         } catch (FileNotFoundException e) {
@@ -264,19 +259,18 @@ public class LocalizationManager {
         @Override
         protected Void doInBackground(JSONObject... params) {
 
-            JSONObject transaltion = params[0];
+            JSONObject dictionary = params[0];
             // The dictionary is wrapped again under "items" so that readTranslation can load the
             // file the same way it loads the raw default.
-            if (null != mContext && null != transaltion) {
+            if (null != mContext && null != dictionary) {
                 File cachedTranslation = new File(mContext.getCacheDir(), CACHED_FILE_DICTIONARY);
                 try {
                     if (cachedTranslation.exists() || cachedTranslation.createNewFile()) {
                         JSONObject translation = new JSONObject();
-                        translation.put(KEY_ITEMS, transaltion);
-                        String transStr = translation.toString();
+                        translation.put(KEY_ITEMS, dictionary);
                         FileWriter fw = new FileWriter(cachedTranslation);
                         BufferedWriter bw = new BufferedWriter(fw);
-                        bw.write(transStr);
+                        bw.write(translation.toString());
                         bw.flush();
                         bw.close();
                     } else {
