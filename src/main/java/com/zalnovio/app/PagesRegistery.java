@@ -1,6 +1,7 @@
 package com.zalnovio.app;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
 import com.zalnovio.app.fragments.nav.modules.IModule;
@@ -56,7 +57,7 @@ public class PagesRegistery {
         int settingsFileId = context.getResources().getIdentifier(fileName, "xml", context.getPackageName());
 
         // A zero id means the resource does not exist, and that package is skipped.
-        if (settingsFileId != 0) {
+        if (settingsFileId != Resources.ID_NULL) {
             XmlResourceParser settings = context.getResources().getXml(settingsFileId);
 
             try {
@@ -72,8 +73,8 @@ public class PagesRegistery {
                             String type = settings.getAttributeValue(null, "type");
                             String controllerClassName = settings.getAttributeValue(null, "controller-class");
                             String dataClassName = settings.getAttributeValue(null, "data-class");
-                            int orientationHandset = settings.getAttributeIntValue(null, "orientation-handset", 0);
-                            int orientationTablet = settings.getAttributeIntValue(null, "orientation-tablet", 0);
+                            int orientationHandset = settings.getAttributeIntValue(null, "orientation-handset", IPageData.ORIENTATION_NOT_SPECIFIED);
+                            int orientationTablet = settings.getAttributeIntValue(null, "orientation-tablet", IPageData.ORIENTATION_NOT_SPECIFIED);
                     
                             mPages.put(type, new PageEntry(controllerClassName, dataClassName, orientationHandset, orientationTablet));
                         } else if (tagName.equals("module")) {
@@ -108,7 +109,7 @@ public class PagesRegistery {
 
                 // Non-zero orientations are copied into dataSrc under meta.layout.meta, and
                 // missing levels are created. This changes the caller's JSON object.
-                if (mPages.get(type).mOrientationHandset != 0 || mPages.get(type).mOrientationTablet != 0) {
+                if (mPages.get(type).mOrientationHandset != IPageData.ORIENTATION_NOT_SPECIFIED || mPages.get(type).mOrientationTablet != IPageData.ORIENTATION_NOT_SPECIFIED) {
                     // add orientation data to meta.layout
                     JSONObject meta = dataSrc.optJSONObject("meta");
                     if (meta == null) {
@@ -128,12 +129,12 @@ public class PagesRegistery {
                         layoutMeta.putOpt("meta", meta);
                     }
 
-                    if (mPages.get(type).mOrientationHandset != 0) {
-                        meta.putOpt("orientation-handset", mPages.get(type).mOrientationHandset);
+                    if (mPages.get(type).mOrientationHandset != IPageData.ORIENTATION_NOT_SPECIFIED) {
+                        meta.putOpt(IPageData.KEY_ORIENTATION_HANDSET, mPages.get(type).mOrientationHandset);
                     }
  
-                    if (mPages.get(type).mOrientationTablet != 0) {
-                        meta.putOpt("orientation-tablet", mPages.get(type).mOrientationTablet);
+                    if (mPages.get(type).mOrientationTablet != IPageData.ORIENTATION_NOT_SPECIFIED) {
+                        meta.putOpt(IPageData.KEY_ORIENTATION_TABLET, mPages.get(type).mOrientationTablet);
                     }
                 }
             } catch (Exception ex) {
