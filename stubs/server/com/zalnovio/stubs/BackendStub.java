@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -132,8 +133,8 @@ public final class BackendStub {
         sPort = port;
         ANALYTICS_RECORDS.clear();
         sServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        sServer.createContext("/servicemap", exchange -> reply(exchange, 200, serviceMap()));
-        sServer.createContext("/services/", exchange -> reply(exchange, 200, runService(exchange, data)));
+        sServer.createContext("/servicemap", exchange -> reply(exchange, HttpURLConnection.HTTP_OK, serviceMap()));
+        sServer.createContext("/services/", exchange -> reply(exchange, HttpURLConnection.HTTP_OK, runService(exchange, data)));
         TwitterStub.install(sServer, data);
         GraphStub.install(sServer, data);
         LinkedInStub.install(sServer, data);

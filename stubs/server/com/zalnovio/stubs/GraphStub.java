@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -47,9 +48,9 @@ final class GraphStub {
                 if (answer == null) {
                     answer = new JSONObject().put("error", new JSONObject(Map.of("type", "GraphMethodException",
                             "code", 100, "message", "Unknown object or edge " + exchange.getRequestURI().getPath())));
-                    BackendStub.reply(exchange, 404, answer);
+                    BackendStub.reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, answer);
                 } else {
-                    BackendStub.reply(exchange, 200, answer);
+                    BackendStub.reply(exchange, HttpURLConnection.HTTP_OK, answer);
                 }
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

@@ -2,6 +2,7 @@ package com.zalnovio.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -34,9 +35,9 @@ final class TwitterStub {
             try {
                 if (query.isEmpty()) {
                     JSONObject error = new JSONObject(Map.of("code", 25, "message", "The query is missing."));
-                    BackendStub.reply(exchange, 400, new JSONObject().put("errors", new JSONArray().put(error)));
+                    BackendStub.reply(exchange, HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject().put("errors", new JSONArray().put(error)));
                 } else {
-                    BackendStub.reply(exchange, 200, search(data.optJSONArray("tweets"), query));
+                    BackendStub.reply(exchange, HttpURLConnection.HTTP_OK, search(data.optJSONArray("tweets"), query));
                 }
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -90,7 +91,7 @@ public class AppLauncher {
             }
         });
         if (System.getenv("NOTIFICATION") != null) {
-            PreferencesWrapper.saveString("notification_inapp", new String(Files.readAllBytes(new File(System.getenv("NOTIFICATION")).toPath()), "UTF-8"), true);
+            PreferencesWrapper.saveString(ConduitFragAct.EXTRA_NOTIFICATION, new String(Files.readAllBytes(new File(System.getenv("NOTIFICATION")).toPath()), "UTF-8"), true);
         }
         mScreens.add(Robolectric.buildActivity(ConduitFragAct.class).setup());
         for (long end = System.currentTimeMillis() + 30000; !done[0] && System.currentTimeMillis() < end;) {
@@ -200,7 +201,7 @@ public class AppLauncher {
         draw(bitmap, screen, top);
         endAnimations(screen);
         endAnimations(top);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         draw(bitmap, screen, top);
         File png = new File(OUT, String.format("%02d.png", step));
         try (FileOutputStream out = new FileOutputStream(png)) {
