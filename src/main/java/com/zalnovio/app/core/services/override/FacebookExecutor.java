@@ -294,16 +294,16 @@ public class FacebookExecutor extends ServiceExecutor{
 	private void getComments(CallBack<JSONObject> resultCb) {
 		
 		resultCallback = resultCb;
-		String s;
+		String url;
 		if (Utils.Strings.isBlankString(mOverrideUrl))
 		{
-			s = "https://graph.facebook.com/" + mPostId + "/comments?access_token=" + accessToken + "&limit="+mTake + "&summary=true";
+			url = "https://graph.facebook.com/" + mPostId + "/comments?access_token=" + accessToken + "&limit="+mTake + "&summary=true";
 		}
 		else
-			s = mOverrideUrl;
+			url = mOverrideUrl;
 		
 		AQuery aq = new AQuery(context);
-		aq.ajax(s, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 		    @Override
 		    public void callback(String url, JSONObject json, AjaxStatus status) {
 		    	if (json!=null)
@@ -316,16 +316,16 @@ public class FacebookExecutor extends ServiceExecutor{
 		    			for (int i=0 ; i<jsonArray.length() ; i++)
 		    			{
 		    				JSONObject comment = jsonArray.getJSONObject(i);
-		    				JSONObject resultcomment = new JSONObject();
+		    				JSONObject resultComment = new JSONObject();
 		    				JSONObject from = comment.getJSONObject("from");
-		    				resultcomment.putOpt("fromName",ParseUtils.getStringValueNotNull(from, "name"));
-		    				String userId = ParseUtils.getStringValueNotNull(from, "id");
-		    				String picture = "https://graph.facebook.com/" + userId + "/picture?access_token=" + accessToken;
-		    				resultcomment.putOpt("profilePicture", picture);
-		    				resultcomment.putOpt("message",ParseUtils.getStringValueNotNull(comment, "message"));
-		    				resultcomment.putOpt("objectId", ParseUtils.getStringValueNotNull(comment, "id"));
-		    				resultcomment.putOpt("time", Utils.DateTime.dateToLong(DATE_FORMAT, ParseUtils.getStringValueNotNull(comment, "created_time")));
-		    				data.put(resultcomment);
+		    				resultComment.putOpt("fromName",ParseUtils.getStringValueNotNull(from, "name"));
+		    				String authorId = ParseUtils.getStringValueNotNull(from, "id");
+		    				String picture = "https://graph.facebook.com/" + authorId + "/picture?access_token=" + accessToken;
+		    				resultComment.putOpt("profilePicture", picture);
+		    				resultComment.putOpt("message",ParseUtils.getStringValueNotNull(comment, "message"));
+		    				resultComment.putOpt("objectId", ParseUtils.getStringValueNotNull(comment, "id"));
+		    				resultComment.putOpt("time", Utils.DateTime.dateToLong(DATE_FORMAT, ParseUtils.getStringValueNotNull(comment, "created_time")));
+		    				data.put(resultComment);
 		    			}
 		    				
 		    			JSONObject pagingObject = json.optJSONObject("paging");
