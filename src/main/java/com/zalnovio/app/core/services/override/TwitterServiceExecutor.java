@@ -18,7 +18,6 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.URLEntity;
-import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 public class TwitterServiceExecutor extends ServiceExecutor {
@@ -28,16 +27,14 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 			JSONObject get, Map<String, Object> post, String overrideUrl, Map<String,String> headers, Integer timeout) {
 		super(context, serviceName, get, post, overrideUrl, headers, timeout);
 		  
-		ConfigurationBuilder cb = new ConfigurationBuilder();
+		ConfigurationBuilder configBuilder = new ConfigurationBuilder();
 		
-		cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
+		configBuilder.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
 			  .setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET")
 			  .setOAuthAccessToken("YOUR_TWITTER_ACCESS_TOKEN")
 			  .setOAuthAccessTokenSecret("YOUR_TWITTER_ACCESS_TOKEN_SECRET");
 
-		Configuration config = cb.build();
-		TwitterFactory tf = new TwitterFactory(config);
-		mTwitter = tf.getInstance();
+		mTwitter = new TwitterFactory(configBuilder.build()).getInstance();
 	}
 
 	@Override
@@ -104,18 +101,18 @@ public class TwitterServiceExecutor extends ServiceExecutor {
 	}
 
 	private String formatTweetText(String tweet, URLEntity[] urls) {
-		String temp = tweet.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-		String p = "([@#]\\w*)";
-		String r = "<a href=\"$1\">$1</a>"; 
+		String html = tweet.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		String pattern = "([@#]\\w*)";
+		String linkReplacement = "<a href=\"$1\">$1</a>"; 
 		
-		temp = temp.replaceAll(p, r);
+		html = html.replaceAll(pattern, linkReplacement);
 		
 		for (URLEntity urlEntity : urls) {
-			p = "(" + urlEntity.getURL() + ")";			
-			temp = temp.replaceAll(p, r);
+			pattern = "(" + urlEntity.getURL() + ")";			
+			html = html.replaceAll(pattern, linkReplacement);
 		}
 		
-		return temp;
+		return html;
 	}
 	
 	@Override
