@@ -197,14 +197,14 @@ public abstract class Notification implements Parcelable
 
             private String mPageId = null;
             private String mTabId  = null;
-            private String mItemTd = null;
+            private String mItemId = null;
 
             public JumpToPage(Parcel in) 
             {
                 super(in);
                 mPageId = in.readString();
                 mTabId = in.readString();
-                mItemTd = in.readString();
+                mItemId = in.readString();
             }
 
             private JumpToPage(JSONObject json)
@@ -214,7 +214,7 @@ public abstract class Notification implements Parcelable
                 {
                     mPageId = ParseUtils.getStringValueNotNull(json, KEY_PAGE_ID, null);
                     mTabId  = ParseUtils.getStringValueNotNull(json, KEY_TAB_ID, null);
-                    mItemTd = ParseUtils.getStringValueNotNull(json, KEY_ITEM_ID, null);
+                    mItemId = ParseUtils.getStringValueNotNull(json, KEY_ITEM_ID, null);
                 }
             }
 
@@ -224,7 +224,7 @@ public abstract class Notification implements Parcelable
                 super.writeToParcel(dest, flags);
                 dest.writeString(mPageId);
                 dest.writeString(mTabId);
-                dest.writeString(mItemTd);
+                dest.writeString(mItemId);
             }
 
             @Override
@@ -235,7 +235,7 @@ public abstract class Notification implements Parcelable
 
                 putToJson(meta, KEY_PAGE_ID, mPageId);
                 putToJson(meta, KEY_TAB_ID, mTabId);
-                putToJson(meta, KEY_ITEM_ID, mItemTd);
+                putToJson(meta, KEY_ITEM_ID, mItemId);
 
                 try 
                 {
@@ -259,7 +259,7 @@ public abstract class Notification implements Parcelable
 
             public String getItemId() 
             {
-                return mItemTd;
+                return mItemId;
             }
         }
     }
