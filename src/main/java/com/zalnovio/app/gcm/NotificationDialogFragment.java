@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -34,31 +35,31 @@ public class NotificationDialogFragment extends DialogFragment
 
     public static NotificationDialogFragment newInstance(final Parcelable inAppData)
     {
-        NotificationDialogFragment f = null;
+        NotificationDialogFragment fragment = null;
         if (inAppData != null && inAppData instanceof Notification.InApp){
-            f = new NotificationDialogFragment();
+            fragment = new NotificationDialogFragment();
             // Kept in the arguments, so a fragment recreated after rotation or restore has it too
             Bundle args = new Bundle();
             args.putParcelable(KEY_NOTIFICATION, inAppData);
-            f.setArguments(args);
+            fragment.setArguments(args);
         }
 
-        return f;
+        return fragment;
     }
 
     public static NotificationDialogFragment newInstance(final String inAppData)
     {
-        NotificationDialogFragment f = null;
+        NotificationDialogFragment fragment = null;
         if (!Utils.Strings.isBlankString(inAppData)){
             try 
             {
                 JSONObject inAppObject =  new JSONObject(inAppData);
-                f = newInstance(new Notification.InApp(inAppObject));
+                fragment = newInstance(new Notification.InApp(inAppObject));
             } 
             catch (JSONException e){}
         }
 
-        return f;
+        return fragment;
     }
 
     @NonNull
@@ -142,12 +143,12 @@ public class NotificationDialogFragment extends DialogFragment
             final LocalizationManager localizationManager = LocalizationManager.getInstance();
 
             // close button - only dismisses the dialog
-            String dialogString = localizationManager.getTranslatedString("{$ButtonClose}", null, null);
-            if (dialogString.equals("")) {
-                dialogString = "Close";
+            String closeButtonText = localizationManager.getTranslatedString("{$ButtonClose}", null, null);
+            if (closeButtonText.equals("")) {
+                closeButtonText = "Close";
             }
 
-            builder.setNegativeButton(dialogString, new DialogInterface.OnClickListener() 
+            builder.setNegativeButton(closeButtonText, new DialogInterface.OnClickListener() 
             {
                 public void onClick(DialogInterface dialog, int which) 
                 {
@@ -217,15 +218,15 @@ public class NotificationDialogFragment extends DialogFragment
 
     private void removeAllPushObjectsFromSharedPref() 
     {
-        PreferencesWrapper.removeValue("notification_inapp", false);
+        PreferencesWrapper.removeValue(ConduitFragAct.EXTRA_NOTIFICATION, false);
         PreferencesWrapper.commit();
     }
 
     private void broadcastNotificationsActions(final ArrayList<Notification.Action> richPushActions)
     {
-        Intent i = new Intent();
-        i.setAction("notificationActions");
-        i.putParcelableArrayListExtra("notificationActions", richPushActions);
-        getActivity().sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("notificationActions");
+        intent.putParcelableArrayListExtra("notificationActions", richPushActions);
+        getActivity().sendBroadcast(intent);
     }
 }
