@@ -43,7 +43,7 @@ public class LinkedInSocialProvider extends SocialProvider {
 	
 	private LinkedInApiClientFactory mFactory;
 	
-	private LinkedInRequestToken mToken;
+	private LinkedInRequestToken mRequestToken;
 	
 	private LinkedInAccessToken mAccessToken;
 
@@ -80,13 +80,13 @@ public class LinkedInSocialProvider extends SocialProvider {
 			ConduitFragAct.registerLinkedInProvider(this);
 			// The request token must be kept until the result comes back, because the access token
 			// exchange needs both it and the verifier.
-			mToken = mOAuthService.getOAuthRequestToken(OAUTH_CALLBACK_URL);
-			Intent i = new Intent(mContext, LinkedinLoginAct.class);
-			i.putExtra(EXTRA_OAUTH_TOKEN_URL, mToken.getAuthorizationUrl());
+			mRequestToken = mOAuthService.getOAuthRequestToken(OAUTH_CALLBACK_URL);
+			Intent intent = new Intent(mContext, LinkedinLoginAct.class);
+			intent.putExtra(EXTRA_OAUTH_TOKEN_URL, mRequestToken.getAuthorizationUrl());
 			// The login activity is told the callback URL so it can recognise the redirect that
 			// carries the verifier.
-			i.putExtra(EXTRA_OAUTH_CALLBACK_URL, OAUTH_CALLBACK_URL);
-			providerCallbackContext.startActivitiForResult(i, LOGIN_REQUEST_CODE);
+			intent.putExtra(EXTRA_OAUTH_CALLBACK_URL, OAUTH_CALLBACK_URL);
+			providerCallbackContext.startActivityForResult(intent, LOGIN_REQUEST_CODE);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class LinkedInSocialProvider extends SocialProvider {
 						public void run() {
 							// The exchange uses the request token saved in login and the verifier
 							// returned from the login activity.
-							mAccessToken = mOAuthService.getOAuthAccessToken(mToken, verifier);
+							mAccessToken = mOAuthService.getOAuthAccessToken(mRequestToken, verifier);
 							mClient = mFactory.createLinkedInApiClient(mAccessToken);
 							// The token and its secret are saved together, because the constructor
 							// restores them as a pair.

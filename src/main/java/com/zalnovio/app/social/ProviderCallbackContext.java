@@ -25,7 +25,7 @@ public abstract class ProviderCallbackContext {
     public abstract void error();
 
     /** The result comes back through ConduitFragAct.onActivityResult. */
-    public void startActivitiForResult(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         mActivity.startActivityForResult(intent, requestCode);
     }
 }
