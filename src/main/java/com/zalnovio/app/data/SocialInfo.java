@@ -57,11 +57,10 @@ public class SocialInfo
 		return result;
 	}
 
-	public SocialInfo(String dialogTitle)
+	public SocialInfo(String titleAndUrl)
 	{
-		// Despite the parameter name, this sets title and url, not dialogTitle, which stays null
-		// and so falls back to the translated default.
-		this.title = this.url = dialogTitle;
+		// Sets title and url; dialogTitle stays null and so falls back to the translated default.
+		this.title = this.url = titleAndUrl;
 	}
 
 	public SocialInfo(ShareInfo shareInfo)
