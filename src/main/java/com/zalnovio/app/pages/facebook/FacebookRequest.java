@@ -100,25 +100,25 @@ public class FacebookRequest {
 		
 		mFacebook = new Facebook(appId);
 		
-		final String access_token = PreferencesWrapper.getStringValue(FACEBOOK_ACCESS_TOKEN, null);
-	    final Long expires = PreferencesWrapper.getLongValue(FACEBOOK_ACCESS_EXPIRES, (long) -1);
+		final String accessToken = PreferencesWrapper.getStringValue(FACEBOOK_ACCESS_TOKEN, null);
+	    final Long expires = PreferencesWrapper.getLongValue(FACEBOOK_ACCESS_EXPIRES, -1L);
 
 	    // A missing token is stored as null and a missing expiry as -1. Both must be present
 	    // before the session is restored and /me is fetched.
-	    if ((access_token != null) && (expires != -1)) {
+	    if ((accessToken != null) && (expires != -1)) {
 		// mFacebook.request is a blocking network call, so it runs on its own thread.
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
-			mFacebook.setAccessToken(access_token);
+			mFacebook.setAccessToken(accessToken);
 			mFacebook.setAccessExpires(expires);
 
 			try {
-			    JSONObject o = new JSONObject(mFacebook.request("/me"));
+			    JSONObject me = new JSONObject(mFacebook.request("/me"));
 			    // optString with a null default leaves mUserId null when "id" is absent. The
 			    // getString on the next line throws JSONException in that case, and the catch
 			    // below absorbs it.
-			    setUserId(o.optString("id", null));
-			    ConnectPlugin.getInstance().setUserId(o.getString("id"));
+			    setUserId(me.optString("id", null));
+			    ConnectPlugin.getInstance().setUserId(me.getString("id"));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -133,8 +133,8 @@ public class FacebookRequest {
 		
 		ConnectPluginBridge.getInstance().setFacebookObject(mFacebook);
 		// This runs before the thread above has fetched the id, so it passes whatever mUserId held
-		// beforehand, which is often null. The id from /me only reaches ConnectPlugin, through
-		// line 107.
+		// beforehand, which is often null. The id from /me only reaches ConnectPlugin, from the
+		// thread above.
 		ConnectPluginBridge.getInstance().setUserId(mUserId);
 		return mFacebook;
 
@@ -148,8 +148,8 @@ public class FacebookRequest {
 	
 		
 	
-	public void setFacebookObject(Facebook rFacebook) {
-		mFacebook = rFacebook;
+	public void setFacebookObject(Facebook facebook) {
+		mFacebook = facebook;
 	}
 	
 	/**
@@ -229,14 +229,12 @@ public class FacebookRequest {
 				// The request is saved whole so that AuthorizeListener can replay it once
 				// authorization completes.
 				PendingRequest pendingRequest = new PendingRequest(graphPath, parameters, httpMethod, listener, objectId, state);
-				final Activity fActivity = activity;
-				final PendingRequest foo = pendingRequest;
 				
 				// Authorize on the UI thread, then replay the request
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						mFacebook.authorize(fActivity, FACEBOOK_PREMISSIONS, new AuthorizeListener(FacebookRequest.this, foo, fActivity));		
+						mFacebook.authorize(activity, FACEBOOK_PREMISSIONS, new AuthorizeListener(FacebookRequest.this, pendingRequest, activity));		
 					}
 				};
 			
@@ -306,8 +304,7 @@ public class FacebookRequest {
 						}
 					});
 		
-		AlertDialog d = builder.create();
-		d.show();
+		builder.create().show();
 		
 	}
 	
@@ -354,32 +351,32 @@ public class FacebookRequest {
 	 */
 	class AuthorizeListener implements DialogListener {
 		
-		final FacebookRequest fba;
+		final FacebookRequest mFacebookRequest;
 		final PendingRequest mPendingRequest;
 		final Activity mActivity;
 		
-		public AuthorizeListener(FacebookRequest fba, PendingRequest pendingRequest, Activity activity) {
-			this.fba = fba;
+		public AuthorizeListener(FacebookRequest facebookRequest, PendingRequest pendingRequest, Activity activity) {
+			this.mFacebookRequest = facebookRequest;
 			this.mPendingRequest = pendingRequest;
 			this.mActivity = activity;
 		}
 		
 		@Override
 		public void onComplete(Bundle values) {
-			String token = fba.mFacebook.getAccessToken();
-			long token_expires = fba.mFacebook.getAccessExpires();
+			String token = mFacebookRequest.mFacebook.getAccessToken();
+			long tokenExpires = mFacebookRequest.mFacebook.getAccessExpires();
 
-			PreferencesWrapper.saveLong(FACEBOOK_ACCESS_EXPIRES, token_expires, false);
+			PreferencesWrapper.saveLong(FACEBOOK_ACCESS_EXPIRES, tokenExpires, false);
 			PreferencesWrapper.saveString(FACEBOOK_ACCESS_TOKEN, token, false);
 			PreferencesWrapper.commit();
 			
-			AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(fba.mFacebook);
+			AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebookRequest.mFacebook);
 			Bundle params = new Bundle();
 			params.putString("fields", "id");
 			// Runs at the same time as the replayed request below, and the two are not ordered.
 			// The stored facebook_user_id may be written before or after the replayed request
 			// finishes.
-			mAsyncRunner.request("me", params, new RequestListener() {
+			asyncRunner.request("me", params, new RequestListener() {
 				
 				@Override
 				public void onIOException(IOException e, Object state) {
