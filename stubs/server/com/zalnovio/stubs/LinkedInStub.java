@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,53 +55,53 @@ final class LinkedInStub {
         server.createContext("/v1/people/~", stub::profile);
     }
 
-    private void requestToken(HttpExchange ex) throws IOException {
-        String callback = oauth(ex).get("oauth_callback");
+    private void requestToken(HttpExchange exchange) throws IOException {
+        String callback = oauth(exchange).get("oauth_callback");
         if (callback == null) {
-            send(ex, 400, "oauth_problem=parameter_absent");
+            send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "oauth_problem=parameter_absent");
             return;
         }
         String token = UUID.randomUUID().toString();
         mCallbacks.put(token, callback);
-        send(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
+        send(exchange, HttpURLConnection.HTTP_OK, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
     }
 
     /** The user signs in at once: back to the callback URL with a verifier for the token. */
-    private void authorize(HttpExchange ex) throws IOException {
-        String query = ex.getRequestURI().getQuery();
+    private void authorize(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
         String token = query == null ? null : query.replaceFirst("^.*oauth_token=([^&]*).*$", "$1");
         String callback = token == null ? null : mCallbacks.get(token);
         if (callback == null) {
-            send(ex, 400, "unknown request token");
+            send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "unknown request token");
             return;
         }
         String verifier = String.valueOf(Math.abs(UUID.randomUUID().getLeastSignificantBits() % 100000));
         mVerifiers.put(token, verifier);
-        ex.getResponseHeaders().set("Location", callback + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
-        send(ex, 302, "");
+        exchange.getResponseHeaders().set("Location", callback + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
+        send(exchange, HttpURLConnection.HTTP_MOVED_TEMP, "");
     }
 
-    private void accessToken(HttpExchange ex) throws IOException {
-        Map<String, String> oauth = oauth(ex);
+    private void accessToken(HttpExchange exchange) throws IOException {
+        Map<String, String> oauth = oauth(exchange);
         String verifier = mVerifiers.get(String.valueOf(oauth.get("oauth_token")));
         if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
-            send(ex, 401, "oauth_problem=token_rejected");
+            send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "oauth_problem=token_rejected");
             return;
         }
         mVerifiers.remove(oauth.get("oauth_token"));
         mCallbacks.remove(oauth.get("oauth_token"));
         String token = UUID.randomUUID().toString();
         mAccessTokens.add(token);
-        send(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID());
+        send(exchange, HttpURLConnection.HTTP_OK, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID());
     }
 
     /** The person's fields named in the path's ":(a,b,...)" (all fields when none are named). */
-    private void profile(HttpExchange ex) throws IOException {
-        if (!mAccessTokens.contains(String.valueOf(oauth(ex).get("oauth_token")))) {
-            send(ex, 401, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><error><status>401</status><message>invalid token</message></error>");
+    private void profile(HttpExchange exchange) throws IOException {
+        if (!mAccessTokens.contains(String.valueOf(oauth(exchange).get("oauth_token")))) {
+            send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><error><status>401</status><message>invalid token</message></error>");
             return;
         }
-        String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8");
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
         int open = path.indexOf(":(");
         List<String> fields = new ArrayList<>();
         if (open < 0) {
@@ -115,13 +116,13 @@ final class LinkedInStub {
                 xml.append('<').append(field).append('>').append(value).append("</").append(field).append('>');
             }
         }
-        send(ex, 200, xml.append("</person>").toString());
+        send(exchange, HttpURLConnection.HTTP_OK, xml.append("</person>").toString());
     }
 
     /** The oauth_* values of the Authorization header. */
-    private static Map<String, String> oauth(HttpExchange ex) throws IOException {
+    private static Map<String, String> oauth(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
-        String header = ex.getRequestHeaders().getFirst("Authorization");
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
         Matcher m = OAUTH_PARAM.matcher(header == null ? "" : header);
         while (m.find()) {
             params.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
@@ -129,10 +130,10 @@ final class LinkedInStub {
         return params;
     }
 
-    private static void send(HttpExchange ex, int status, String body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = ex.getResponseBody();
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
     }
