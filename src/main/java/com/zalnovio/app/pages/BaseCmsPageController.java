@@ -15,6 +15,6 @@ public abstract class BaseCmsPageController<P extends IPageData<F>, F extends IP
 
     @Override
     public F getActiveFeed() {
-        return mNewPageData == null ? null : mNewPageData.getCurrentContent();
+        return mPageData == null ? null : mPageData.getCurrentContent();
     }
 }

@@ -16,16 +16,16 @@ import com.zalnovio.app.pages.data.IPageData;
  */
 public abstract class BasePageController<P extends IPageData> implements IController {
 
-    protected P mNewPageData;
+    protected P mPageData;
 
     @SuppressWarnings("unchecked")
     public BasePageController(IPageData pageData) {
-        mNewPageData = (P) pageData;
+        mPageData = (P) pageData;
     }
 
     @Override
     public P getIPageData() {
-        return mNewPageData;
+        return mPageData;
     }
 
     /** The page's first fragment. */

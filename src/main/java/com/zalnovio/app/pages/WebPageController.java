@@ -23,7 +23,7 @@ public class WebPageController extends BasePageController<IPageData> {
 
     @Override
     public Fragment getPageFragment() {
-        Object content = mNewPageData.getCurrentContent();
+        Object content = mPageData.getCurrentContent();
         return WebFragment.newInstance(content instanceof IWebModuleContent ? ((IWebModuleContent) content).getUrl() : null);
     }
 

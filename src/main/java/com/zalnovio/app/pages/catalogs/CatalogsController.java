@@ -32,7 +32,7 @@ public class CatalogsController extends BaseCmsPageController<ICatalogsPageData,
     public Fragment getPageDetailFragment() {
         ICatalogsFeedItemData entry = getActiveFeed().getCurrentFeedItem();
         if (entry != null && !entry.isItem()) {
-            return new CatalogsListFragment(new CatalogsController(new CatalogsPageDataImpl(mNewPageData, getActiveFeed(), entry)), false);
+            return new CatalogsListFragment(new CatalogsController(new CatalogsPageDataImpl(mPageData, getActiveFeed(), entry)), false);
         }
         return DeviceSettings.isTablet() ? new CatalogMultiDetailsFragment(this) : new CatalogsDetailsFragment(this);
     }
@@ -43,7 +43,7 @@ public class CatalogsController extends BaseCmsPageController<ICatalogsPageData,
      */
     @Override
     public void openSearchFeed(FragmentActivity activity, ICatalogsFeedData feed, String searchText) {
-        CatalogsController searchController = new CatalogsController(new CatalogsPageDataImpl(mNewPageData, feed, searchText));
+        CatalogsController searchController = new CatalogsController(new CatalogsPageDataImpl(mPageData, feed, searchText));
         openDetailsFragment(activity, new CatalogsListFragment(searchController, true), true);
     }
 }

@@ -34,13 +34,13 @@ public class LoyaltyCardsController extends BaseCmsPageController<ILoyaltyCardsP
 	public Fragment getPageFragment() {
 		// Phones show a loading screen or go straight to the display fragment. Tablets, and pages
 		// without content, always get the list.
-		if (!DeviceSettings.isTablet() && mNewPageData != null && mNewPageData.getContent(0) != null) {
+		if (!DeviceSettings.isTablet() && mPageData != null && mPageData.getContent(0) != null) {
 			// No items yet means the feed has not loaded, so LoadingFragment waits and then calls
 			// dataFinishedLoading.
-			if (mNewPageData.getContent(0).getFeedItemsCount() == 0) {
+			if (mPageData.getContent(0).getFeedItemsCount() == 0) {
 				return new LoadingFragment(this, this);
 			} else {
-				return getDisplayFragment(mNewPageData.getContent(0));
+				return getDisplayFragment(mPageData.getContent(0));
 			}
 		}
 			//if it's tablet or there is no page content
