@@ -17,7 +17,6 @@ import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.generic.ILoadingWait;
 import com.zalnovio.app.pages.generic.LoadingFragment;
 import com.zalnovio.app.pages.loyaltycards.data.ILoyaltyCardsPageData;
-import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 
 import java.util.HashMap;
 
@@ -83,24 +82,24 @@ public class LoyaltyCardsController extends BaseCmsPageController<ILoyaltyCardsP
 	public void executeShare(FragmentActivity fragmentActivity, ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData selectedItem, boolean completedMilestone) {
 
 		String appName = fragmentActivity.getString(R.string.app_name);
-		String LC_stampsCard = selectedItem.getTitle();
+		String cardName = selectedItem.getTitle();
 	
 		// slot may be null. The checks below treat null as a plain, non-milestone share.
 		ILoyaltyCardsPageData.ILoyaltyCardsFeedItemSlot slot = selectedItem.getNextSlotToProcess();
 		
 		// Default freebie name is the one of the last slot of the current card
-		ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData loyaltyCardsFeedItemData = (ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData) getActiveFeed().getCurrentFeedItem();
+		ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData currentCard = getActiveFeed().getCurrentFeedItem();
 		// Reads the last slot of the active feed's current item, not of selectedItem. An empty
 		// slot list throws here.
-		LoyaltyCardsPageDataImpl.LoyaltyCardFeedItemDataImpl.LoyaltyCardsFeedItemSlot loyaltyCardsFeedItemSlot = (LoyaltyCardsPageDataImpl.LoyaltyCardFeedItemDataImpl.LoyaltyCardsFeedItemSlot) loyaltyCardsFeedItemData.getSlotsArray().get(loyaltyCardsFeedItemData.getSlotsArray().size()-1);
-		String freebieName = loyaltyCardsFeedItemSlot.getFreebieName();
+		ILoyaltyCardsPageData.ILoyaltyCardsFeedItemSlot lastSlot = currentCard.getSlotsArray().get(currentCard.getSlotsArray().size()-1);
+		String freebieName = lastSlot.getFreebieName();
 		if(Utils.Strings.isBlankString(freebieName)){
 			freebieName = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsDefaultFreebieName}", getActiveFeed().getCustomTranslation(), null);
 		}
 		
 		// Only a completed mid-freebie uses that slot's own freebie name. If translation throws,
 		// the default name is kept.
-		if (completedMilestone && slot != null && slot.getSlotType().equalsIgnoreCase("mid-freebie")) {
+		if (completedMilestone && slot != null && slot.getSlotType().equalsIgnoreCase(ILoyaltyCardsPageData.SLOT_MID_FREEBIE)) {
 			// share after finish mid freebie
 			try {
 				freebieName = LocalizationManager.getInstance().getTranslatedString(slot.getFreebieName(), getActiveFeed().getCustomTranslation(), null);
@@ -108,7 +107,7 @@ public class LoyaltyCardsController extends BaseCmsPageController<ILoyaltyCardsP
 			}
 		}
 		
-		String temp = Injector.getInstance().inject(IAppData.class).getApplicationLink();
+		String appLink = Injector.getInstance().inject(IAppData.class).getApplicationLink();
 	
 		HashMap<String, String> params = new HashMap<String, String>();
 		String emailTitle = null;
@@ -116,26 +115,26 @@ public class LoyaltyCardsController extends BaseCmsPageController<ILoyaltyCardsP
 		String twitterTitle = null;
 		String emailText = null;
 		
-		params.put("cardName", LC_stampsCard);
+		params.put("cardName", cardName);
 		params.put("appName",appName);
 		params.put("freebieName",freebieName);
-		params.put("appLink",temp);
+		params.put("appLink",appLink);
 		
-		JSONObject obj = new JSONObject();
+		JSONObject shareJson = new JSONObject();
 		
 		// Punch slots, unfinished milestones and a missing slot all use the generic share texts.
-		if (!completedMilestone || slot == null || slot.getSlotType().equalsIgnoreCase("punch")) {
+		if (!completedMilestone || slot == null || slot.getSlotType().equalsIgnoreCase(ILoyaltyCardsPageData.SLOT_PUNCH)) {
 			emailTitle = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareEmailTitle}", getActiveFeed().getCustomTranslation(), params);
 			title = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareTitle}", getActiveFeed().getCustomTranslation(), params);
 			twitterTitle = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareTwitterTitle}", getActiveFeed().getCustomTranslation(), params);
 			emailText = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareEmailText}", getActiveFeed().getCustomTranslation(), params);
 		} else {
-			if (slot.getSlotType().equalsIgnoreCase("mid-freebie")) {
+			if (slot.getSlotType().equalsIgnoreCase(ILoyaltyCardsPageData.SLOT_MID_FREEBIE)) {
 				emailTitle = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareMidFreebieEmailTitle}", getActiveFeed().getCustomTranslation(), params);
 				title = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareMidFreebieTitle}", getActiveFeed().getCustomTranslation(), params);
 				twitterTitle = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareMidFreebieTwitterTitle}", getActiveFeed().getCustomTranslation(), params);
 				emailText = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareMidFreebieEmailText}", getActiveFeed().getCustomTranslation(), params);
-			} else if (slot.getSlotType().equalsIgnoreCase("freebie")) {
+			} else if (slot.getSlotType().equalsIgnoreCase(ILoyaltyCardsPageData.SLOT_FREEBIE)) {
 				emailTitle = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareWinEmailTitle}", getActiveFeed().getCustomTranslation(), params);
 				title = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareWinTitle}", getActiveFeed().getCustomTranslation(), params);
 				twitterTitle = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsShareWinTwitterTitle}", getActiveFeed().getCustomTranslation(), params);
@@ -146,17 +145,17 @@ public class LoyaltyCardsController extends BaseCmsPageController<ILoyaltyCardsP
 		// JSONException is swallowed, so some keys may be missing. JSONObject.put with a null
 		// value removes that key.
 		try {
-			obj.put("url", temp);
+			shareJson.put("url", appLink);
 			// The email title is used for both title and emailSubject. The short title is used for
 			// both fbDesc and shortDesc.
-			obj.put("title", emailTitle);
-			obj.put("fbDesc", title);
-			obj.put("emailSubject", emailTitle);
-			obj.put("shortDesc", title);
-			obj.put("twitterTitle", twitterTitle);
-			obj.put("emailBody", emailText);
+			shareJson.put("title", emailTitle);
+			shareJson.put("fbDesc", title);
+			shareJson.put("emailSubject", emailTitle);
+			shareJson.put("shortDesc", title);
+			shareJson.put("twitterTitle", twitterTitle);
+			shareJson.put("emailBody", emailText);
 		} catch (JSONException e) {}
-		SocialInfo socialInfo = SocialInfo.build(obj);
+		SocialInfo socialInfo = SocialInfo.build(shareJson);
 		
 		Utils.UI.openShareIntent(socialInfo, null, fragmentActivity, getActiveFeed().getCustomTranslation());
 	}
@@ -178,9 +177,7 @@ public class LoyaltyCardsController extends BaseCmsPageController<ILoyaltyCardsP
 		Fragment fragment;
 		if (feedData != null && 1 == feedData.getFeedItemsCount()) {
 			 fragment = getPageDetailFragment();
-			 if (fragment == null) {
-				 fragment = null;
-			 } else if (isMultiPaneDisplay(fragment)) {
+			 if (fragment != null && isMultiPaneDisplay(fragment)) {
 				 if (fragment instanceof IMultiPaneSupport) {
 					 ((IMultiPaneSupport)fragment).setMultiPaneDisplay(true);
 				 }
