@@ -35,11 +35,11 @@ public class AdManagerImpl implements IAdManager {
 	/**
 	 * Mapping between the provider id to it's corresponding AdManager implementation.
 	 */
-	private static final Map<Integer, String> factory = new HashMap<Integer, String>();
+	private static final Map<Integer, String> MANAGER_CLASS_NAMES = new HashMap<Integer, String>();
 	static {
 		// Provider id 2 is the only one mapped here; any other id gives a null class name,
 		// Class.forName throws, and getManager falls back to NativeAdManager.
-		factory.put(2, AdMobAdManager.class.getName());
+		MANAGER_CLASS_NAMES.put(2, AdMobAdManager.class.getName());
 	}
 	
 	private AdsConfiguration mConfiguration = null;				//Configuration to use for the the current AdManager
@@ -59,9 +59,9 @@ public class AdManagerImpl implements IAdManager {
 		
 		if(config != null && delegate != null) {
 			try {
-				// Reflection lets the factory map hold class names only; the class must expose a
+				// Reflection lets MANAGER_CLASS_NAMES hold class names only; the class must expose a
 				// public (ManagerDelegate, AdsConfiguration) constructor.
-				Class<?> managerClass = Class.forName(factory.get(config.getId()));
+				Class<?> managerClass = Class.forName(MANAGER_CLASS_NAMES.get(config.getId()));
 				Constructor<?> ctor = managerClass.getConstructor(ManagerDelegate.class, AdsConfiguration.class);
 				// Any failure here, including exceptions thrown from the constructor's own
 				// loading, is swallowed and ends in the native fallback.
@@ -101,8 +101,6 @@ public class AdManagerImpl implements IAdManager {
 		mAdManager = null;
 		mConfiguration = null;
 		
-		AdsConfiguration temp;
-		
 		JSONObject settings = appData.optJSONObject(APP_SETTINGS_KEY);
 		
 		if(settings != null) {
@@ -119,8 +117,7 @@ public class AdManagerImpl implements IAdManager {
 					for(int i = 0; i < size; ++i) {
 						// Each provider config is built on top of the top-level one, so provider
 						// entries can leave shared fields out.
-						temp = new AdsConfiguration(mConfiguration, providers.optJSONObject(i));
-						configs[i] = temp;
+						configs[i] = new AdsConfiguration(mConfiguration, providers.optJSONObject(i));
 						if(configs[i].isEnabled()) {
 							// Disabled providers add nothing to the total, so they can never be
 							// picked below.
@@ -129,10 +126,10 @@ public class AdManagerImpl implements IAdManager {
 					}
 	
 					if(totalPercentage > 0) {
-						Random r = new Random(System.currentTimeMillis());
+						Random random = new Random(System.currentTimeMillis());
 						// Weighted pick. Example: enabled weights 30 and 70 give total 100; rand
 						// 45 skips the first (45 > 30), drops to 15 and picks the second.
-						float rand = r.nextFloat();	//generate a random number between 0 and 1					
+						float rand = random.nextFloat();	//generate a random number between 0 and 1					
 						rand *= totalPercentage;
 						
 						for(int i = 0; i < size; ++i) {
@@ -209,10 +206,6 @@ public class AdManagerImpl implements IAdManager {
 	@Override
 	public int getAdsHeight() {
 		// Zero means no ad area while there is no manager.
-		int height = 0;
-		if(mAdManager != null) {
-			height = mAdManager.getHeight();
-		}
-		return height;
+		return mAdManager == null ? 0 : mAdManager.getHeight();
 	}
 }
