@@ -93,8 +93,8 @@ public class AdMobAdManager extends BaseAdManager {
 	protected void loadFullScreenAd() {
 		Utils.Log.w(TAG, "should load full ad: "+!mCurrentlyDisplaying+" id: "+this);
 		// mCurrentlyDisplaying is set before the UI-thread post, so a second call that arrives
-		// before mFullView is set still returns early.
-		if(mUnitIds != null && mFullView == null && !mCurrentlyDisplaying) {
+		// before mFullAd is set still returns early.
+		if(mUnitIds != null && mFullAd == null && !mCurrentlyDisplaying) {
 			String unitId = mUnitIds.get(AdsUtils.getFullScreenSlot(mDelegate.getActivityContext()));
 			// Falls back to the portrait id when no landscape id exists.
 			if(Utils.Strings.isBlankString(unitId)) {
@@ -142,27 +142,27 @@ public class AdMobAdManager extends BaseAdManager {
 									// Every end state (too late, closed, failed, left the app)
 									// clears both fields, which re-opens the guard in
 									// loadFullScreenAd.
-									mFullView = null;
+									mFullAd = null;
 									mCurrentlyDisplaying = false;
 								}
 							}
 							
 							@Override
 							public void onAdClosed() {
-								mFullView = null;
+								mFullAd = null;
 								mCurrentlyDisplaying = false;
 							}
 
 							@Override
 							public void onAdFailedToLoad(int errorCode) {
 								Utils.Log.w(TAG, "error while trying to load full ad, error code: "+errorCode);
-								mFullView = null;
+								mFullAd = null;
 								mCurrentlyDisplaying = false;
 							}
 
 							@Override
 							public void onAdLeftApplication() {
-								mFullView = null;
+								mFullAd = null;
 								mCurrentlyDisplaying = false;
 							}
 
@@ -174,9 +174,9 @@ public class AdMobAdManager extends BaseAdManager {
 							}
 						});
 						
-						// Set on the UI thread after the post, so mFullView stays null until this
+						// Set on the UI thread after the post, so mFullAd stays null until this
 						// runnable has run.
-						mFullView = fullAd;
+						mFullAd = fullAd;
 					}
 				});
 			}

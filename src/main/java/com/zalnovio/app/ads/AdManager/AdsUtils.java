@@ -42,9 +42,9 @@ public final class AdsUtils {
 	 * Only landscape maps to the landscape slot; any other orientation value gives portrait.
 	 */
 	public static int getFullScreenSlot(Context context) {
-		int landscape = getDeviceOrientation(context);
+		int orientation = getDeviceOrientation(context);
 		int slot = SLOT_FULL_SCREEN_PORTRAIT;
-		if(landscape == Configuration.ORIENTATION_LANDSCAPE) {
+		if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			slot = SLOT_FULL_SCREEN_LANDSCAPE;
 		}
 

@@ -29,9 +29,9 @@ public abstract class BaseAdManager {
 	protected boolean mCurrentlyDisplaying = false;
 	
 	/**
-	 * The view of the full screen ad that is ready to be presented
+	 * The full screen ad that is ready to be presented
 	 */
-	protected Object mFullView;
+	protected Object mFullAd;
 	
 	/**
 	 * The view of the banner ad that is ready to be presented
@@ -78,7 +78,7 @@ public abstract class BaseAdManager {
 	/**
 	 * Load/Get full Screen ads for the application.
 	 * The result of this call should be stored in the 
-	 * {@link BaseAdManager#mFullView} field.
+	 * {@link BaseAdManager#mFullAd} field.
 	 * 
 	 * Subclasses should be responsible for thread safety
 	 * and avoid double insertion into the considation layer
