@@ -126,17 +126,17 @@ public class AudioService extends Service {
 	/**
 	 * The system broadcast sent when the phone call state changes.
 	 */
-	private static final String INCOMING_CALL_ACTION = "android.intent.action.PHONE_STATE";
+	private static final String INCOMING_CALL_ACTION = TelephonyManager.ACTION_PHONE_STATE_CHANGED;
 	private static final int NOTIFICATION_ID = 1;
 	private static final int TRACK_IDX_UNSELECTED = -1;
 
-	public static final String MUSIC_INTENT = "some";
+	public static final String EXTRA_FROM_AUDIO_NOTIFICATION = "some";
 
 	/**
 	 * Static so getBinder can hand out the binder of the most recently created instance without
 	 * binding.
 	 */
-	private static IBinder mBinder;
+	private static IBinder sBinder;
 
 	private NotificationManager mNotificationManager;
 	private AudioPlayer mAudioPlayer;
@@ -151,7 +151,7 @@ public class AudioService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mBinder = new LocalBinder();
+		sBinder = new LocalBinder();
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Runs before mAudioPlayer is created, so on a fresh service it resets only the track
@@ -238,51 +238,50 @@ public class AudioService extends Service {
 	protected void notify(String text) {
 
 		// activity to open from the notification, defaults to ConduitFragAct
-		Class<?> clazz = null;
+		Class<?> activityClass = null;
 		try {
 			Application app = getApplication();
 			if (app instanceof ConduitApplication) {
-				clazz = ((ConduitApplication) app).getAudioResumeActivityClass();
+				activityClass = ((ConduitApplication) app).getAudioResumeActivityClass();
 			}
 		} catch (NullPointerException e) {
-			clazz = null;
+			activityClass = null;
 		}
-		if (clazz == null) {
-			clazz = ConduitFragAct.class;
+		if (activityClass == null) {
+			activityClass = ConduitFragAct.class;
 		}
 
-		Intent notificationIntent = new Intent(this, clazz);
-		notificationIntent.putExtra(MUSIC_INTENT, true);
+		Intent notificationIntent = new Intent(this, activityClass);
+		notificationIntent.putExtra(EXTRA_FROM_AUDIO_NOTIFICATION, true);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 and no flags, so each call reuses the same PendingIntent.
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		IAppData data = Injector.getInstance().inject(IAppData.class);
 
 		int icon = this.getResources().getIdentifier("drawable/icon", null, this.getPackageName());
 
-		Notification noti = null;
+		Notification notification = null;
 		// Builder from Honeycomb on, and the older constructor below that.
 		if (android.os.Build.VERSION_CODES.HONEYCOMB <= android.os.Build.VERSION.SDK_INT) {
-			Notification.Builder notiBuider = new Notification.Builder(getApplicationContext())
+			notification = new Notification.Builder(getApplicationContext())
 					.setContentTitle(data.getApplicationLabel()).setContentText(text).setSmallIcon(icon)
-					.setContentIntent(intent).setWhen(System.currentTimeMillis());
-			noti = notiBuider.getNotification();
+					.setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).getNotification();
 
 		} else {
-			noti = new Notification(icon, text, System.currentTimeMillis());
-			noti.setLatestEventInfo(getApplicationContext(), data.getApplicationLabel(), text, intent);
+			notification = new Notification(icon, text, System.currentTimeMillis());
+			notification.setLatestEventInfo(getApplicationContext(), data.getApplicationLabel(), text, contentIntent);
 		}
 
 		// Ongoing, so the user cannot swipe it away; it is removed by cancelAll when playback
 		// leaves RUNNING.
-		noti.flags |= Notification.FLAG_ONGOING_EVENT;
-		mNotificationManager.notify(NOTIFICATION_ID, noti);
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return mBinder;
+		return sBinder;
 	}
 
 	/**
@@ -322,11 +321,10 @@ public class AudioService extends Service {
 				&& url.contains("soundcloud/transformStream")) {
 			try {
 				String resolvedUrl;
-				URL urlObj = new URL(url);
-				HttpURLConnection ucon = (HttpURLConnection) urlObj.openConnection();
-				ucon.setInstanceFollowRedirects(false);
-				resolvedUrl = ucon.getHeaderField("Location");
-				ucon.disconnect();
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection.setInstanceFollowRedirects(false);
+				resolvedUrl = connection.getHeaderField("Location");
+				connection.disconnect();
 				if (resolvedUrl != null) {
 					return resolvedUrl;
 				}
@@ -363,7 +361,7 @@ public class AudioService extends Service {
 	}
 
 	public static IBinder getBinder() {
-		return mBinder;
+		return sBinder;
 	}
 
 }
