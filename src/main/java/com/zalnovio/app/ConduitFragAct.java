@@ -84,7 +84,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         AppEngine.getInstance().addLoadListener(this);
         // The audio bar, when opened from the "Now playing" notification or while music plays
         AudioService.LocalBinder audio = (AudioService.LocalBinder) AudioService.getBinder();
-        if (getIntent().getBooleanExtra(AudioService.MUSIC_INTENT, false)
+        if (getIntent().getBooleanExtra(AudioService.EXTRA_FROM_AUDIO_NOTIFICATION, false)
                 || audio != null && audio.getState() == AudioPlayer.MEDIA_RUNNING) {
             getSupportFragmentManager().beginTransaction().replace(R.id.music_layout_container, new AudioPanelFragment()).commit();
         }

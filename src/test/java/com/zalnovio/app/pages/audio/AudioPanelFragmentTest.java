@@ -50,7 +50,7 @@ public class AudioPanelFragmentTest {
 
         assertNull(bar(Robolectric.buildActivity(ConduitFragAct.class).setup().get()));
         // As the "Now playing" notification opens it
-        Intent intent = new Intent(app, ConduitFragAct.class).putExtra(AudioService.MUSIC_INTENT, true);
+        Intent intent = new Intent(app, ConduitFragAct.class).putExtra(AudioService.EXTRA_FROM_AUDIO_NOTIFICATION, true);
         ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
         advance(0);
         View bar = activity.findViewById(R.id.music_info);

@@ -80,7 +80,7 @@ public class AudioServiceTest {
         assertNotNull(notification.getSmallIcon());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ConduitFragAct.class.getName(), opens.getComponent().getClassName());
-        assertTrue(opens.getBooleanExtra(AudioService.MUSIC_INTENT, false));
+        assertTrue(opens.getBooleanExtra(AudioService.EXTRA_FROM_AUDIO_NOTIFICATION, false));
 
         assertTrue(mBinder.pause());
         advance(1000);
