@@ -177,9 +177,7 @@ public class AudioPanelFragment extends Fragment implements
 				// Only user drags seek; the progress set by updatePosition reaches here with
 				// fromUser false. Progress is in seconds, matching setCurrentTrackPosition.
 				if (fromUser && mBinder != null) {
-					if (mBinder.setCurrentTrackPosition(progress)) {
-
-					}
+					mBinder.setCurrentTrackPosition(progress);
 				}
 			}
 		});
@@ -276,8 +274,6 @@ public class AudioPanelFragment extends Fragment implements
 					}
 				}
 				
-				// Repeats the visibility set in the branches above; both agree, so either may be
-				// dropped without a change in result.
 				mPlayingImage.setVisibility(isStarting ? View.GONE
 						: View.VISIBLE);
 				mLoadingProgress.setVisibility(isStarting ? View.VISIBLE
@@ -333,15 +329,15 @@ public class AudioPanelFragment extends Fragment implements
 			} else {
 				// Milliseconds to whole seconds, e.g. 3725000 ms gives 3725 s, shown as
 				// "01:02:05". The hour part is dropped when zero, giving "mm:ss".
-				posInMS /= 1000;
-				long s = posInMS % 60;
-				long m = (posInMS / 60) % 60;
-				long h = (posInMS / 3600) % 60;
+				long seconds = posInMS / 1000;
+				long secs = seconds % 60;
+				long minutes = (seconds / 60) % 60;
+				long hours = (seconds / 3600) % 60;
 
-				String text = h > 0 ? String.format("%02d:", h) : "";
-				text += String.format("%02d:%02d", m, s);
+				String text = hours > 0 ? String.format("%02d:", hours) : "";
+				text += String.format("%02d:%02d", minutes, secs);
 				mTrackPosition.setText(text);
-				mSeekBar.setProgress((int) posInMS);
+				mSeekBar.setProgress((int) seconds);
 			}
 		}
 	}
