@@ -35,26 +35,26 @@ public class LoadingFragment extends ConduitFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = null;
-		JSONObject config = null;
+		View root = null;
+		JSONObject customTranslation = null;
 		
 		IPageData cmsPageData = mController.getIPageData();
 		if (cmsPageData != null) {
 			// Only the first content entry of the page is checked.
 			final IPageData.IPageContent cmsPageContent = cmsPageData.getContent(0);
-			config = cmsPageData.getCustomTranslation();
+			customTranslation = cmsPageData.getCustomTranslation();
 			if(cmsPageContent instanceof IPageData.IPageFeedData) {
 				// The feed's own translation replaces the page-level one when the content is a
 				// feed.
-				config = cmsPageContent.getCustomTranslation();
-				v = inflater.inflate(R.layout.page_empty_view, container, false);
+				customTranslation = cmsPageContent.getCustomTranslation();
+				root = inflater.inflate(R.layout.page_empty_view, container, false);
 				final IPageData.IPageFeedData feedData = (IPageData.IPageFeedData)cmsPageContent;
 				// The callback may fire after this view has been returned, so the empty view stays
 				// on screen until then.
 				feedData.getFeedInitialItems(new IPageData.IPageFeedData.IPageFeedCallback() {
 					
 					@Override
-					public void getFeedItemsResult(Object header, List items, boolean isEndOfList) {
+					public void getFeedItemsResult(Object header, List items, boolean hasMore) {
 						// getActivity() returns null once the fragment is detached: the user has left
 						// the page, so there is nothing to replace.
 						FragmentActivity activity = getActivity();
@@ -74,18 +74,18 @@ public class LoadingFragment extends ConduitFragment {
 				});
 			}
 		}
-		// v is still null when there is no page data or the first content is not a feed.
-		if (v == null) {
+		// root is still null when there is no page data or the first content is not a feed.
+		if (root == null) {
 			// No feed content: show the "no items" view instead
 			View noResults = inflater.inflate(R.layout.event_no_results, container, false);
 			AQuery noResultsAq = new AQuery(noResults);
-			// config may be null here, or the page-level translation if the content was not a
-			// feed.
-			noResultsAq.id(R.id.title).text(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextNoItemsTitle}", config, null));
+			// customTranslation may be null here, or the page-level translation if the content was
+			// not a feed.
+			noResultsAq.id(R.id.title).text(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextNoItemsTitle}", customTranslation, null));
 			noResultsAq.id(R.id.icon).gone();
-			v = noResults;
+			root = noResults;
 		}
-		LayoutApplier.getInstance().applyColors(v);
-		return v;		
+		LayoutApplier.getInstance().applyColors(root);
+		return root;		
 	}
 }
