@@ -25,6 +25,7 @@ import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.fragments.IMultiPaneSupport;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
+import com.zalnovio.app.pages.coupons.data.ICouponsPageData;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsFeedItemData;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsOpeningDates;
 import com.zalnovio.app.pages.coupons.data.ICouponsPageData.ICouponsOpeningHours;
@@ -48,7 +49,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 	
 	private ICouponsController mController;
 	
-	private boolean mIsLargeScreen = false;
+	private boolean mIsMultiPaneDisplay = false;
 	
 	/** Private NumberFormat to format double to String */
 	private NumberFormat formatter;
@@ -81,38 +82,40 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		
 		// The fragment shows whichever item is current in the active feed at the time the view is
 		// created. A later change of the current item does not rebuild it.
-		ICouponsFeedItemData mCouponFeedItemData = mController.getActiveFeed().getCurrentFeedItem();
+		ICouponsFeedItemData coupon = mController.getActiveFeed().getCurrentFeedItem();
 		
-		((TextView) root.findViewById(R.id.title)).setText(mCouponFeedItemData.getTitle());
-		TextView tv = (TextView) root.findViewById(R.id.description);
+		((TextView) root.findViewById(R.id.title)).setText(coupon.getTitle());
+		TextView descriptionView = (TextView) root.findViewById(R.id.description);
 		
 		// The description view is optional in the inflated layout, unlike title, which is used
 		// without a null check.
-		if (tv != null) {
-			tv.setText(HTMLParsing.transformHtml(tv, mCouponFeedItemData.getCouponDescription()), TextView.BufferType.SPANNABLE);
+		if (descriptionView != null) {
+			descriptionView.setText(HTMLParsing.transformHtml(descriptionView, coupon.getCouponDescription()), TextView.BufferType.SPANNABLE);
 		}
 
-		ImageLoader.getInstance().loadImage((ImageView) root.findViewById(R.id.image), mCouponFeedItemData.getCouponImage());
+		ImageLoader.getInstance().loadImage((ImageView) root.findViewById(R.id.image), coupon.getCouponImage());
 		
 		((TextView) root.findViewById(R.id.offer_text)).setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOffer}", getOverrideTranslation(), null));
 		
-		// A type other than 1, 2 or 3, or an offer type other than 1, 2 or 4 within type 1, leaves
-		// every discount view as the layout inflated it.
-		switch (mCouponFeedItemData.getType()) {
-			case 1:
+		// A type other than COUPON_TYPE_DISCOUNT, COUPON_TYPE_CUSTOM_OFFER or COUPON_TYPE_BUY_AND_GET,
+		// or an offer type other than COUPON_OFFER_TYPE_DISCOUNT, COUPON_OFFER_TYPE_FINAL_PRICE or
+		// COUPON_OFFER_TYPE_CUSTOM_ICON within a discount coupon, leaves every discount view as the
+		// layout inflated it.
+		switch (coupon.getType()) {
+			case ICouponsFeedItemData.COUPON_TYPE_DISCOUNT:
 				root.findViewById(R.id.discount_layout).setVisibility(View.VISIBLE);
 				
-				switch (mCouponFeedItemData.getDiscountOfferType()) {
-					case 1:
+				switch (coupon.getDiscountOfferType()) {
+					case ICouponsFeedItemData.COUPON_OFFER_TYPE_DISCOUNT:
 						// Stays empty for a discount type other than 0 or 1. The sub title is
 						// still shown, but setDiscountLayout is never called, so the three-column
 						// texts keep their layout defaults.
 						String display = "";
-						if (mCouponFeedItemData.getDiscountType() == 1){
-							display = mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getDiscount());
+						if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY){
+							display = coupon.getCurrencySymbol() + formatter.format(coupon.getDiscount());
 						}
-						else if (mCouponFeedItemData.getDiscountType() == 0)
-							display = formatter.format(mCouponFeedItemData.getDiscount()) + "%";
+						else if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_PERCENT)
+							display = formatter.format(coupon.getDiscount()) + "%";
 						
 						((TextView) root.findViewById(R.id.discount_percent)).setText(display);
 						root.findViewById(R.id.discount_percent).setVisibility(View.VISIBLE);
@@ -121,143 +124,141 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 						
 						root.findViewById(R.id.discount_sub_title).setVisibility(View.VISIBLE);
 
-						if (mCouponFeedItemData.getDiscountType() == 1) { // absolute
+						if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY) { // absolute
 							// Fixed-amount discount. The saving percentage is truncated toward
 							// zero, so price 30 with discount 10 gives newPrice 20 and a saving of
 							// (int)(33.33) = "33%". If the price is 0, newPrice/price is NaN or
 							// Infinity, and the int cast turns that into 0 or an extreme value.
-							double newPrice = mCouponFeedItemData.getPrice() - mCouponFeedItemData.getDiscount();
+							double newPrice = coupon.getPrice() - coupon.getDiscount();
 							setDiscountLayout(root, 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(newPrice), 
+									coupon.getCurrencySymbol() + formatter.format(newPrice), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleNewPrice}", getOverrideTranslation(), null), 
-									String.valueOf((int)((1 - (newPrice / mCouponFeedItemData.getPrice())) * 100)) + "%", 
+									String.valueOf((int)((1 - (newPrice / coupon.getPrice())) * 100)) + "%", 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
-						} else if (mCouponFeedItemData.getDiscountType() == 0) { // percent
+						} else if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_PERCENT) { // percent
 							// Percent discount. Price 80 with discount 25 gives (100-25)*80/100 =
 							// 60, shown as the new price, and a saving of 80-60 = 20 in currency.
-							double newPrice = (100 - mCouponFeedItemData.getDiscount()) * mCouponFeedItemData.getPrice() / 100;
+							double newPrice = (100 - coupon.getDiscount()) * coupon.getPrice() / 100;
 							setDiscountLayout(root, 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(newPrice), 
+									coupon.getCurrencySymbol() + formatter.format(newPrice), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleNewPrice}", getOverrideTranslation(), null), 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice() - newPrice), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice() - newPrice), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
 						}
 						
 						break;
-					case 2:
+					case ICouponsFeedItemData.COUPON_OFFER_TYPE_FINAL_PRICE:
 						
 						// Stays 0 when the discount type is neither 0 nor 1, so "0" is what goes
 						// into discount_percent below.
 						double displayPrice = 0;
 						
-						if (mCouponFeedItemData.getDiscountType() == 1) { // absolute
-							displayPrice = mCouponFeedItemData.getPrice() - mCouponFeedItemData.getDiscount();
-							double newPrice = mCouponFeedItemData.getPrice() - mCouponFeedItemData.getDiscount();
+						if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY) { // absolute
+							displayPrice = coupon.getPrice() - coupon.getDiscount();
 							setDiscountLayout(root, 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getDiscount()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getDiscount()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleDiscount}", getOverrideTranslation(), null), 
-									String.valueOf((int)((1 - (newPrice / mCouponFeedItemData.getPrice())) * 100)) + "%", 
+									String.valueOf((int)((1 - (displayPrice / coupon.getPrice())) * 100)) + "%", 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
-						} else if (mCouponFeedItemData.getDiscountType() == 0) { // percent
+						} else if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_PERCENT) { // percent
 							// As in the list, the discounted price keeps its fraction: price 80.5
 							// at 25% gives 60.375 and a saving of 20.125.
-							displayPrice = mCouponFeedItemData.getPrice() * (1 - mCouponFeedItemData.getDiscount() / 100);
+							displayPrice = coupon.getPrice() * (1 - coupon.getDiscount() / 100);
 							setDiscountLayout(root, 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
-									formatter.format(mCouponFeedItemData.getDiscount()) + "%", 
+									formatter.format(coupon.getDiscount()) + "%", 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleDiscount}", getOverrideTranslation(), null), 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice() - displayPrice),
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice() - displayPrice),
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
 						}
 												
-						((TextView) root.findViewById(R.id.discount_percent)).setText(String.valueOf(formatter.format(displayPrice)));
+						((TextView) root.findViewById(R.id.discount_percent)).setText(formatter.format(displayPrice));
 						root.findViewById(R.id.discount_percent).setVisibility(View.VISIBLE);
 					
 						break;
 						
-					case 4:
-						ImageLoader.getInstance().loadImage((ImageView) root.findViewById(R.id.icon_image_large), mCouponFeedItemData.getCouponImage());
+					case ICouponsFeedItemData.COUPON_OFFER_TYPE_CUSTOM_ICON:
+						ImageLoader.getInstance().loadImage((ImageView) root.findViewById(R.id.icon_image_large), coupon.getCouponImage());
 						root.findViewById(R.id.icon_image_large_layout).setVisibility(View.VISIBLE);
 						// Offer type 4 hides coupon_details_layout after filling it, so the texts
 						// set below are only kept for a later visibility change.
 						root.findViewById(R.id.coupon_details_layout).setVisibility(View.GONE);
 
-						if (mCouponFeedItemData.getDiscountType() == 1) { // absolute
-							double newPrice = mCouponFeedItemData.getPrice() - mCouponFeedItemData.getDiscount();
+						if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY) { // absolute
+							double newPrice = coupon.getPrice() - coupon.getDiscount();
 							setDiscountLayout(root, 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(newPrice), 
+									coupon.getCurrencySymbol() + formatter.format(newPrice), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleNewPrice}", getOverrideTranslation(), null), 
-									String.valueOf((int)((1 - (newPrice / mCouponFeedItemData.getPrice())) * 100)) + "%", 
+									String.valueOf((int)((1 - (newPrice / coupon.getPrice())) * 100)) + "%", 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
-						} else if (mCouponFeedItemData.getDiscountType() == 0) { // percent
-							double newPrice = (100 - mCouponFeedItemData.getDiscount()) * mCouponFeedItemData.getPrice() / 100;
+						} else if (coupon.getDiscountType() == ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_PERCENT) { // percent
+							double newPrice = (100 - coupon.getDiscount()) * coupon.getPrice() / 100;
 							setDiscountLayout(root, 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice()), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice()), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleOriginalPrice}", getOverrideTranslation(), null),
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(newPrice), 
+									coupon.getCurrencySymbol() + formatter.format(newPrice), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleNewPrice}", getOverrideTranslation(), null), 
-									mCouponFeedItemData.getCurrencySymbol() + formatter.format(mCouponFeedItemData.getPrice() - newPrice), 
+									coupon.getCurrencySymbol() + formatter.format(coupon.getPrice() - newPrice), 
 									LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleSaving}", getOverrideTranslation(), null));
 						}
 					
 						break;
 				}
 				break;
-			case 2:
-				ImageLoader.getInstance().loadImage((ImageView) root.findViewById(R.id.icon_image_large), mCouponFeedItemData.getCouponImage());
+			case ICouponsFeedItemData.COUPON_TYPE_CUSTOM_OFFER:
+				ImageLoader.getInstance().loadImage((ImageView) root.findViewById(R.id.icon_image_large), coupon.getCouponImage());
 				root.findViewById(R.id.icon_image_large_layout).setVisibility(View.VISIBLE);
 				root.findViewById(R.id.coupon_details_layout).setVisibility(View.GONE);
 				break;
-			case 3: // offer
-				((TextView) root.findViewById(R.id.discount_percent)).setText(mCouponFeedItemData.getOfferTitle());
+			case ICouponsFeedItemData.COUPON_TYPE_BUY_AND_GET: // offer
+				((TextView) root.findViewById(R.id.discount_percent)).setText(coupon.getOfferTitle());
 				root.findViewById(R.id.discount_percent).setVisibility(View.VISIBLE);
 				break;
 		}
 		
 		// Blank disclaimers keep the view in its layout-default visibility.
-		if (!Utils.Strings.isBlankString(mCouponFeedItemData.getCouponDisclaimer())){
-			((TextView) root.findViewById(R.id.disclaimer)).setText(mCouponFeedItemData.getCouponDisclaimer());
+		if (!Utils.Strings.isBlankString(coupon.getCouponDisclaimer())){
+			((TextView) root.findViewById(R.id.disclaimer)).setText(coupon.getCouponDisclaimer());
 			root.findViewById(R.id.disclaimer).setVisibility(View.VISIBLE);
 		}
 		
 		// Share
-		AQuery mQuery = new AQuery(root);
-		addShare(mCouponFeedItemData,mQuery);
+		addShare(coupon, new AQuery(root));
 		
 		// Expiration
-		if (mCouponFeedItemData.getValidFrom() > 0 || mCouponFeedItemData.getValidUntil() > 0) {
+		if (coupon.getValidFrom() > 0 || coupon.getValidUntil() > 0) {
 			root.findViewById(R.id.expiration).setVisibility(View.VISIBLE);
 			root.findViewById(R.id.expiration_layout).setVisibility(View.VISIBLE);
 			((TextView) root.findViewById(R.id.expiration)).setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleValidity}", getOverrideTranslation(), null));
 			
-			if (mCouponFeedItemData.getValidFrom() > 0) {
+			if (coupon.getValidFrom() > 0) {
 				((TextView) root.findViewById(R.id.valid_from)).setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsValidFrom}", getOverrideTranslation(), null));
 				root.findViewById(R.id.valid_from).setVisibility(View.VISIBLE);
 				
-				((TextView) root.findViewById(R.id.valid_from_text)).setText(CouponsListFragment.dateStringFromUNIXWithFormat("dd/MM/yyyy", mCouponFeedItemData.getValidFrom()));
+				((TextView) root.findViewById(R.id.valid_from_text)).setText(CouponsListFragment.dateStringFromUNIXWithFormat("dd/MM/yyyy", coupon.getValidFrom()));
 				root.findViewById(R.id.valid_from_text).setVisibility(View.VISIBLE);
 			}
-			if (mCouponFeedItemData.getValidUntil() > 0) {
+			if (coupon.getValidUntil() > 0) {
 				((TextView) root.findViewById(R.id.valid_until)).setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsValidUntil}", getOverrideTranslation(), null));
 				root.findViewById(R.id.valid_until).setVisibility(View.VISIBLE);
 				
-				((TextView) root.findViewById(R.id.valid_until_text)).setText(CouponsListFragment.dateStringFromUNIXWithFormat("dd/MM/yyyy", mCouponFeedItemData.getValidUntil()));
+				((TextView) root.findViewById(R.id.valid_until_text)).setText(CouponsListFragment.dateStringFromUNIXWithFormat("dd/MM/yyyy", coupon.getValidUntil()));
 				root.findViewById(R.id.valid_until_text).setVisibility(View.VISIBLE);
 			}
 		}
 		
 		LocalizationManager localizationManager = LocalizationManager.getInstance();
 		// Opening Hours
-		ICouponsOpeningDates openingDates = mCouponFeedItemData.getOpeningDates();
+		ICouponsOpeningDates openingDates = coupon.getOpeningDates();
 		if(openingDates !=null){
 			List<ICouponsOpeningHours> openingHoursList = openingDates.getOpeningHours();
 			CheckedLinearLayout hoursLayout = (CheckedLinearLayout) root.findViewById(R.id.hours_layout);
@@ -282,7 +283,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 
 		
 		//Deal Details
-		if(!Utils.Strings.isBlankString(mCouponFeedItemData.getDealDetails())){
+		if(!Utils.Strings.isBlankString(coupon.getDealDetails())){
 			root.findViewById(R.id.deal_details_text).setVisibility(View.VISIBLE);
 			((TextView) root.findViewById(R.id.deal_details_text)).setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTitleDealDetails}", getOverrideTranslation(), null));
 			
@@ -301,7 +302,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 			if (isMultiPaneDisplay() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				settings.setTextZoom(120);
 			}
-			dealDetailsWebView.loadDataWithBaseURL(null, Utils.UI.wrapHTMLWithStyle(getResources(), mCouponFeedItemData.getDealDetails(), mIsRtl, null, null), "text/html", "UTF-8", null);
+			dealDetailsWebView.loadDataWithBaseURL(null, Utils.UI.wrapHTMLWithStyle(getResources(), coupon.getDealDetails(), mIsRtl, null, null), "text/html", "UTF-8", null);
 			dealDetailsWebView.setBackgroundColor(Color.TRANSPARENT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Software layering is applied to the whole root when deal details are shown. It
@@ -315,8 +316,8 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		
 		// Computed from the raw url. The blank check is done on the original string, so
 		// whitespace-only urls are hidden here even though validateUrl would prefix them.
-		final String termAmdConditionsUrl = validateUrl(mCouponFeedItemData.getUrl());
-		if (!Utils.Strings.isBlankString(mCouponFeedItemData.getUrl()) && termAmdConditionsUrl != null) {
+		final String termAmdConditionsUrl = validateUrl(coupon.getUrl());
+		if (!Utils.Strings.isBlankString(coupon.getUrl()) && termAmdConditionsUrl != null) {
 			termsAndConditions.setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsTermsTitle}", getOverrideTranslation(), null));
 			termsAndConditions.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -332,7 +333,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		boolean isExpired = false;
 		// getValidUntil() is compared with seconds since the epoch. A value of 0 or below means no
 		// end date, and such a coupon never expires.
-		if ( (System.currentTimeMillis() / 1000) > mCouponFeedItemData.getValidUntil() && mCouponFeedItemData.getValidUntil() > 0) {
+		if ( (System.currentTimeMillis() / 1000) > coupon.getValidUntil() && coupon.getValidUntil() > 0) {
 			isExpired = true;
 		}
 		if (isExpired) {
@@ -341,14 +342,14 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		
 		// The claim flag is stored in preferences under the coupon id, so it survives restarts and
 		// is shared by every view of the same coupon.
-		boolean isClaimed = PreferencesWrapper.getBooleanValue(mCouponFeedItemData.getId());
+		boolean isClaimed = PreferencesWrapper.getBooleanValue(coupon.getId());
 		
 		final TextView couponClaimText = (TextView) root.findViewById(R.id.coupon_claim_text);
 		final ImageView couponClaimImage = (ImageView) root.findViewById(R.id.coupon_claim_image);
 		
 		// An expired coupon shows neither the claimed state nor the claim button, even when it was
 		// claimed before.
-		if (isClaimed && mCouponFeedItemData.getClaim() && !isExpired ) {
+		if (isClaimed && coupon.getClaim() && !isExpired ) {
 			root.findViewById(R.id.coupon_claim_layout).setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().loadImage(couponClaimImage, R.raw.check, false);
 			couponClaimImage.setVisibility(View.VISIBLE);
@@ -356,7 +357,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 			couponClaimText.setVisibility(View.VISIBLE);
 		}
 		
-		else if (!isClaimed && mCouponFeedItemData.getClaim() && !isExpired) {
+		else if (!isClaimed && coupon.getClaim() && !isExpired) {
 			root.findViewById(R.id.coupon_claim_layout).setVisibility(View.VISIBLE);
 			
 			final TextView claimButton = (TextView) root.findViewById(R.id.coupon_claim_text_button);
@@ -369,7 +370,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 				public void onClick(View v) {
 					// Persists the claim before updating the views and sending analytics, so the
 					// claimed state is kept even if a later step throws.
-					PreferencesWrapper.saveBoolean(mCouponFeedItemData.getId(), true, true);
+					PreferencesWrapper.saveBoolean(coupon.getId(), true, true);
 					claimButton.setVisibility(View.GONE);
 					couponClaimImage.setVisibility(View.VISIBLE);
 					ImageLoader.getInstance().loadImage(couponClaimImage, R.raw.check, false);
@@ -379,7 +380,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 					// analytics
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(0).
-							action(10).couponId(mCouponFeedItemData.getId()).shouldDispatchImmediate(true).build());
+							action(10).couponId(coupon.getId()).shouldDispatchImmediate(true).build());
 					
 				}
 			});
@@ -391,17 +392,18 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 	}
 		
 	/**
-	 * The parameter names are mirrored relative to the view ids: right texts go to the left_*
-	 * views and left texts go to the right_* views. Callers pass the original price first, the new
-	 * price or discount second, and the saving third.
+	 * leftText and leftSubText fill left_top and left_bottom, centerText and centerSubText fill
+	 * center_top and center_bottom, rightText and rightSubText fill right_top and right_bottom.
+	 * Callers pass the original price first, the new price or discount second, and the saving
+	 * third.
 	 */
-	private void setDiscountLayout(View root, String rightText, String rightSubText, String middleText, String middleSubText, String leftText, String leftSubText){
-		((TextView) root.findViewById(R.id.left_top)).setText(rightText);
-		((TextView) root.findViewById(R.id.left_bottom)).setText(rightSubText);
-		((TextView) root.findViewById(R.id.center_top)).setText(middleText);
-		((TextView) root.findViewById(R.id.center_bottom)).setText(middleSubText);
-		((TextView) root.findViewById(R.id.right_top)).setText(leftText);
-		((TextView) root.findViewById(R.id.right_bottom)).setText(leftSubText);
+	private void setDiscountLayout(View root, String leftText, String leftSubText, String centerText, String centerSubText, String rightText, String rightSubText){
+		((TextView) root.findViewById(R.id.left_top)).setText(leftText);
+		((TextView) root.findViewById(R.id.left_bottom)).setText(leftSubText);
+		((TextView) root.findViewById(R.id.center_top)).setText(centerText);
+		((TextView) root.findViewById(R.id.center_bottom)).setText(centerSubText);
+		((TextView) root.findViewById(R.id.right_top)).setText(rightText);
+		((TextView) root.findViewById(R.id.right_bottom)).setText(rightSubText);
 	}
 	
 	protected JSONObject getOverrideTranslation() {
@@ -411,20 +413,20 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		return (mController != null && mController.getActiveFeed() != null) ? mController.getActiveFeed().getCustomTranslation() : null;
 	}
 	
-	public void addShare(ICouponsFeedItemData mCouponFeedItemData, AQuery mQuery) {
+	public void addShare(ICouponsFeedItemData coupon, AQuery aq) {
 		// Share
 		String appName = getActivity().getString(R.string.app_name);
-		String offerTitle = mCouponFeedItemData.getOfferTitle();
-		HashMap<String,String> map = new HashMap<String,String>();
-		map.put("appName", appName);
-		map.put("offerTitle", offerTitle);
+		String offerTitle = coupon.getOfferTitle();
+		HashMap<String,String> shareParams = new HashMap<String,String>();
+		shareParams.put("appName", appName);
+		shareParams.put("offerTitle", offerTitle);
 
 		JSONObject socialInfoJson = new JSONObject();
 		String appLink = Injector.getInstance().inject(IAppData.class).getApplicationLink();
 		// The share title and body use the active feed's custom translation. The body also fills
-		// in the appName and offerTitle placeholders from the map.
-		String title = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsShareTitle}", mController.getActiveFeed().getCustomTranslation(), null);
-		String emailBody = LocalizationManager.getInstance().getTranslatedString("{$HtmlTextCouponsShareDescription}", mController.getActiveFeed().getCustomTranslation(), map);
+		// in the appName and offerTitle placeholders from shareParams.
+		String title = LocalizationManager.getInstance().getTranslatedString(ICouponsPageData.LMS_SHARE_COUPON_TITLE, mController.getActiveFeed().getCustomTranslation(), null);
+		String emailBody = LocalizationManager.getInstance().getTranslatedString(ICouponsPageData.LMS_SHARE_COUPON_DESCRIPTION, mController.getActiveFeed().getCustomTranslation(), shareParams);
 		
 		// A JSONException from putOpt is ignored, so any field that failed is just left out of the
 		// share info.
@@ -435,10 +437,10 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		} catch (JSONException e) {
 		}
 
-		Utils.UI.addShareButton(SocialInfo.build(socialInfoJson), mQuery, getActivity(), getOverrideTranslation());
+		Utils.UI.addShareButton(SocialInfo.build(socialInfoJson), aq, getActivity(), getOverrideTranslation());
 	}
 	
-	private void buildHoursItem(LayoutInflater inflater, LinearLayout container, String[] daysNames, List<ICouponsOpeningHours> openingHours) {
+	private void buildHoursItem(LayoutInflater inflater, LinearLayout container, String[] dayNames, List<ICouponsOpeningHours> openingHours) {
 		// The translated "{$_firstDayOfWeek}" value overrides Calendar.SUNDAY. A blank or
 		// non-numeric value keeps the default because the NumberFormatException is swallowed. A
 		// negative number would make % 7 return negative indexes, so no hours would be found for
@@ -458,8 +460,8 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 		// of those days' lists. Within a day, ranges keep the order they have in openingHours, and
 		// each one prints on its own line.
 		for(ICouponsOpeningHours openingHour : openingHours){
-			List<Integer> daysArray = openingHour.getDays();
-			for(int day : daysArray){
+			List<Integer> days = openingHour.getDays();
+			for(int day : days){
 				List<ICouponsOpeningHours> hours = hoursForDays.get(day);
 				if(hours == null){
 					hours = new ArrayList<ICouponsOpeningHours>();
@@ -482,9 +484,9 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 			if(index < firstDayOfWeek) index += 7;
 			List<ICouponsOpeningHours> hours = hoursForDays.get(index);
 			if(hours != null && hours.size() > 0){
-				View root = inflater.inflate(mIsRtl ? R.layout.coupons_item_hours_rtl : R.layout.coupons_item_hours_ltr, container, false);
-				TextView daysText = (TextView) root.findViewById(R.id.days_text);
-				TextView hoursText = (TextView) root.findViewById(R.id.hours_text);
+				View hoursRow = inflater.inflate(mIsRtl ? R.layout.coupons_item_hours_rtl : R.layout.coupons_item_hours_ltr, container, false);
+				TextView daysText = (TextView) hoursRow.findViewById(R.id.days_text);
+				TextView hoursText = (TextView) hoursRow.findViewById(R.id.hours_text);
 				StringBuilder sb= new StringBuilder();
 					for(ICouponsOpeningHours hour : hours){
 						if(sb.length() != 0)
@@ -501,18 +503,18 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 				// Reduces the lookup key to 0..6 for the name array, so key 7 shows dayNames[0]
 				// ("_day1s"). A key outside the 0..13 range that the loop produces would never
 				// reach this line.
-				daysText.setText(daysNames[index%7]);
-				container.addView(root);
+				daysText.setText(dayNames[index%7]);
+				container.addView(hoursRow);
 			}
 		}
 	}
 	
 	public void setMultiPaneDisplay(boolean multiPaneDisplay) {
-		mIsLargeScreen = multiPaneDisplay;
+		mIsMultiPaneDisplay = multiPaneDisplay;
 	}
 
 	public boolean isMultiPaneDisplay() {
-		return mIsLargeScreen;
+		return mIsMultiPaneDisplay;
 	
 	}
 	

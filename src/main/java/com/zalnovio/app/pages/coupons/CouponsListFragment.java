@@ -102,14 +102,13 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 		holder.stampLayoutExpired = (CheckedRelativeLayout)rowView.findViewById(R.id.stamp_layout_expired);
 		holder.stampExpiredText = (TextView)rowView.findViewById(R.id.stamp_expired_text);
 
-		ViewGroup convertViewVg = (ViewGroup)rowView;
-		addRoundEdges(convertViewVg);
+		addRoundEdges((ViewGroup)rowView);
 
 		rowView.setTag(VIEW_HOLDER_TAG, holder);
 	}
 
 	@Override
-	public void bindRow(View rowView, int rowType, ICouponsPageData.ICouponsFeedItemData object, int position, ViewGroup viewGroup)
+	public void bindRow(View rowView, int rowType, ICouponsPageData.ICouponsFeedItemData item, int position, ViewGroup viewGroup)
 	{
 		boolean isRtl = Injector.getInstance().inject(IAppData.class).isRtl();
 
@@ -132,32 +131,32 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 		holder.stampLayout.setVisibility(View.GONE);
 		holder.stampLayoutExpired.setVisibility(View.GONE);
 
-		holder.title.setText(object.getTitle());
-		holder.description.setText(object.getCouponDescription());
-		ImageLoader.getInstance().loadImage(holder.image, object.getCouponImage());
+		holder.title.setText(item.getTitle());
+		holder.description.setText(item.getCouponDescription());
+		ImageLoader.getInstance().loadImage(holder.image, item.getCouponImage());
 		holder.offerText.setText(LocalizationManager.getInstance().getTranslatedString(
 			"{$HtmlTextCouponsTitleOffer}",
 			getOverrideTranslation(),
 			null));
 
-		switch (object.getType())
+		switch (item.getType())
 		{
-			case 1:
+			case ICouponsPageData.ICouponsFeedItemData.COUPON_TYPE_DISCOUNT:
 			{
-				switch (object.getDiscountOfferType())
+				switch (item.getDiscountOfferType())
 				{
-					case 1:
+					case ICouponsPageData.ICouponsFeedItemData.COUPON_OFFER_TYPE_DISCOUNT:
 					{
 						// Left empty for a discount type other than 0 or 1, so only the subtitle
 						// text shows.
 						String display = "";
-						if (object.getDiscountType() == 1)
+						if (item.getDiscountType() == ICouponsPageData.ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY)
 						{
-							display = object.getCurrencySymbol() + formatter.format(object.getDiscount());
+							display = item.getCurrencySymbol() + formatter.format(item.getDiscount());
 						}
-						else if (object.getDiscountType() == 0)
+						else if (item.getDiscountType() == ICouponsPageData.ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_PERCENT)
 						{
-							display = formatter.format(object.getDiscount()) + "%";
+							display = formatter.format(item.getDiscount()) + "%";
 						}
 						holder.discountPercent.setText(display);
 						holder.discountPercent.setVisibility(View.VISIBLE);
@@ -169,31 +168,30 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 						holder.discountSubTitle.setVisibility(View.VISIBLE);
 						break;
 					}
-					case 2:
+					case ICouponsPageData.ICouponsFeedItemData.COUPON_OFFER_TYPE_FINAL_PRICE:
 					{
 						// Stays 0 when the discount type is neither 0 nor 1, so "0" is shown.
 						double displayPrice = 0;
-						if (object.getDiscountType() == 1)
+						if (item.getDiscountType() == ICouponsPageData.ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_MONEY)
 						{
 							// Fixed-amount discount, e.g. price 80 with discount 15 shows 65; a
 							// discount above the price shows a negative number.
-							displayPrice = object.getPrice() - object.getDiscount();
+							displayPrice = item.getPrice() - item.getDiscount();
 						}
-						else if (object.getDiscountType() == 0)
+						else if (item.getDiscountType() == ICouponsPageData.ICouponsFeedItemData.COUPON_DISCOUNT_TYPE_PERCENT)
 						{
 							// Percentage discount applied to the price, e.g. price 80 with
 							// discount 25 gives (100 - 25) * 80 / 100 = 60.
-							displayPrice = ((100.00 - object.getDiscount()) * object.getPrice()) / 100.00;
+							displayPrice = ((100.00 - item.getDiscount()) * item.getPrice()) / 100.00;
 						}
 
-						String display = String.valueOf(formatter.format(displayPrice));
-						holder.discountPercent.setText(display);
+						holder.discountPercent.setText(formatter.format(displayPrice));
 						holder.discountPercent.setVisibility(View.VISIBLE);
 						break;
 					}
-					case 4:
+					case ICouponsPageData.ICouponsFeedItemData.COUPON_OFFER_TYPE_CUSTOM_ICON:
 					{
-						ImageLoader.getInstance().loadImage(holder.iconImage, object.getIconImage());
+						ImageLoader.getInstance().loadImage(holder.iconImage, item.getIconImage());
 						holder.iconImage.setVisibility(View.VISIBLE);
 						break;
 					}
@@ -201,46 +199,46 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 
 				break;
 			}
-			case 2:
+			case ICouponsPageData.ICouponsFeedItemData.COUPON_TYPE_CUSTOM_OFFER:
 			{
-				ImageLoader.getInstance().loadImage(holder.iconImage, object.getIconImage());
+				ImageLoader.getInstance().loadImage(holder.iconImage, item.getIconImage());
 				holder.iconImage.setVisibility(View.VISIBLE);
 				break;
 			}
-			case 3:
+			case ICouponsPageData.ICouponsFeedItemData.COUPON_TYPE_BUY_AND_GET:
 			{
-				holder.discountPercent.setText(object.getOfferTitle());
+				holder.discountPercent.setText(item.getOfferTitle());
 				holder.discountPercent.setVisibility(View.VISIBLE);
 				break;
 			}
 		}
 
-		if (object.getValidFrom() > 0)
+		if (item.getValidFrom() > 0)
 		{
 			holder.validFrom.setText(LocalizationManager.getInstance().getTranslatedString(
 				"{$HtmlTextCouponsValidFrom}",
 				getOverrideTranslation(),
 				null));
 			holder.validFrom.setVisibility(View.VISIBLE);
-			holder.validFromText.setText(dateStringFromUNIXWithFormat("dd/MM/yyyy", object.getValidFrom()));
+			holder.validFromText.setText(dateStringFromUNIXWithFormat("dd/MM/yyyy", item.getValidFrom()));
 			holder.validFromText.setVisibility(View.VISIBLE);
 		}
 
-		if (object.getValidUntil() > 0)
+		if (item.getValidUntil() > 0)
 		{
 			holder.validUntil.setText(LocalizationManager.getInstance().getTranslatedString(
 				"{$HtmlTextCouponsValidUntil}",
 				getOverrideTranslation(),
 				null));
 			holder.validUntil.setVisibility(View.VISIBLE);
-			holder.validUntilText.setText(dateStringFromUNIXWithFormat("dd/MM/yyyy", object.getValidUntil()));
+			holder.validUntilText.setText(dateStringFromUNIXWithFormat("dd/MM/yyyy", item.getValidUntil()));
 			holder.validUntilText.setVisibility(View.VISIBLE);
 		}
 
 		// Dates are in seconds, so the current time is divided by 1000; a validUntil of 0 or less
 		// means no end date and never expires.
 		boolean isExpired =
-			(((System.currentTimeMillis() / 1000) > object.getValidUntil()) && (object.getValidUntil() > 0));
+			(((System.currentTimeMillis() / 1000) > item.getValidUntil()) && (item.getValidUntil() > 0));
 
 		// The stamp text leans the other way in right-to-left layouts.
 		final float deg = isRtl ? -45 : 45;
@@ -267,11 +265,11 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 		}
 
 		// The claimed flag is read from preferences under the coupon id.
-		boolean isClaimed = PreferencesWrapper.getBooleanValue(object.getId());
+		boolean isClaimed = PreferencesWrapper.getBooleanValue(item.getId());
 
 		// The claimed stamp appears only on claimable coupons that are not expired, so an expired
 		// stamp and a claimed stamp never show together.
-		if (object.getClaim() && !isExpired && isClaimed)
+		if (item.getClaim() && !isExpired && isClaimed)
 		{
 			String claimedText = LocalizationManager.getInstance().getTranslatedString(
 				"{$HtmlTextCouponsCouponClaimed}",
@@ -341,15 +339,15 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 	 */
 	public static String dateStringFromUNIXWithFormat(String format, long unixTimeDateSec)
 	{
-		String d = "";
+		String formattedDate = "";
 		if (unixTimeDateSec > 0)
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat(format);
 			// Date expects milliseconds, hence the multiplication by 1000.
-			Date mDate = new Date(unixTimeDateSec * 1000);
+			Date date = new Date(unixTimeDateSec * 1000);
 			try
 			{
-				d = sdf.format(mDate);
+				formattedDate = sdf.format(date);
 			}
 			catch (Exception e)
 			{
@@ -357,7 +355,7 @@ public class CouponsListFragment extends BaseListFragment<ICouponsPageData.ICoup
 			}
 		}
 
-		return d;
+		return formattedDate;
 	}
 
 }
