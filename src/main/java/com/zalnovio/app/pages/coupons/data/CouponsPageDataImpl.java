@@ -27,12 +27,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
 
     @Override
     protected ICouponsFeedData buildContentData(JSONObject feedJson) {
-        ICouponsFeedData newCouponsFeed = null;
-        if (feedJson != null) {
-            newCouponsFeed = new CouponsFeedDataImpl(feedJson);
-        }
-
-        return newCouponsFeed;
+        return feedJson == null ? null : new CouponsFeedDataImpl(feedJson);
     }
 
     /**
@@ -99,8 +94,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                             for (int i = 0; i < itemsArrLength; ++i) {
                                 // A non-object entry in the array becomes an item with every field
                                 // at its default, not a skipped entry.
-                                ICouponsFeedItemData newItemData = parseItem(itemsJsonArr.optJSONObject(i), ParseUtils.getStringValueNotNull(result, "title"));
-                                feedItemsList.add(newItemData);
+                                feedItemsList.add(parseItem(itemsJsonArr.optJSONObject(i), ParseUtils.getStringValueNotNull(result, "title")));
                             }
                         }
 
@@ -178,7 +172,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                 if (validityObject != null) {
                     parsedItem.mValidFrom = validityObject.optInt("validFrom", 0);
                     parsedItem.mValidUntil = validityObject.optInt("validUntil", 0);
-                    JSONArray hours = validityObject.optJSONArray("hours");
+                    JSONArray hours = validityObject.optJSONArray(CouponsFeedItemDataImpl.CouponsDates.HOURS_KEY);
                     if (hours != null) {
                         // CouponsDates is built only when "hours" is an array. Otherwise
                         // getOpeningDates() returns null.
@@ -205,7 +199,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                 private static final String ALWAYS_OPEN_KEY = "alwaysOpen";
                 private static final String HOURS_KEY = "hours";
 
-                private List<ICouponsOpeningHours> mOpeningDates;
+                private List<ICouponsOpeningHours> mOpeningHours;
                 private boolean mAlwaysOpen;
 
                 public CouponsDates(JSONArray jsonArray) {
@@ -213,10 +207,10 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                     // The array passed in is never null, so each element becomes one
                     // OpeningHoursImpl, in the same order as the array.
                     if (jsonArray != null) {
-                        mOpeningDates = new LinkedList<ICouponsOpeningHours>();
+                        mOpeningHours = new LinkedList<ICouponsOpeningHours>();
                         int itemsCount = jsonArray.length();
                         for (int i = 0; i < itemsCount; ++i) {
-                            mOpeningDates.add(new OpeningHoursImpl(jsonArray.optJSONObject(i)));
+                            mOpeningHours.add(new OpeningHoursImpl(jsonArray.optJSONObject(i)));
                         }
                     }
                 }
@@ -228,7 +222,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
 
                 @Override
                 public List<ICouponsOpeningHours> getOpeningHours() {
-                    return mOpeningDates;
+                    return mOpeningHours;
                 }
 
                 private static class OpeningHoursImpl implements ICouponsOpeningHours {
