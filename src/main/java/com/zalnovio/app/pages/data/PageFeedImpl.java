@@ -47,7 +47,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
     private List<I> mItems; // all items, including loaded pages
     protected T mHeaderData;
 
-    protected int mCurrentItem;
+    protected int mCurrentItemIndex;
 
     private LoadingState mLoadingState;
     private String mPagingNextUrl;
@@ -78,7 +78,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
         this.mLastCacheTime = 0;
         mItems = new ArrayList<I>();
         mHeaderData = null;
-        mCurrentItem = IPageData.INVALID_INDEX;
+        mCurrentItemIndex = IPageData.INVALID_INDEX;
         mLoadingState = LoadingState.Idle;
     }
 
@@ -112,22 +112,22 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
     @Override
     public int getCurrentItemIndex() {
         if (null == mItems || 0 == mItems.size()) {
-            mCurrentItem = IPageData.INVALID_INDEX;
+            mCurrentItemIndex = IPageData.INVALID_INDEX;
         } else {
-            if (IPageData.INVALID_INDEX == mCurrentItem) {
-                mCurrentItem = 0;
+            if (IPageData.INVALID_INDEX == mCurrentItemIndex) {
+                mCurrentItemIndex = 0;
             }
         }
-        return mCurrentItem;
+        return mCurrentItemIndex;
     }
 
     @Override
     public void setCurrentItemIndex(int itemIndex) {
         if (null == mItems) {
-            mCurrentItem = IPageData.INVALID_INDEX;
+            mCurrentItemIndex = IPageData.INVALID_INDEX;
         } else {
             if (IPageData.INVALID_INDEX < itemIndex && mItems.size() > itemIndex) {
-                mCurrentItem = itemIndex;
+                mCurrentItemIndex = itemIndex;
             }
         }
     }
@@ -223,7 +223,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
     }
 
     protected final void getFeedItemsInner(final IPageFeedCallback<T, I> callback, int skip,
-            int take, boolean forceNetwork, boolean useOverrideUrl, final CacheMethod saveResult) {
+            int take, boolean forceNetwork, boolean useOverrideUrl, final CacheMethod cacheMethod) {
         Utils.Log.i(TAG, "getFeedItemsInner: Start");
         JSONObject params = new JSONObject();
         try {
@@ -232,7 +232,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
 
             // If a subclass throws JSONException here, the request still runs with whatever params
             // were already set.
-            getParams(params);
+            putParams(params);
         } catch (JSONException ignored) {
         }
 
@@ -244,11 +244,11 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
                 @Override
                 public void success(JSONObject result) {
                     if (null != result) {
-                        startAsyncTaskInParallel(new ServicesResultHandler(callback, saveResult), result);
+                        startAsyncTaskInParallel(new ServicesResultHandler(callback, cacheMethod), result);
                     } else {
                         // No results from network, just return with empty results
                         callback.getFeedItemsResult(null, null, (null != getNextUrl()));
-                        switch(saveResult) {
+                        switch(cacheMethod) {
                             case Append:
                             case Replace:
                                 mLoadingState = LoadingState.Idle;
@@ -265,7 +265,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
                     callback.getFeedItemsResult(getHeader(), null, false);
                     
                     // NoCache requests keep their loading state.
-                    switch(saveResult) {
+                    switch(cacheMethod) {
                         case Append:
                         case Replace:
                             mLoadingState = LoadingState.Idle;
@@ -275,7 +275,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
             }, null, forceNetwork ? IServices.ExecType.FORCE_NETWORK : IServices.ExecType.HIT_AND_RUN_SILENT, (useOverrideUrl ? getNextUrl() : null));
         } catch (Exception ignored) {
             callback.getFeedItemsResult(null, null, false);
-            switch(saveResult) {
+            switch(cacheMethod) {
                 case Append:
                 case Replace:
                     mLoadingState = LoadingState.Idle;
@@ -295,7 +295,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, networkResult);
     }
 
-    protected abstract void getParams(JSONObject params) throws JSONException;
+    protected abstract void putParams(JSONObject params) throws JSONException;
 
     protected abstract String getServiceMapKey();
 
@@ -312,11 +312,11 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
         }
 
         private final IPageFeedCallback<T, I> mCallback;
-        private final CacheMethod mSaveProtocol;
+        private final CacheMethod mCacheMethod;
 
-        public ServicesResultHandler(IPageFeedCallback<T, I> callback, CacheMethod saveResult) {
+        public ServicesResultHandler(IPageFeedCallback<T, I> callback, CacheMethod cacheMethod) {
             mCallback = callback;
-            mSaveProtocol = saveResult;
+            mCacheMethod = cacheMethod;
         }
 
         @Override
@@ -372,7 +372,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
             super.onPostExecute(networkResult);
 
             // Prepare the data to local cache
-            switch (mSaveProtocol) {
+            switch (mCacheMethod) {
                 case Replace:
                     // Clear array
                     if ((null != networkResult) && (null != networkResult.itemsList)) {
@@ -407,7 +407,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
             Utils.Log.i(TAG, "ServicesResultHandler-onPostExecute: after calling callback - " + System.currentTimeMillis());
             
             // Handle loading state
-            switch (mSaveProtocol) {
+            switch (mCacheMethod) {
                 case Append:
                 case Replace:
                     mLoadingState = LoadingState.Idle;

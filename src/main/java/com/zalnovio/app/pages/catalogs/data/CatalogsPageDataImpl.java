@@ -87,7 +87,7 @@ public class CatalogsPageDataImpl extends PageDataImpl<ICatalogsPageData.ICatalo
         }
 
         @Override
-        protected void getParams(JSONObject params) throws JSONException {
+        protected void putParams(JSONObject params) throws JSONException {
             params.put(PARAM_CATALOG_ID, mCatalogId);
             params.putOpt(PARAM_SEARCH, mSearchText);
         }

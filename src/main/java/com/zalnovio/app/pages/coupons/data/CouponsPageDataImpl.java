@@ -71,7 +71,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
         }
 
         @Override
-        protected void getParams(JSONObject params) throws JSONException {
+        protected void putParams(JSONObject params) throws JSONException {
             params.put(PARAM_LIST_ID, mListId);
             params.put(PARAM_TYPE, mCouponType);
         }

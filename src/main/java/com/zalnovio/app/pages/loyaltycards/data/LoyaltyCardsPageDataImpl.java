@@ -50,7 +50,7 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
         }
 
         @Override
-        protected void getParams(JSONObject params) throws JSONException {
+        protected void putParams(JSONObject params) throws JSONException {
             params.put(PARAM_LIST_ID, mListId);
         }
 

@@ -75,7 +75,7 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 		}
 
 		@Override
-		protected void getParams(JSONObject params) throws JSONException {
+		protected void putParams(JSONObject params) throws JSONException {
 			params.put("deviceType", 2);
 			params.put(PARAM_URL, mUrl);
 			JSONObject extraParams = new JSONObject();

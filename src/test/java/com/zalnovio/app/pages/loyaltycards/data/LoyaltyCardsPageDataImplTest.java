@@ -85,7 +85,7 @@ public class LoyaltyCardsPageDataImplTest {
     public void feedIsIdleAgainWhenItsAnswerParsesToNothing() throws Exception {
         PageFeedImpl<Void, Object> feed = new PageFeedImpl<Void, Object>(new JSONObject("{\"id\":\"f\"}")) {
             @Override
-            protected void getParams(JSONObject params) throws JSONException {
+            protected void putParams(JSONObject params) throws JSONException {
                 params.put("listId", "cafe");
             }
 
