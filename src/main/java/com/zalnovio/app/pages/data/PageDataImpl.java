@@ -39,11 +39,12 @@ public abstract class PageDataImpl<C extends IPageData.IPageContent> implements 
 	public static final int DEFAULT_LAYOUT = 0;
 
 	/**
-	 * Page-wide orientation; used for handset or tablet whenever their own value is 0.
+	 * Page-wide orientation; used for handset or tablet whenever their own value is
+	 * ORIENTATION_NOT_SPECIFIED.
 	 */
-	private int mOrientationAms = 0;
-    private int mOrientationHandset = 0;
-    private int mOrientationTablet = 0;
+	private int mPageOrientation = IPageData.ORIENTATION_NOT_SPECIFIED;
+    private int mOrientationHandset = IPageData.ORIENTATION_NOT_SPECIFIED;
+    private int mOrientationTablet = IPageData.ORIENTATION_NOT_SPECIFIED;
 	
 	// Fields
 	private String mBGImage;
@@ -94,8 +95,7 @@ public abstract class PageDataImpl<C extends IPageData.IPageContent> implements 
             for (int index = 0; index < feedsArrLen; index++) {
                 JSONObject feedJson = feedsJsonArr.optJSONObject(index);
                 // Contents for which buildContentData returns null are skipped by addFeed.
-                C feedData = buildContentData(feedJson);
-                addFeed(feedData);
+                addFeed(buildContentData(feedJson));
             }
             
             mCustomTranslation = metaJson.optJSONObject(KEY_TRANSLATION_OVERRIDE);
@@ -113,9 +113,9 @@ public abstract class PageDataImpl<C extends IPageData.IPageContent> implements 
                     mFeedNavigation = metaJson.optInt(FEEDS_SELECTION_TYPE_KEY, mFeedNavigation);
 
                     mBGImage = ParseUtils.getStringValueNotNull(metaJson, BACKGROUND_IMAGE_KEY);
-                    mOrientationHandset = metaJson.optInt(KEY_ORIENTATION_HANDSET, 0);
-                    mOrientationTablet = metaJson.optInt(KEY_ORIENTATION_TABLET, 0);
-                    mOrientationAms= metaJson.optInt(KEY_ORIENTATION,0 );
+                    mOrientationHandset = metaJson.optInt(KEY_ORIENTATION_HANDSET, IPageData.ORIENTATION_NOT_SPECIFIED);
+                    mOrientationTablet = metaJson.optInt(KEY_ORIENTATION_TABLET, IPageData.ORIENTATION_NOT_SPECIFIED);
+                    mPageOrientation= metaJson.optInt(KEY_ORIENTATION,IPageData.ORIENTATION_NOT_SPECIFIED );
                 }
             }
         }
@@ -267,12 +267,12 @@ public abstract class PageDataImpl<C extends IPageData.IPageContent> implements 
     
     @Override
     public int getOrientationHandset() {
-    	return (0 == mOrientationHandset) ? mOrientationAms : mOrientationHandset;
+    	return (IPageData.ORIENTATION_NOT_SPECIFIED == mOrientationHandset) ? mPageOrientation : mOrientationHandset;
     }
     
     @Override
     public int getOrientationTablet() {
-    	return (0 == mOrientationTablet)? mOrientationAms :  mOrientationTablet;
+    	return (IPageData.ORIENTATION_NOT_SPECIFIED == mOrientationTablet)? mPageOrientation :  mOrientationTablet;
     }
 
 	@Override
