@@ -252,8 +252,8 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
         // mIndexMap maps a list row to its index in the active feed; rows skip non-item entries,
         // so the two differ. A position with no mapping makes get return null and the unboxing
         // throws.
-        int newPosition = mIndexMap.get(position);
-        mController.getActiveFeed().setCurrentItemIndex(newPosition);
+        int feedItemIndex = mIndexMap.get(position);
+        mController.getActiveFeed().setCurrentItemIndex(feedItemIndex);
         mEntry = mController.getActiveFeed().getCurrentFeedItem();
         
         // Rebinds the details panel in place for the newly current feed item without rebuilding
@@ -306,15 +306,15 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
     }
 
     @Override
-    public void bindRow(View rowView, int rowType, ICatalogsFeedItemData object, int position, ViewGroup viewGroup)
+    public void bindRow(View rowView, int rowType, ICatalogsFeedItemData item, int position, ViewGroup viewGroup)
     {
         CatalogItemViewHolder catalogViewHolder = (CatalogItemViewHolder) rowView.getTag(VIEW_HOLDER_TAG);
 
         
-        setValueIfNotEmpty(catalogViewHolder.catalogItemName, object.getName());
+        setValueIfNotEmpty(catalogViewHolder.catalogItemName, item.getName());
         
         // Non-items and items without a price text show no price line.
-        if(!object.isItem() || Utils.Strings.isBlankString(object.getPrice()))
+        if(!item.isItem() || Utils.Strings.isBlankString(item.getPrice()))
         {
             catalogViewHolder.catalogItemPrice.setVisibility(View.GONE);
         }
@@ -323,12 +323,12 @@ public class CatalogMultiDetailsFragment extends BaseListFragment<ICatalogsFeedD
             catalogViewHolder.catalogItemPrice.setVisibility(View.VISIBLE);
             // The list price is cast to float before formatting, while the details panel uses the
             // int part plus separate cents.
-            String priceStr = object.getCurrencySign() + LocalizationManager.getInstance().formatNumber((float)(object.getPriceValue()));
+            String priceStr = item.getCurrencySign() + LocalizationManager.getInstance().formatNumber((float)(item.getPriceValue()));
             setValueIfNotEmpty(catalogViewHolder.catalogItemPrice, priceStr);            
         }
-        if(!Utils.Strings.isBlankString(object.getMainImage())) 
+        if(!Utils.Strings.isBlankString(item.getMainImage())) 
         {
-            ImageLoader.getInstance().loadImage(catalogViewHolder.catalogItemImage, object.getMainImage());
+            ImageLoader.getInstance().loadImage(catalogViewHolder.catalogItemImage, item.getMainImage());
         }
         else
         {

@@ -309,11 +309,11 @@ public class CatalogsDetailsFragment extends ConduitFragment {
 			public void onClick(View v) {
 				// Lists are copied into arrays at click time, so they hold their contents as of
 				// the tap.
-				String[] mImage = mImageArray.toArray(new String[mImageArray.size()]);
-				String[] mTitle = mTitleArray.toArray(new String[mTitleArray.size()]);
-				String[] mDesc = mDescArray.toArray(new String[mDescArray.size()]);
+				String[] images = mImageArray.toArray(new String[mImageArray.size()]);
+				String[] titles = mTitleArray.toArray(new String[mTitleArray.size()]);
+				String[] descriptions = mDescArray.toArray(new String[mDescArray.size()]);
 
-				Utils.Navigation.showGallery(getActivity(), mCurrentImageIndex, mImage, null, mTitle, mDesc, null, null, null);
+				Utils.Navigation.showGallery(getActivity(), mCurrentImageIndex, images, null, titles, descriptions, null, null, null);
 			}
 		});
 	}

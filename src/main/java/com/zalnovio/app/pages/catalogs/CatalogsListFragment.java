@@ -56,11 +56,11 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
 
   @Override
   public Map<Integer, Pair<Integer, Integer>> getHeaderViewTypesMap() {
-    Map<Integer, Pair<Integer, Integer>> res = new HashMap<>();
+    Map<Integer, Pair<Integer, Integer>> layouts = new HashMap<>();
     // Key is the type returned by getHeaderType; the pair holds the left-to-right and
     // right-to-left layouts.
-    res.put(0, new Pair<>(R.layout.catalog_page_header_item, R.layout.catalog_page_header_item_rtl));
-    return res;
+    layouts.put(0, new Pair<>(R.layout.catalog_page_header_item, R.layout.catalog_page_header_item_rtl));
+    return layouts;
   }
 
   /**
@@ -77,7 +77,7 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
   }
   
   @Override
-  public int getHeaderType(ICatalogsFeedData object) {
+  public int getHeaderType(ICatalogsFeedData feed) {
     // Always 0, the only key in getHeaderViewTypesMap.
     return 0;
   }
@@ -107,15 +107,15 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
 
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean res = false;
+        boolean handled = false;
         // Only ACTION_DOWN is handled so Enter fires a single search, not one on down and one on
         // up. Returning true consumes the key.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
           closeKeyboard();
           ((ICatalogsController) mController).openSearchFeed(getActivity(), catalogsFeedData, searchEditText.getText().toString());
-          res = true;
+          handled = true;
         }
-        return res;
+        return handled;
       }
     });
 
@@ -142,9 +142,9 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
 
   @Override
   public Map<Integer, Pair<Integer, Integer>> getRowViewTypesMap() {
-    Map<Integer, Pair<Integer, Integer>> res = new HashMap<>();
-    res.put(0, new Pair<>(R.layout.catalog_page_list_item, R.layout.catalog_page_list_item_rtl));
-    return res;
+    Map<Integer, Pair<Integer, Integer>> layouts = new HashMap<>();
+    layouts.put(0, new Pair<>(R.layout.catalog_page_list_item, R.layout.catalog_page_list_item_rtl));
+    return layouts;
   }
 
   @Override
@@ -161,15 +161,15 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
   }
 
   @Override
-  public void bindRow(View row, int rowType, ICatalogsFeedItemData object, int position, ViewGroup parent) {
+  public void bindRow(View row, int rowType, ICatalogsFeedItemData item, int position, ViewGroup parent) {
     CatalogItemViewHolder catalogViewHolder = (CatalogItemViewHolder) row.getTag(VIEW_HOLDER_TAG);
-    setValueIfNotEmpty(catalogViewHolder.catalogItemName, object.getName());    
-    setValueIfNotEmpty(catalogViewHolder.catalogItemDescription, object.getDescription());
+    setValueIfNotEmpty(catalogViewHolder.catalogItemName, item.getName());    
+    setValueIfNotEmpty(catalogViewHolder.catalogItemDescription, item.getDescription());
 
     // Prices show only for entries flagged as items with a non-zero, non-NaN value. Unlike the
     // detail page, the full value including cents is formatted as a float.
-    if (object.isItem() && object.getPriceValue()!= 0 && !Double.isNaN(object.getPriceValue())) {
-      String priceStr = object.getCurrencySign() + LocalizationManager.getInstance().formatNumber((float) object.getPriceValue());
+    if (item.isItem() && item.getPriceValue()!= 0 && !Double.isNaN(item.getPriceValue())) {
+      String priceStr = item.getCurrencySign() + LocalizationManager.getInstance().formatNumber((float) item.getPriceValue());
       setValueIfNotEmpty(catalogViewHolder.catalogItemPrice, priceStr);
     } else {
       // The price view is hidden here but never set back to VISIBLE on this path, so a recycled
@@ -177,10 +177,10 @@ public class CatalogsListFragment extends BaseListFragment<ICatalogsFeedData, IC
       catalogViewHolder.catalogItemPrice.setVisibility(View.GONE);
     }
     
-    if (Utils.Strings.isBlankString(object.getMainImage())) {
+    if (Utils.Strings.isBlankString(item.getMainImage())) {
       catalogViewHolder.catalogItemImageLayout.setVisibility(View.GONE);
     } else {
-      ImageLoader.getInstance().loadImage(catalogViewHolder.catalogItemImage, object.getMainImage());
+      ImageLoader.getInstance().loadImage(catalogViewHolder.catalogItemImage, item.getMainImage());
       // Made visible again explicitly because the row may have been recycled from one without an
       // image.
       catalogViewHolder.catalogItemImageLayout.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public abstract class BaseListFragment<F extends IPageData.IPageFeedData, I> ext
     /** Prepares a row just inflated (e.g. keeps its view holder under VIEW_HOLDER_TAG). */
     public abstract void processNewRowType(View rowView, int rowType);
 
-    public abstract void bindRow(View rowView, int rowType, I object, int position, ViewGroup parent);
+    public abstract void bindRow(View rowView, int rowType, I item, int position, ViewGroup parent);
 
     /** Header type to its pair of layouts (left-to-right, right-to-left); null for no header. */
     public Map<Integer, Pair<Integer, Integer>> getHeaderViewTypesMap() {
