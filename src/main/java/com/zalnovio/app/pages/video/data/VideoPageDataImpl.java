@@ -24,16 +24,12 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 
 	@Override
 	protected IVideoFeedData buildContentData(JSONObject feedJson) {
-		IVideoFeedData videoFeed = null;
-		if (feedJson != null) {
-			videoFeed = new VideoFeedImpl(feedJson);
-		}
-		return videoFeed;
+		return feedJson == null ? null : new VideoFeedImpl(feedJson);
 	}
 	
 	@Override
 	protected int getDefaultFeedNavigation() {
-		return 3;
+		return IPageData.FEED_NAVIGATION_PAGER;
 	}
 	
 	public static class VideoFeedImpl extends PageFeedImpl<IVideoHeader, IVideoFeedItemData> implements IVideoFeedData {
@@ -106,8 +102,7 @@ public class VideoPageDataImpl extends PageDataImpl<IVideoPageData.IVideoFeedDat
 	    					int itemsArrLen = itemsJsonArray.length();
 	    					feedItemsList = new LinkedList<IVideoPageData.IVideoFeedItemData>();
 	    					for (int i = 0; i < itemsArrLen; i++) {
-	    						IVideoPageData.IVideoFeedItemData newItemData = new VideoFeedItemDataImpl(itemsJsonArray.optJSONObject(i));
-	    						feedItemsList.add(newItemData);			
+	    						feedItemsList.add(new VideoFeedItemDataImpl(itemsJsonArray.optJSONObject(i)));
 	    					}
 	    				}
 						// feedItemsList stays null when the response has no "items" array, as
