@@ -248,12 +248,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
                     } else {
                         // No results from network, just return with empty results
                         callback.getFeedItemsResult(null, null, (null != getNextUrl()));
-                        switch(cacheMethod) {
-                            case Append:
-                            case Replace:
-                                mLoadingState = LoadingState.Idle;
-                                break;
-                        }
+                        finishLoading(cacheMethod);
                     }
                 }
 
@@ -263,26 +258,24 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
                     // Passes the current header and hasMore=false, which stops paging after an
                     // error.
                     callback.getFeedItemsResult(getHeader(), null, false);
-                    
-                    // NoCache requests keep their loading state.
-                    switch(cacheMethod) {
-                        case Append:
-                        case Replace:
-                            mLoadingState = LoadingState.Idle;
-                            break;
-                    }
+                    finishLoading(cacheMethod);
                 }
             }, null, forceNetwork ? IServices.ExecType.FORCE_NETWORK : IServices.ExecType.HIT_AND_RUN_SILENT, (useOverrideUrl ? getNextUrl() : null));
         } catch (Exception ignored) {
             callback.getFeedItemsResult(null, null, false);
-            switch(cacheMethod) {
-                case Append:
-                case Replace:
-                    mLoadingState = LoadingState.Idle;
-                    break;
-            }
+            finishLoading(cacheMethod);
         }
         Utils.Log.i(TAG, "getFeedItemsInner: Finish");
+    }
+
+    /** A request that appends or replaces items is over; NoCache requests keep their loading state. */
+    private void finishLoading(CacheMethod cacheMethod) {
+        switch (cacheMethod) {
+            case Append:
+            case Replace:
+                mLoadingState = LoadingState.Idle;
+                break;
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -407,12 +400,7 @@ public abstract class PageFeedImpl<T, I> extends PageContentImpl implements
             Utils.Log.i(TAG, "ServicesResultHandler-onPostExecute: after calling callback - " + System.currentTimeMillis());
             
             // Handle loading state
-            switch (mCacheMethod) {
-                case Append:
-                case Replace:
-                    mLoadingState = LoadingState.Idle;
-                    break;
-            }
+            finishLoading(mCacheMethod);
             Utils.Log.i(TAG, "ServicesResultHandler-onPostExecute: finish");
         }
     }
